@@ -1,0 +1,22 @@
+package app.util;
+
+import shared.common.support.util.AppUtils;
+
+import app.license.ResultCallback;
+
+public class ResultRelay implements Runnable
+{
+    public final Receiver listener;
+
+    public ResultRelay(Receiver listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        if (listener != null) {
+            String text = AppUtils.text;
+            ((ResultCallback)listener).onResult(text);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.vod.ui;
+
+import android.content.res.Resources;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import b00li.widget.CustomListView;
+
+import com.torrozo.BonatvVODCategoryActivity;
+import com.torrozo.R;
+
+public class CategoryListAdapter implements CustomListView.ItemDataSource {
+
+	public final BonatvVODCategoryActivity activity;
+
+	public CategoryListAdapter(BonatvVODCategoryActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void bindView(final View view, final int position, final Object data,
+			final boolean isSelected) {
+
+		final ViewGroup viewGroup = (ViewGroup) view;
+		try {
+			final Resources res = activity.getResources();
+			view.setMinimumHeight(res
+					.getDimensionPixelSize(R.dimen.left_listview_item_height));
+		} catch (final Exception e) {
+			// This is the fallback height in pixels when the dimension lookup throws.
+			view.setMinimumHeight(83);
+		}
+
+		final TextView tv_title = (TextView) viewGroup
+				.findViewById(R.id.category_tv_title);
+		if (activity.secondTitles == null) {
+			tv_title.setText("");
+		}
+		// Positions past secondTitles keep whatever text and background they had.
+		if (position >= activity.secondTitles.length) {
+			return;
+		}
+		tv_title.setText(activity.secondTitles[position]);
+		tv_title.setTypeface(activity.app5.getTypeface(true));
+		// CategorySelectListener takes a clicked item's tag as its category id, so the title
+		// string serves as that id.
+		viewGroup.setTag(activity.secondTitles[position]);
+
+		if (position == activity.listView.getCheckedItemPosition()) {
+			view.setBackgroundResource(R.drawable.category_item_selected_bg);
+		} else {
+			// View.setBackground exists from API 16. Below that level the background is not
+			// cleared.
+			if (Build.VERSION.SDK_INT >= 16) {
+
+				view.setBackground(null);
+			}
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return activity.secondTitles.length;
+	}
+
+	@Override
+	public Object getItem(final int pos) {
+		return activity.secondTitles[pos];
+	}
+}

@@ -1,0 +1,62 @@
+package app.vod.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.history.db.HistoryDatabase;
+
+import b00li.vms.listVideo.VodInfo;
+
+import com.torrozo.BonatvVODDetailActivity;
+
+import java.util.Date;
+
+public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
+    public final BonatvVODDetailActivity activity;
+
+    public VodItemClickListener2(BonatvVODDetailActivity activity) { this.activity = activity; }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Clicking the episode already selected switches to full screen instead of reloading it.
+        if (position != activity.currentEpisodeIndex) {
+            VodInfo selectedVodInfo = null;
+            // A failure in loadVideoInfo is only logged. If the tag was read, the history update
+            // and playback below still run.
+            try {
+                selectedVodInfo = (VodInfo) view.getTag();
+                activity.loadVideoInfo(selectedVodInfo.getId(), "video");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (selectedVodInfo != null) {
+                activity.vodLinkId = selectedVodInfo.getId();
+                activity.playRecord = activity.playHistory.findHistory(activity.vodLinkId);
+                // The thumbnail written here comes from the vodInfo in place before this click,
+                // because vodInfo is replaced afterwards.
+                if (activity.playRecord != null) {
+                    activity.playHistory.updateThumbnail(
+                            activity.vodLinkId,
+                            activity.vodInfo.getThumbnail(),
+                            new Date().getTime());
+                    activity.vodInfo = selectedVodInfo;
+                } else {
+                    // A new record starts at episode 0, position 0 and last episode 0.
+                    activity.playRecord = new HistoryDatabase.HistoryEntry();
+                    HistoryDatabase.HistoryEntry historyEntry = activity.playRecord;
+                    historyEntry.id = activity.vodLinkId;
+                    historyEntry.currentEpisode = 0;
+                    historyEntry.currentPosition = 0L;
+                    historyEntry.lastEpisode = 0;
+                    activity.vodInfo = selectedVodInfo;
+                    activity.playHistory.saveHistory(selectedVodInfo);
+                }
+                activity.playEpisode(activity.buildPlayParams(activity.vodInfo.getPlaypath(), activity.vodInfo.getName()));
+            }
+            // The index advances even when the tag could not be read.
+            activity.currentEpisodeIndex = position;
+        } else {
+            activity.switchFull(true);
+        }
+    }
+}

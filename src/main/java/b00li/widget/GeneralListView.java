@@ -1,0 +1,192 @@
+package b00li.widget;
+
+import app.ui.accessibility.s;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.dialog.ViewHandler;
+
+import b00li.vms.listVideo.VodInfo;
+
+import app.vod.ui.VodListListener;
+import app.vod.ui.VodListScrollListener;
+
+import com.torrozo.BonatvVODDetailActivity;
+import com.torrozo.R;
+
+/**
+ * A list that is horizontal by default, with items built by EpisodeAdapter.
+ */
+public class GeneralListView extends s {
+    public s.k layoutManager;
+    public EpisodeSource episodeSource;
+    public Handler handler = new ViewHandler(this);
+    public ItemClickListener itemClickListener;
+    public ItemSelectedListener itemSelectedListener;
+    public s.d_2 adapter;
+    public int selectedIndex;
+    public int currentPosition = -1;
+
+    public GeneralListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        setLayoutManager(layoutManager);
+    }
+
+    public class EpisodeAdapter extends s.d_2<EpisodeAdapter.EpisodeHolder> {
+
+        @Override
+        public int a() {
+            // episodeSource must be a VodListListener, or this cast throws.
+            return ((VodListListener)episodeSource).activity.vodList.size();
+        }
+
+        public class EpisodeHolder extends s.x implements View.OnClickListener, View.OnFocusChangeListener {
+
+            public EpisodeHolder(View view) {
+                super(view);
+                view.setOnClickListener(this);
+                view.setOnFocusChangeListener(this);
+            }
+
+            @Override
+            public void onClick(View view) {
+                // itemClickListener must be a VodListScrollListener, or the casts below throw.
+                if (itemClickListener != null) {
+                    int position = e();
+                    VodListScrollListener vodListScrollListener = (VodListScrollListener)itemClickListener;
+                    // Clicking the episode already playing does nothing. Otherwise the old index
+                    // is unmarked in both the grid and the floating list before the new episode
+                    // starts.
+                    if (position != vodListScrollListener.activity.currentEpisodeIndex) {
+                        BonatvVODDetailActivity.setFloatEpisodeSelected(vodListScrollListener.activity, vodListScrollListener.activity.currentEpisodeIndex, false);
+                        BonatvVODDetailActivity.setEpisodeSelected(vodListScrollListener.activity, vodListScrollListener.activity.currentEpisodeIndex, false);
+                    } else {
+                        return;
+                    }
+                    VodInfo vodInfo = null;
+                    try {
+                        vodInfo = (VodInfo) view.getTag();
+                        // 點選Episode不記接續觀賞
+                        ((VodListScrollListener) itemClickListener).activity.playRecord.playPosition = 0;
+                        ((VodListScrollListener)itemClickListener).activity.playEpisode(
+                                ((VodListScrollListener)itemClickListener).activity.buildPlayParams(vodInfo.getPlaypath(),
+                                        vodInfo.getName()));
+                        // update episode-linkId & screen
+                        ((VodListScrollListener) itemClickListener).activity.vodLinkId = (vodInfo.getLinkId()) != null ? vodInfo.getLinkId() : vodInfo.getId();
+                        ((VodListScrollListener) itemClickListener).activity.loadVideoInfo(((VodListScrollListener) itemClickListener).activity.vodLinkId, "video");
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
+                    }
+                    ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo = vodInfo.getNo();
+                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.hasRecord(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    // Marks the item as played. For an off-screen grid position, getViewByPosition
+                    // returns a detached view, so only grid cells on screen change.
+                    view.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
+                    CustomGridView gridView = ((VodListScrollListener) itemClickListener).activity.episodesGrid;
+                    if (gridView != null && position != -1) {
+                        View mView = gridView.getViewByPosition(position);
+                        if (mView != null)
+                            mView.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
+                    }
+                    // The episode is added only when it is not yet played and the list exists, so
+                    // playedEpisodes holds no duplicates.
+                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
+                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    }
+                    if (!recordExist) {
+                        String playlistId = ((VodListScrollListener)itemClickListener).activity.playlistId;
+                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo;
+                    }
+                    ((VodListScrollListener) itemClickListener).activity.episodesGrid.setSelection(position);
+                    // The new index is marked after the old one was cleared. currentEpisodeIndex
+                    // is updated last because the early return compares against it.
+                    BonatvVODDetailActivity.setEpisodeSelected(((VodListScrollListener)itemClickListener).activity, position, true);
+                    BonatvVODDetailActivity.setFloatEpisodeSelected(((VodListScrollListener)itemClickListener).activity, position, true);
+                    ((VodListScrollListener)itemClickListener).activity.currentEpisodeIndex = position;
+                }
+            }
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Only focus gains are reported; focus loss is ignored.
+                if (hasFocus) {
+                    if (itemSelectedListener != null)
+                        itemSelectedListener.onItemSelected(v, e());
+                }
+            }
+        }
+    }
+
+    public interface ItemClickListener {
+
+    }
+
+    public interface ItemSelectedListener {
+        void onItemSelected(View view, int position);
+    }
+
+    public interface EpisodeSource {
+
+    }
+
+    public void setOnItemClickListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    public void setOnItemSelectedListener(ItemSelectedListener itemSelectedListener) {
+        this.itemSelectedListener = itemSelectedListener;
+    }
+
+    /**
+     * Only HORIZONTAL and VERTICAL are accepted; any other value leaves the current layout manager
+     * in place.
+     */
+    public void setOrientation(int orientation) {
+        if (orientation == LinearLayoutManager.HORIZONTAL)
+            ;
+        else if (LinearLayoutManager.VERTICAL == orientation)
+            ;
+        else
+            return;
+
+        // A new LinearLayoutManager replaces the old one.
+        layoutManager = new LinearLayoutManager(getContext(), orientation, false);
+        setLayoutManager(layoutManager);
+    }
+
+    public void focusPosition(final int position, boolean focusItem) {
+        // -1 is ignored, as is a position equal to currentPosition.
+        if (position == -1)
+            return;
+        if (currentPosition == position)
+            return;
+        {
+            layoutManager.F0(position);
+
+            if (focusItem) {
+                // The lookup waits 100 ms. If no holder exists for the position by then, nothing
+                // gets focus.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The holder must be an EpisodeHolder, or this cast throws.
+                        EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) E(position);
+                        if (holder != null) {
+                            View view2 = holder.a_5;
+                            if (view2 != null)
+                                view2.requestFocus();
+                        }
+                    }
+                }, 100);
+            }
+        }
+    }
+
+}
