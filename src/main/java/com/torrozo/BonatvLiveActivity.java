@@ -36,11 +36,11 @@ import android.widget.Toast;
 import app.dialog.ContentDialog;
 import app.dialog.CustomListAdapter;
 
-import base.inject.Injector;
+import app.activity.ActivityTracker;
 
 import app.license.LicenseManager;
 
-import media.CodecSupport;
+import app.media.P2PMediaPlayer;
 import app.media.P2PManager;
 
 import app.vod.ui.ChannelClickListener;
@@ -64,7 +64,7 @@ import b00li.widget.MarqueenMessge;
 import b00li.widget.MarqueenTextView;
 
 import app.text.format.util.FileNames;
-import app.core.util.FileInfoHelper;
+import app.logging.StreamLogger;
 
 import welbetor.P2PSPlayer;
 
@@ -154,6 +154,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
                     app.startLoginActivity(cid);
                     finish();
+                    break;
                 }
 
                 if (isFullPlayback != request.fullscreen) {
@@ -171,12 +172,12 @@ public class BonatvLiveActivity extends MarqueeActivity {
                 p2pPlayer.setVisibility(View.VISIBLE);
                 p2pPlayer.stop();
                 p2pPlayer.clear();
-                p2pPlayer.traditionalMode = traditionalMode;
+                p2pPlayer.traditionalMode = outerMode;
 
                 // Build decoder config
                 String decoders = "";
                 try {
-                    decoders = CodecSupport.listVideoDecoders(false);
+                    decoders = P2PMediaPlayer.listVideoDecoders(false);
                     if (hevcSupported) {
                         decoders += ",h265,hevc";
                     }
@@ -186,7 +187,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
                 P2PManager.VideoInfo current = p2pPlayer.getCurrentFileInfo();
                 if (current != null) {
-                    FileInfoHelper.recycle(current);
+                    StreamLogger.logFileInfo(current);
                 }
 
                 String referer = getResources().getString(R.string.referer);
@@ -210,8 +211,8 @@ public class BonatvLiveActivity extends MarqueeActivity {
                     }
 
                     boolean rtmfpOn = true;
-                    if (userSession.prefs != null) {
-                        rtmfpOn = userSession.prefs.getBoolean("rtmfp_on", true);
+                    if (app.prefs != null) {
+                        rtmfpOn = app.prefs.getBoolean("rtmfp_on", true);
                     }
 
                     if (app.userSession.service != null) {
@@ -285,7 +286,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
             case MSG_SERVER_SYNC:
                 if (pageReady && authManager != null) {
-                    long serverTime = authManager.serverClock.currentTime();
+                    long serverTime = authManager.serverClock.getTime2();
                     if (serverTime != 0) {
                         String script = FileNames.concatLong(
                                 "PlayerCtx.serverTime=", serverTime);
@@ -395,12 +396,12 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
         String deviceId = authManager.deviceId;
 
-        String version = "" + app.coreManager.version;
+        String version = "" + app.coreManager.versionCode;
 
         LicenseManager.ProductInfo product = accountInfo.findProductByCid();
-        long activationDate = accountInfo.findProductByCid().createTime;
-        long expiryDate = accountInfo.findProductByCid().expire;
-        long serverTime = authManager.serverClock.currentTime();
+        long activationDate = 0L;
+        long expiryDate = 0L;
+        long serverTime = authManager.serverClock.getTime2();
 
         if (product == null) {
             LicenseManager.ProductInfo[] products = accountInfo.products;
@@ -419,7 +420,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
             expiryDate = product.expire;
         }
 
-        LicenseManager.ProductInfo selectedProduct = accountInfo.findProductByCid();
+        LicenseManager.ProductInfo selectedProduct = product;
 
         String script = FileNames.concatThree(
                 "PlayerCtx.uinfo_id=", jsString(userInfoStr), ";") +
@@ -703,7 +704,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Injector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_live);
 
         // Initialize web view
@@ -786,7 +787,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
         channelList.setLoop(true);
         channelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         channelList.dataSource = new ChannelListAdapter(this);
-        channelList.itemLayout = R.layout.channel_item;
+        channelList.pendingSelection = R.layout.channel_item;
         channelList.setAdapter(new CustomListAdapter(channelList));
         channelList.setOnItemClickListener(new ChannelClickListener(this));
         channelList.setOnFocusChangeListener(new LiveFocusChangeListener(this));
@@ -818,7 +819,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
             }
         });
 
-        msgDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+        msgDialog.cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (msgDialog != null) {
@@ -826,6 +827,38 @@ public class BonatvLiveActivity extends MarqueeActivity {
                 }
             }
         };
+
+        // Renewal notice (the page asks for it through showReletDlg), the idle stop dialog, and
+        // the settings dialog with the two player settings that the play path reads.
+        reletDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.auth_activate_statu_expired)
+                .setPositiveButton(android.R.string.ok, null).create();
+        stopDialog = new ContentDialog(this, R.layout.msg_dialog, false);
+        settingsDialog = new ContentDialog(this, R.layout.live_settings_dialog, false);
+        final Button modelButton = (Button) settingsDialog.contentView.findViewById(R.id.btn_live_player_model);
+        final Button rtmfpButton = (Button) settingsDialog.contentView.findViewById(R.id.btn_live_rtmfp);
+        modelButton.setText(outerMode ? R.string.user_center_player_system_player_text
+                : R.string.user_center_player_inner_player_text);
+        rtmfpButton.setText(app.prefs == null || app.prefs.getBoolean("rtmfp_on", true)
+                ? R.string.user_center_player_rtmfp_on : R.string.user_center_player_rtmfp_off);
+        modelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                outerMode = !outerMode;
+                app.putBooleanPref("inner_model", !outerMode);
+                modelButton.setText(outerMode ? R.string.user_center_player_system_player_text
+                        : R.string.user_center_player_inner_player_text);
+            }
+        });
+        rtmfpButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean on = !(app.prefs == null || app.prefs.getBoolean("rtmfp_on", true));
+                app.putBooleanPref("rtmfp_on", on);
+                rtmfpButton.setText(on ? R.string.user_center_player_rtmfp_on
+                        : R.string.user_center_player_rtmfp_off);
+            }
+        });
 
         marqueeView = (MarqueenMessge) findViewById(R.id.mm_live_message);
 

@@ -3,7 +3,7 @@ package app.vod.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.common.FileNames;
+import app.text.format.util.FileNames;
 
 import com.torrozo.BonatvLiveActivity;
 
@@ -15,14 +15,14 @@ public class ChannelClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The old row is unhighlighted before the new one is checked and highlighted. Only then is
-        // it stored as currentIndex.
-        BonatvLiveActivity.highlightChannel(activity, activity.currentIndex, false);
+        // it stored as currentChannel.
+        BonatvLiveActivity.highlightChannel(activity, activity.currentChannel, false);
         activity.channelList.setItemChecked(position, true);
         BonatvLiveActivity.highlightChannel(activity, position, true);
-        activity.currentIndex = position;
+        activity.currentChannel = position;
         // For position 3 in full playback this builds "playByIndex(true,3, true)".
         String script = FileNames.newBuilder("playByIndex(")
-                .append(activity.inFullPlayback)
+                .append(activity.isFullPlayback)
                 .append(",")
                 .append(position)
                 .append(", true)")

@@ -11,7 +11,7 @@ import com.torrozo.BonatvLiveActivity;
 import com.torrozo.R;
 
 /**
- * List source for live channels. When inFullPlayback is set it reads the main arrays, otherwise
+ * List source for live channels. When isFullPlayback is set it reads the main arrays, otherwise
  * the alt arrays.
  */
 public class ChannelListAdapter implements CustomListView.ItemDataSource {
@@ -28,7 +28,7 @@ public class ChannelListAdapter implements CustomListView.ItemDataSource {
     @Override
     public int getCount() {
         // A missing names array still reports one row, so the list shows a single blank entry.
-        if (activity.inFullPlayback) {
+        if (activity.isFullPlayback) {
             return (activity.mainChannelNames == null) ? 1 : activity.mainChannelNames.length;
         } else {
             return (activity.altChannelNames == null) ? 1 : activity.altChannelNames.length;
@@ -41,7 +41,7 @@ public class ChannelListAdapter implements CustomListView.ItemDataSource {
         TextView channelNameView = (TextView) viewGroup.getChildAt(0);
         TextView channelIdView = (TextView) viewGroup.getChildAt(1);
         String channelId;
-        if (activity.inFullPlayback) {
+        if (activity.isFullPlayback) {
             if (activity.mainChannelNames == null) {
                 channelNameView.setText("");
                 channelIdView.setText("");

@@ -14,21 +14,21 @@ public class LiveClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Clicks do nothing while the player is hidden. On a windowed player, a click only
         // switches to full screen.
-        if (activity.player.getVisibility() == View.VISIBLE) {
-            if (!activity.fullScreen) {
+        if (activity.p2pPlayer.getVisibility() == View.VISIBLE) {
+            if (!activity.isFullScreen) {
                 activity.switchFull(true);
                 return;
             }
-            if (activity.inFullPlayback) {
+            if (activity.isFullPlayback) {
                 // Toggle the channel list overlay
                 if (activity.channelList.getTargetView().getVisibility() == View.VISIBLE) {
                     activity.channelList.getTargetView().setVisibility(View.INVISIBLE);
                     activity.channelList.setAutoHide(0);
-                    activity.player.requestFocus();
+                    activity.p2pPlayer.requestFocus();
                     Controller ctrl = activity.controller;
-                    // Always false here, because this branch runs only while inFullPlayback is
+                    // Always false here, because this branch runs only while isFullPlayback is
                     // set.
-                    boolean enableCtrl = !activity.inFullPlayback;
+                    boolean enableCtrl = !activity.isFullPlayback;
                     ctrl.setAllowShowController(enableCtrl);
                 } else {
                     activity.channelList.getTargetView().setVisibility(View.VISIBLE);
@@ -45,14 +45,14 @@ public class LiveClickListener implements View.OnClickListener {
             } else {
                 // When the controller is showing, a click toggles pause and resume. Otherwise it
                 // only shows the controller.
-                if (activity.player.controllerShow()) {
-                    if (activity.player.playing()) {
-                        activity.player.pause();
+                if (activity.p2pPlayer.controllerShow()) {
+                    if (activity.p2pPlayer.playing()) {
+                        activity.p2pPlayer.pause();
                     } else {
-                        activity.player.resume();
+                        activity.p2pPlayer.resume();
                     }
                 } else {
-                    activity.player.showController(true);
+                    activity.p2pPlayer.showController(true);
                 }
             }
         }

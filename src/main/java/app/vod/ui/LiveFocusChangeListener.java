@@ -11,11 +11,11 @@ public class LiveFocusChangeListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        // The controller may show only when the channel list is hidden, fullScreen is set and
-        // inFullPlayback is off. Any other case disables it.
+        // The controller may show only when the channel list is hidden, isFullScreen is set and
+        // isFullPlayback is off. Any other case disables it.
         if (activity.channelList.getTargetView().getVisibility() == View.INVISIBLE
-                && activity.fullScreen) {
-            activity.controller.setAllowShowController(!activity.inFullPlayback);
+                && activity.isFullScreen) {
+            activity.controller.setAllowShowController(!activity.isFullPlayback);
         } else {
             activity.controller.setAllowShowController(false);
         }

@@ -12,8 +12,8 @@ public class LiveGestureTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Touches pass through unconsumed while inFullPlayback is set or no detector exists.
-        if (activity.gestureDetector == null || activity.inFullPlayback) {
+        // Touches pass through unconsumed while isFullPlayback is set or no detector exists.
+        if (activity.gestureDetector == null || activity.isFullPlayback) {
             return false;
         }
         return activity.gestureDetector.onTouchEvent(event);

@@ -13,9 +13,9 @@ public class LiveOverlayTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Outside full screen, touches pass through unconsumed.
-        if (activity.fullScreen) {
+        if (activity.isFullScreen) {
             // Touch near the left edge opens the channel list; touch near the bottom shows the controller
-            if (event.getAxisValue(0) < 300.0f && event.getAxisValue(1) < activity.player.getHeight() - 200) {
+            if (event.getAxisValue(0) < 300.0f && event.getAxisValue(1) < activity.p2pPlayer.getHeight() - 200) {
                 activity.channelList.getTargetView().setVisibility(View.VISIBLE);
                 View currentSelection = activity.channelList.getSelectedView();
                 activity.channelList.requestFocus();
@@ -28,11 +28,11 @@ public class LiveOverlayTouchListener implements View.OnTouchListener {
             }
             // In full playback, bottom-zone touches are consumed without effect. A y of exactly
             // height minus 200 matches neither zone.
-            if (event.getAxisValue(1) > activity.player.getHeight() - 200) {
-                if (!activity.inFullPlayback) {
+            if (event.getAxisValue(1) > activity.p2pPlayer.getHeight() - 200) {
+                if (!activity.isFullPlayback) {
                     activity.channelList.getTargetView().setVisibility(View.INVISIBLE);
                     activity.controller.setAllowShowController(true);
-                    activity.player.showController(true);
+                    activity.p2pPlayer.showController(true);
                 }
                 return true;
             }

@@ -19,13 +19,13 @@ public class LivePlaybackCallback implements LicenseManager.LicenseChangeListene
 
 	@Override
 	public void onAccountChanged() {
-		final LicenseManager.AccountInfo info = activity.session.loadAccountInfo();
+		final LicenseManager.AccountInfo info = activity.authManager.loadAccountInfo();
 		activity.syncUserInfo();
 		// With no account info, playback stops and login opens for the session's cid.
 		if (info == null) {
 			activity.webView.execWebScript("stopVideo();");
-			activity.app2.showToastResource(R.string.user_mod_status_check_notfoud_msg, true);
-			activity.app2.startLoginActivity(activity.session.getCid());
+			activity.app.showToastResource(R.string.user_mod_status_check_notfoud_msg, true);
+			activity.app.startLoginActivity(activity.authManager.getCid());
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.license.LicenseManager;
-import app.util.AppUtils;
+import app.device.AppUtils;
 
 import com.torrozo.BonatvLiveActivity;
 import com.torrozo.R;
@@ -21,10 +21,10 @@ public class SessionConflictListener implements LicenseManager.OwnershipListener
     @Override
     public void onOwnershipChanged(boolean ownershipGranted) {
         if (ownershipGranted) {
-            // On grant, web playback is stopped and firstPlay is reset before the one-session
+            // On grant, web playback is stopped and hasActivated is set before the one-session
             // message is shown.
             activity.webView.execWebScript("stopVideo();");
-            activity.firstPlay = true;
+            activity.hasActivated = true;
             if (activity.msgDialog != null) {
                 TextView dialogMsg = (TextView) ((ViewGroup) activity.msgDialog.contentView)
                         .findViewById(R.id.dialog_msg_text);
