@@ -2,4 +2,5 @@ package app.util;
 
 public interface Receiver
 {
+    void onReceive(String text);
 }

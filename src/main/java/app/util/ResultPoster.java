@@ -1,8 +1,6 @@
 package app.util;
 
-import shared.common.support.util.AppUtils;
-
-import app.license.ResultCallback;
+import app.device.AppUtils;
 
 public class ResultPoster implements Runnable
 {
@@ -15,8 +13,8 @@ public class ResultPoster implements Runnable
     @Override
     public void run() {
         if (listener != null) {
-            String text = AppUtils.text;
-            ((ResultCallback)listener).onResult(text);
+            String text = AppUtils.wifiId;
+            listener.onReceive(text);
         }
     }
 }

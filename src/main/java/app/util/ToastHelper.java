@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.common.support.util.AppUtils;
+import app.device.AppUtils;
 
 import com.torrozo.R;
 
@@ -29,7 +29,7 @@ public class ToastHelper {
     public void show(String content,int toasttype) {
         timer = new ToastTimer(toasttype, 1000);
         textView.setText(content);
-        int contentSize = (int) AppUtils.measureText(textView, content);
+        int contentSize = (int) AppUtils.measureTextWidth(textView, content);
 
         int btnSize = (int) context.getResources().getDimension(R.dimen.search_spinner_type_width) * 2;
 

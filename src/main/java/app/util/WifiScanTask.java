@@ -3,7 +3,7 @@ package app.util;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import shared.common.support.util.AppUtils;
+import app.device.AppUtils;
 
 public class WifiScanTask implements Runnable
 {

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import app.dialog.ContentDialog;
 import app.dialog.CustomListAdapter;
 
-import base.inject.Injector;
+import app.activity.ActivityTracker;
 
 import app.license.LicenseManager;
 
@@ -703,7 +703,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Injector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_live);
 
         // Initialize web view

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import app.dialog.CustomListAdapter;
-import app.inject.ActivityInjector;
+import app.activity.ActivityTracker;
 import app.license.LicenseManager;
 import app.license.LicenseManager.AccountInfo;
 import app.license.LicenseManager.ProductInfo;
@@ -65,7 +65,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityInjector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_search_videos);
 
         //views

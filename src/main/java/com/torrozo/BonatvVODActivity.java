@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.dialog.ContentDialog;
 import app.dialog.CustomListAdapter;
-import app.inject.ViewInjector;
+import app.activity.ActivityTracker;
 import app.license.LicenseManager;
 
 import b00li.vms.VMSCoreService;
@@ -65,7 +65,7 @@ public class BonatvVODActivity extends MarqueeActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ViewInjector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_vod);
         app4 = (BonatvApplication) getApplication();
         

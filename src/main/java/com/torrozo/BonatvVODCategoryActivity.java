@@ -19,7 +19,7 @@ import b00li.widget.CustomGridView;
 import b00li.widget.CustomListView;
 import b00li.widget.MarqueenMessge;
 
-import base.activity.ActivityInit;
+import app.activity.ActivityTracker;
 
 import app.vod.ui.CategoryItemClickListener;
 import app.vod.ui.CategoryListAdapter;
@@ -230,7 +230,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityInit.init(this);
+		ActivityTracker.add(this);
 		setContentView(R.layout.activity_bonatv_vodcategory);
 		gridView = (CustomGridView) findViewById(R.id.gv_vod_list);
 		TextView categoryTitle = (TextView) findViewById(R.id.tv_category_title);

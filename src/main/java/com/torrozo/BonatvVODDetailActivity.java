@@ -34,7 +34,7 @@ import app.media.DownloadService;
 import app.media.P2PManager;
 import app.media.P2PMediaPlayer;
 import app.media.PlayErrorListener;
-import app.util.AppUtils;
+import app.device.AppUtils;
 import app.vod.ui.DetailCancelListener;
 import app.vod.ui.DetailCloseClickListener;
 import app.vod.ui.EpisodeClickListener;

@@ -16,7 +16,7 @@ import b00li.widget.CustomGridView;
 import b00li.widget.CustomListView;
 import b00li.widget.MarqueenMessge;
 
-import base.activity.ActivityInit;
+import app.activity.ActivityTracker;
 
 import app.history.db.HistoryDatabase;
 
@@ -154,7 +154,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityInit.init(this);
+		ActivityTracker.add(this);
 		setContentView(R.layout.activity_bonatv_vodhistory);
 		gridView = (CustomGridView) findViewById(R.id.gv_his_list);
 		TextView historyTitle = (TextView) findViewById(R.id.tv_his_category_title);

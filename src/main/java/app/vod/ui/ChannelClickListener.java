@@ -3,7 +3,7 @@ package app.vod.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.common.FileNames;
+import app.text.format.util.FileNames;
 
 import com.torrozo.BonatvLiveActivity;
 

@@ -3,7 +3,7 @@ package app.vod.ui;
 import android.util.Log;
 import android.view.View;
 
-import app.common.FileNames;
+import app.text.format.util.FileNames;
 
 import com.torrozo.BonatvLiveActivity;
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.license.LicenseManager;
-import app.util.AppUtils;
+import app.device.AppUtils;
 
 import com.torrozo.BonatvLiveActivity;
 import com.torrozo.R;
