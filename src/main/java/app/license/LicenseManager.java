@@ -485,8 +485,7 @@ public class LicenseManager {
     }
 
     public final void postAccountRequest(String url, LoginCallback callback) {
-        EmptyCallback requestCallback = new EmptyCallback() {};
-        httpClient.readFile(baseUrl, null, url, true, new LoginRequestCallback(this, requestCallback));
+        httpClient.readFile(baseUrl, null, url, true, new LoginRequestCallback(this, callback));
     }
 
     public void requestHardwareId(HardwareIdCallback callback) {

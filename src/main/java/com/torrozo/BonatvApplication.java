@@ -64,6 +64,8 @@ public class BonatvApplication  extends Application {
     public DisplayImageOptions imageOptions;
 	public VMSCoreService vmsService = null;
 	public int pendingCount = 0;
+	/** The app's version code, read once by the user center. */
+	public int versionCode;
 	
 	 public Typeface regularTypeface, boldTypeface;
 
@@ -118,9 +120,6 @@ public class BonatvApplication  extends Application {
 		}
         
     	// imageloader
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
-        ImageLoader.getInstance().init(config);
-
         File cacheDir = null;  
         if (Environment.MEDIA_MOUNTED.equals(Environment  
                 .getExternalStorageState())  
@@ -134,7 +133,7 @@ public class BonatvApplication  extends Application {
         if (cacheDir == null || (!cacheDir.exists() && !cacheDir.mkdirs()))  
             cacheDir = getCacheDir();// 没有sd卡时将图片缓存到系统目录  
         String cacheDirInfo = "dir:" + cacheDir;  
-        config = new ImageLoaderConfiguration.Builder(this)  
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)  
                 // 定义缓存图片的最大宽度高度  
                 .memoryCacheExtraOptions(480, 800).threadPoolSize(3)// 定义线程池数量  
                 .threadPriority(Thread.NORM_PRIORITY - 2)// 定义线程优先级  

@@ -183,12 +183,12 @@ public class LoginActivity extends Activity implements LoginCallback {
                         String hardware = hardwareId == null ? "" : hardwareId;
                         // User input is URL-encoded. appId, deviceId and version are appended as
                         // they are.
-                        api.sendRequest("/logon.sjs?from_app=1&cid=" + URLEncoder.encode(cid)
+                        api.postAccountRequest("/logon.sjs?from_app=1&cid=" + URLEncoder.encode(cid)
                                 + "&password=" + URLEncoder.encode(passwd)
                                 + "&hardware=" + URLEncoder.encode(hardware)
                                 + "&app_id=" + api.appId
                                 + "&device_id=" + api.deviceId
-                                + "&ver=" + api.version, LoginActivity.this);
+                                + "&ver=" + api.versionCode, LoginActivity.this);
                     }
                 });
             }

@@ -143,7 +143,7 @@ public class RegisterActivity extends Activity implements LoginCallback {
                 System.nanoTime();
                 System.currentTimeMillis();
                 // Unlike login, this request sends no hardware id and no version.
-                api.sendRequest("/regsn.sjs?no=" + URLEncoder.encode(sn)
+                api.postAccountRequest("/regsn.sjs?no=" + URLEncoder.encode(sn)
                         + "&password=" + URLEncoder.encode(passwd)
                         + "&app_id=" + api.appId
                         + "&device_id=" + api.deviceId, RegisterActivity.this);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.license.ChangePasswordRequest;
+import app.license.HardwareLicenseCallback;
 import app.license.LicenseManager;
 import app.license.LicenseManager.AccountInfo;
 import app.license.LicenseManager.LoginCallback;
@@ -47,9 +47,13 @@ public class ResetPasswdActivity extends Activity {
         
         if (api == null) {
             app.startActivityWithExtras(LoginActivity.class, null);  
+            finish();
+            return;
         }
         if (api.loadAccountInfo() == null) {
             app.startActivityWithExtras(LoginActivity.class, null);
+            finish();
+            return;
         }
         
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -123,9 +127,9 @@ public class ResetPasswdActivity extends Activity {
                     if (newPassword != null) {
                         url = url + "&new_password=" + URLEncoder.encode(newPassword);
                     }
-                    // Sent through ChangePasswordRequest once a hardware id is requested, in the
+                    // Sent through HardwareLicenseCallback once a hardware id is requested, in the
                     // same way login waits for the hardware id before sending.
-                    api.requestHardwareId(new ChangePasswordRequest(api, url, callback));
+                    api.requestHardwareId(new HardwareLicenseCallback(api, url, callback));
                 }
             }
         });

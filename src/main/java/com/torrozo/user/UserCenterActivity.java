@@ -93,14 +93,14 @@ public class UserCenterActivity extends MarqueeActivity {
 		if (accountManager != null && accountManager.loadAccountInfo() != null
 				&& (accountInfo = accountManager.loadAccountInfo()).findProductByCid() != null) {
 
-			snText.setText(accountInfo.findProductByCid().sn);
+			snText.setText(accountInfo.findProductByCid().cid);
 
-			// expireTime is in seconds; multiplying by 1000L keeps the product in long
+			// expire is in seconds; multiplying by 1000L keeps the product in long
 			// milliseconds. A server clock reading of 0 falls back to the device time.
-			Date expireAt = new Date(accountInfo.findProductByCid().expireTime * 1000L);
+			Date expireAt = new Date(accountInfo.findProductByCid().expire * 1000L);
 			// read current date time from serverClock
-			Date currentDateTime = (accountManager.serverClock.getTime() == 0) ? new Date() : new Date(
-					accountManager.serverClock.getTime());
+			Date currentDateTime = (accountManager.serverClock.getTime2() == 0) ? new Date() : new Date(
+					accountManager.serverClock.getTime2());
 
 			// Negative once the product has expired, so the day count goes negative too.
 			long diff = expireAt.getTime() - currentDateTime.getTime();
