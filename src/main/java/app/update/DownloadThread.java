@@ -2,7 +2,7 @@ package app.update;
 
 import app.util.HashUtil;
 
-import vod.base.text.util.FileNames;
+import app.text.format.util.FileNames;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -30,9 +30,9 @@ public class InstallTask implements Runnable
         if (listener != null) {
             int versionCode = info.versionCode;
             AppComponent component = (AppComponent) listener;
-            Application application = component.application;
+            Application application = component.app;
             Toast.makeText(application, application.getResources().getString(R.string.app_update_msg), Toast.LENGTH_LONG).show();
-            UpdateManager updater = component.application.updateManager;
+            UpdateManager updater = component.app.coreManager;
             if (updater.installReady) {
                 try {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");

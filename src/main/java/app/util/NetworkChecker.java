@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class NetworkChecker {
 
-    public CheckThread checkThread = null;
+    public CheckThread lastThread = null;
     public List<CheckThread> threads = new ArrayList<CheckThread>();
 
     /**

@@ -7,7 +7,7 @@ import app.media.DataCallback;
 import java.nio.charset.Charset;
 
 /**
- * Turns a data response into message 10006 for an error or failed response, else 10005.
+ * Turns a data response into message 10006 for an error or not-found response, else 10005.
  */
 public class DiagnoseDataReceiver
 		implements DataCallback
@@ -18,9 +18,9 @@ public class DiagnoseDataReceiver
 	}
 
 	@Override
-	public void onData(boolean error, boolean success, byte[] data)
+	public void onData(boolean error, boolean notFound, byte[] data)
 	{
-		if(error || !success)
+		if(error || notFound)
 		{
 			activity.resultHandler.sendEmptyMessage(10006);
 		}

@@ -166,7 +166,7 @@ public class DiagnoseActivity extends Activity {
         // Each check thread is started and then added to threads, so interruptAll can reach it.
         // lastThread only ever holds the most recent one.
         diagnoser.lastThread = diagnoser.new CheckThread(
-                "http://www.baidu.com", 
+                getString(R.string.diagnose_check_url), 
                 new DiagnoseStatusCallback(this));
         diagnoser.lastThread.start();
         diagnoser.threads.add(diagnoser.lastThread);
