@@ -111,7 +111,7 @@ public class BonatvApplication  extends Application {
         }		
 		coreManager = UpdateManager.instance;
         
-		coreManager.updateCallback = new AppComponent(this);
+		coreManager.listener = new AppComponent(this);
 		// Starts the download thread only if none is running. onTerminate interrupts it and clears
 		// the field.
 		if (coreManager.thread == null) {
