@@ -31,15 +31,15 @@ import android.widget.TextView;
 
 import media.BufferingUpdateListener;
 import media.CompletionListener;
-import media.IDownloader;
+import app.media.DownloadService;
 import app.media.P2PManager;
 import app.media.P2PMediaPlayer;
 import media.PlayErrorListener;
 import media.PreparedListener;
 import media.SeekCompleteListener;
 import media.VideoSizeChangedListener;
-import media.listeners.BufferingListener;
-import media.listeners.VideoSizeListener;
+import media.listener.BufferingListener;
+import media.listener.VideoSizeListener;
 
 import info.FileTimeInfo;
 
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public class P2PSPlayer extends FrameLayout 
 {
-    public IDownloader _dataProvider;
+    public DownloadService _dataProvider;
     public ServiceConnection _svcConn;
     public SurfaceHolder _holder;
     public MediaPlayer _player;
@@ -262,7 +262,7 @@ public class P2PSPlayer extends FrameLayout
 		init();
 	}
 
-	public IDownloader getService()
+	public DownloadService getService()
 	{
 		return _dataProvider;
 	}
@@ -1043,7 +1043,7 @@ public class P2PSPlayer extends FrameLayout
 			public void onServiceConnected(final ComponentName name,
 					IBinder service) 
 			{
-				_dataProvider = IDownloader.P2PSInterfaceStub.asInterface(service);
+				_dataProvider = DownloadService.P2PSInterfaceStub.asInterface(service);
 				
 				afterDataPrividerCreated();
 			}
@@ -1087,7 +1087,7 @@ public class P2PSPlayer extends FrameLayout
 		
 	    try
 		{
-			_dataProvider.setOnVideoSizeChangedListener(new VideoSizeListener.Callback()
+			_dataProvider.setOnVideoSizeChangedListener(new VideoSizeListener.Stub()
 			{
 				@Override
 				public void onVideoSizeChanged(final int width, final int height) throws RemoteException {
@@ -1137,7 +1137,7 @@ public class P2PSPlayer extends FrameLayout
     	{
 			try
 			{
-				_dataProvider.setOnBufferingUpdateListener(new BufferingListener.Callback()
+				_dataProvider.setOnBufferingUpdateListener(new BufferingListener.Stub()
 				{
 					@Override
 					public void onBufferingUpdate(final int percent) throws RemoteException {

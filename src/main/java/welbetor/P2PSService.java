@@ -34,7 +34,7 @@ import media.listener.HttpDataListener;
 import media.listener.RangeResponseCallback;
 import media.listener.VideoSizeListener;
 
-import timeinfo.FileTimeInfo;
+import info.FileTimeInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,8 +95,8 @@ public class P2PSService extends Service {
             if (_onVideoSizeChanged != null) {
                 try {
                     _onVideoSizeChanged.onVideoSizeChanged(
-                            _player.demuxer == null ? 0 : _player.demuxer.videoWidth,
-                            _player.demuxer == null ? 0 : _player.demuxer.videoHeight);
+                            _player.demuxer == null ? 0 : _player.demuxer.width,
+                            _player.demuxer == null ? 0 : _player.demuxer.height);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ public class P2PSService extends Service {
                         if (_player.audioDecoder.lastFrame == null)
                             atime = -1;
                         else
-                            atime = _player.audioDecoder.lastFrame.timestampUs;
+                            atime = _player.audioDecoder.lastFrame.timeUs;
                     }
                     if (atime > vtime)
                         vtime = atime;
@@ -1286,6 +1286,12 @@ public class P2PSService extends Service {
 
             public boolean ready() throws RemoteException {
                 return P2PSService.this.ready();
+            }
+
+            public boolean error() throws RemoteException {
+                synchronized (P2PSService.this) {
+                    return _client != null && _client.error();
+                }
             }
 
             public boolean bufferring() throws RemoteException {

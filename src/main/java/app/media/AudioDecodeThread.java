@@ -17,16 +17,16 @@ import org.json.JSONObject;
 import zensaren.P2PSClient;
 
 /**
- * Decodes audio items on its own thread and hands PCM chunks to a SoundPlayer. Item type 1 is a
+ * Decodes audio items on its own thread and hands PCM chunks to an AudioOutput. Item type 1 is a
  * JSON config, 3 is codec-specific data and 5 is a sample. Any other type is released unused.
  */
 @SuppressLint("NewApi")
-public class AudioDecodeThread extends Thread implements SoundPlayer.PositionListener {
+public class AudioDecodeThread extends Thread implements AudioOutput.PositionListener {
 	public DecoderHost host;
 	public int trackIndex;
 
 	public MediaCodec codec;
-	public SoundPlayer output;
+	public AudioOutput output;
 	public MediaFormat inputFormat; // configures the decoder
 	public MediaFormat outputFormat;
 	public int sampleRate, channelCount;
@@ -38,7 +38,11 @@ public class AudioDecodeThread extends Thread implements SoundPlayer.PositionLis
 	/**
 	 * Holds up to 19 chunks plus a null terminator, which output.enqueue reads up to.
 	 */
-	public AudioChunk[] frames = new AudioChunk[20];
+	public AudioFrame[] frames = new AudioFrame[20];
+	/**
+	 * The newest decoded chunk; its time is the audio position. Guarded by this thread's lock.
+	 */
+	public AudioFrame lastFrame;
 	public volatile boolean paused, stopped;
 	public P2PSClient.DataItem previousItem;
 
@@ -90,7 +94,7 @@ public class AudioDecodeThread extends Thread implements SoundPlayer.PositionLis
 	public void start() {
 		// The player must exist before the thread runs, because run, drainOutput and releaseCodec
 		// use it without null checks.
-		output = new SoundPlayer(this, trackIndex);
+		output = new AudioOutput(this, trackIndex);
 		super.start();
 	}
 
@@ -198,7 +202,8 @@ public class AudioDecodeThread extends Thread implements SoundPlayer.PositionLis
 				buffer = codec.getOutputBuffers()[outputBufferIndex];
 			byte[] bytes = new byte[bufferInfo.size];
 			buffer.get(bytes, bufferInfo.offset, bufferInfo.size - bufferInfo.offset);
-			frames[frameCount++] = new AudioChunk(bytes, bufferInfo.presentationTimeUs);
+			frames[frameCount++] = new AudioFrame(bytes, bufferInfo.presentationTimeUs);
+			lastFrame = frames[frameCount - 1];
 			// Keeps frames null-terminated for output.enqueue.
 			frames[frameCount] = null;
 			codec.releaseOutputBuffer(outputBufferIndex, false);

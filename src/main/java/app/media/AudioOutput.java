@@ -395,9 +395,10 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 		if (positionKnown) {
 			PositionListener listener = this.listener;
 			if (listener != null) {
-				RenderThread renderThread = ((Player) ((AudioPositionListener) listener).owner).renderThread;
-				// The render thread is woken unless it is waiting in syncMode -1.
-				if (!renderThread.waiting || renderThread.syncMode != -1) {
+				// The listener is the audio decoder; the video thread (the demuxer) is woken.
+				DecoderHost host = ((AudioDecodeThread) listener).host;
+				Demuxer renderThread = host == null ? null : ((P2PMediaPlayer) host).demuxer;
+				if (renderThread != null) {
 					try {
 						renderThread.interrupt();
 					} catch (Throwable e) {

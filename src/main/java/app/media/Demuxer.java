@@ -21,7 +21,7 @@ import zensaren.P2PSClient;
 @SuppressLint("NewApi")
 public class Demuxer extends Thread {
 
-    public PlayerHost host;
+    public DecoderHost host;
 
     public MediaCodec codec;
     public Surface outputSurface;
@@ -51,7 +51,7 @@ public class Demuxer extends Thread {
     public TimestampTracker ptsTracker = new TimestampTracker();
     public long lastPts = -1;
 
-    public Demuxer(PlayerHost host){
+    public Demuxer(DecoderHost host){
         this.host = host;
         bufferInfo = new MediaCodec.BufferInfo();
         idle = true;

@@ -16,9 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.media.ipc.DownloadFinishedListener;
-import app.media.ipc.FileDownloadProgressListener;
-import app.media.ipc.FileListChangedListener;
+import media.listener.DownloadFinishedListener;
+import media.listener.FileDownloadProgressListener;
+import media.listener.FileListChangedListener;
+import media.listener.HttpDataListener;
 import welbetor.P2PSService;
 
 public class P2PManager {
@@ -37,6 +38,53 @@ public class P2PManager {
 
 	public static class FileEntry {
 		public FileHandle handle;
+	}
+
+	public interface ProgressListener {
+		void onProgress(String file, int percent);
+	}
+
+	public interface FileListListener {
+		void onFileListChanged(String file);
+	}
+
+	public interface ReadyListener {
+		void onReady();
+	}
+
+	public interface FinishedListener {
+		void onFinished(String file);
+	}
+
+	public interface FileHandle {
+		void cancel(String reason);
+	}
+
+	/**
+	 * Service answer of one readFile: the request is released and the caller's callback runs on
+	 * the manager's handler thread.
+	 */
+	public static class ReadCallback extends HttpDataListener.Stub {
+		public final P2PManager manager;
+		public final boolean background;
+		public final DataCallback callback;
+
+		public ReadCallback(P2PManager manager, boolean background, DataCallback callback) {
+			this.manager = manager;
+			this.background = background;
+			this.callback = callback;
+		}
+
+		@Override
+		public void onData(final boolean isError, final boolean isNotFound, final byte[] data) {
+			manager.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					releaseRequest(manager, callback);
+					callback.onData(isError, isNotFound, data);
+				}
+			});
+		}
 	}
 	
 	public ProgressListener progressListener;
@@ -279,7 +327,7 @@ public class P2PManager {
                 // when the post runs, so a listener set after connecting still receives events.
                 service.setOnFileListChangedListener(new FileListChangedListener.Stub() {
 					@Override
-					public void onListChanged(final String file) throws RemoteException {
+					public void onFileListChanged(final String file) throws RemoteException {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -295,7 +343,7 @@ public class P2PManager {
             try {
                 service.setOnFileDownloadProgressListener(new FileDownloadProgressListener.Stub() {
 					@Override
-					public void onDownloadProgress(final String file, final int percent)
+					public void onFileDownloadProgress(final String file, final int percent)
 							throws RemoteException {
 						handler.post(new Runnable() {
 							@Override

@@ -27,7 +27,7 @@ import zensaren.P2PSManager;
 public class P2PMediaPlayer implements DecoderHost {
 	public P2PSClient client;
 	public Surface surface;
-	public DecoderThread demuxer;
+	public Demuxer demuxer;
 	public AudioDecodeThread audioDecoder;
 	public Handler handler;
 	public Thread feedThread;
@@ -315,7 +315,7 @@ public class P2PMediaPlayer implements DecoderHost {
 		audioDecoder = new AudioDecodeThread(this, latencyUs);
 		audioDecoder.start();
 
-		demuxer = new DecoderThread(this);
+		demuxer = new Demuxer(this);
 		demuxer.setOutputSurface(surface);
 		demuxer.start();
 

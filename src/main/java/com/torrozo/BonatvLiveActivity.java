@@ -40,7 +40,7 @@ import base.inject.Injector;
 
 import app.license.LicenseManager;
 
-import media.CodecSupport;
+import app.media.P2PMediaPlayer;
 import app.media.P2PManager;
 
 import app.vod.ui.ChannelClickListener;
@@ -176,7 +176,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
                 // Build decoder config
                 String decoders = "";
                 try {
-                    decoders = CodecSupport.listVideoDecoders(false);
+                    decoders = P2PMediaPlayer.listVideoDecoders(false);
                     if (hevcSupported) {
                         decoders += ",h265,hevc";
                     }

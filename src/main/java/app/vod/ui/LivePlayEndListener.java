@@ -1,16 +1,16 @@
 package app.vod.ui;
 
-import app.media.PlayEndCallback;
+import media.CompletionListener;
 
 import com.torrozo.BonatvLiveActivity;
 
-public class LivePlayEndListener implements PlayEndCallback {
+public class LivePlayEndListener implements CompletionListener {
     public final BonatvLiveActivity activity;
 
     public LivePlayEndListener(BonatvLiveActivity activity) { this.activity = activity; }
 
     @Override
-    public void onVideoPlayEnd() {
+    public void onCompletion() {
         // Passes the end of native playback to the page script.
         activity.webView.execWebScript("videoPlayEnd()");
     }

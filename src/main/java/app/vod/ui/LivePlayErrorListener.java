@@ -1,11 +1,11 @@
 package app.vod.ui;
 
-import app.media.PlayErrorCallback;
+import media.PlayErrorListener;
 
 import com.torrozo.BonatvLiveActivity;
 import com.torrozo.R;
 
-public class LivePlayErrorListener implements PlayErrorCallback {
+public class LivePlayErrorListener implements PlayErrorListener {
     public final BonatvLiveActivity activity;
 
     public LivePlayErrorListener(BonatvLiveActivity activity) { this.activity = activity; }

@@ -1,0 +1,6 @@
+package app.media;
+
+/** PCM format of the audio track. */
+public class TrackFormat {
+    public int sampleRate, channelCount, channelMask;
+}

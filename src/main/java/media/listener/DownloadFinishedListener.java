@@ -1,0 +1,11 @@
+package media.listener;
+
+import android.os.RemoteException;
+
+/** Callback of P2PSService to the bound app (in-process binder callback). */
+public interface DownloadFinishedListener {
+    void onDownloadFinished(String vsid) throws RemoteException;
+
+    abstract class Stub implements DownloadFinishedListener {
+    }
+}
