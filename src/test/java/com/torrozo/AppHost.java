@@ -1,6 +1,22 @@
 package com.torrozo;
 
+import android.app.Application;
+import android.content.ComponentName;
+
+import java.net.URI;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ShadowP2PSClient;
 import stubs.StandInServer;
+import welbetor.P2PSService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part that a device gives the app, shared by the tests and the start command. */
 public final class AppHost {
@@ -10,5 +26,27 @@ public final class AppHost {
     /** Starts the stand-in server and wires what the host hands the app. */
     public static void start() throws Exception {
         StandInServer.start();
+        wire();
+    }
+
+    /** The host wiring alone, for tests that need no outside server. */
+    public static void wire() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication host = shadowOf(app);
+        // The app's service runs in its own process: binding hands its binder to every client.
+        host.setComponentNameAndServiceForBindService(new ComponentName(app, P2PSService.class),
+                Robolectric.setupService(P2PSService.class).onBind(null));
+        host.setUnbindServiceCallsOnServiceDisconnected(false);
+        // The device's decoders (Robolectric's pass through): a whole AAC frame's PCM fits a buffer.
+        for (String mime : new String[] {"OMX.google.aac.decoder", "audio/mp4a-latm", "video/avc", "video/hevc"}) {
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        }
+        // The system MediaPlayer: a stream from the service's loopback port lasts as long as the
+        // client's file; any other source plays 10 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            ShadowP2PSClient client = ShadowP2PSClient.SERVERS.get(URI.create(url).getPort());
+            return new ShadowMediaPlayer.MediaInfo(client == null ? 10000 : client.remaining(), 0);
+        });
     }
 }
