@@ -1,6 +1,6 @@
 package app.media;
 
-/** In-process answer of the P2P manager's file reads. */
+/** Result of a P2PManager.readFile request. */
 public interface DataCallback {
     void onData(boolean isError, boolean isNotFound, byte[] data);
 }
