@@ -1,0 +1,96 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.torrozo.AppHost;
+
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import zensaren.P2PSClient;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaRulesTest {
+
+    @Test
+    public void parseVideoInfoNeedsTheRequiredKeysAndKeepsTheStreams() throws Exception {
+        JSONObject info = new JSONObject("{\"vsid\":\"s\",\"vid\":\"v\",\"downloadPolicy\":0,\"extra\":\"\","
+                + "\"forDownload\":false,\"forPlay\":true,\"live\":false,\"onDiskSize\":0,\"percent\":50,"
+                + "\"root\":\"/r\",\"useTime\":1}");
+        P2PManager.VideoInfo vi = new P2PManager.VideoInfo();
+        P2PManager.parseVideoInfo(info, vi);
+        assertNull(vi.streams);
+        info.put("streams", new org.json.JSONArray("[{\"vsid\":\"a\"},{\"width\":640}]"));
+        P2PManager.parseVideoInfo(info, vi);
+        assertEquals(2, vi.streams.length);
+        info.remove("percent");
+        try {
+            P2PManager.parseVideoInfo(info, new P2PManager.VideoInfo());
+            fail("percent is required");
+        } catch (JSONException expected) {
+        }
+    }
+
+    private static P2PSClient.DataItem frame(int pts) {
+        P2PSClient.DataItem item = new P2PSClient.DataItem(16, 4);
+        item.size = 16;
+        item.pts = pts;
+        return item;
+    }
+
+    @Test
+    public void theVideoTimestampTrackerKeepsPendingPtsSortedAndHandsOutTheEarliest() throws Exception {
+        AppHost.wire();
+        Demuxer demuxer = new Demuxer(null);
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
+        demuxer.codec = MediaCodec.createDecoderByType("video/avc");
+        demuxer.codec.configure(format, null, null, 0);
+        demuxer.codec.start();
+        for (int pts : new int[] {80, 40, 120, 40}) {
+            demuxer.submitItem(frame(pts));
+        }
+        assertEquals(Arrays.asList(40000L, 40000L, 80000L, 120000L), demuxer.ptsTracker.timestamps);
+        assertEquals(40000L, demuxer.ptsTracker.consume());
+        demuxer.ptsTracker.timestamps.clear();
+        assertEquals(Long.MIN_VALUE, demuxer.ptsTracker.consume());
+        assertEquals(40000L, demuxer.ptsTracker.lastTimestamp);
+        demuxer.releaseCodec();
+        assertEquals(Long.MIN_VALUE, demuxer.ptsTracker.lastTimestamp);
+    }
+
+    @Test
+    public void theAudioClockFollowsThePlaybackHeadThroughTheWrittenSegments() throws Exception {
+        AudioDecodeThread decoder = new AudioDecodeThread(null, 20000);
+        AudioOutput output = new AudioOutput(decoder, 20000);
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
+        track.play();
+        output.track = track;
+        output.clock = new AudioOutput.PlaybackClock(48000);
+        output.clock.addSegment(5000000, 256);
+        output.clock.addSegment(5005333, 256);
+        track.write(new byte[300 * 4], 0, 300 * 4);
+        output.onPeriodicNotification(track);
+        // frame 300 is 44 frames (916 us) into the second segment; the latency (20000 us) is taken off
+        assertEquals(5006249 - 20000, output.playbackOffset);
+        assertEquals(1, output.clock.segments.size());
+        output.stop();
+        track.release();
+    }
+}
