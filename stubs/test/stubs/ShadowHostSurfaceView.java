@@ -44,6 +44,7 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
             cb.surfaceDestroyed(holder);
         }
+        holder.surface.release();
         holder.surface = null;
     }
 

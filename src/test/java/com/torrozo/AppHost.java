@@ -1,22 +1,13 @@
 package com.torrozo;
 
-import android.app.Application;
-import android.content.ComponentName;
-
 import java.net.URI;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShadowP2PSClient;
 import stubs.StandInServer;
-import welbetor.P2PSService;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part that a device gives the app, shared by the tests and the start command. */
 public final class AppHost {
@@ -31,12 +22,10 @@ public final class AppHost {
 
     /** The host wiring alone, for tests that need no outside server. */
     public static void wire() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication host = shadowOf(app);
-        // The app's service runs in its own process: binding hands its binder to every client.
-        host.setComponentNameAndServiceForBindService(new ComponentName(app, P2PSService.class),
-                Robolectric.setupService(P2PSService.class).onBind(null));
-        host.setUnbindServiceCallsOnServiceDisconnected(false);
+        // Binding P2PSService creates it and hands its binder to the client as a device does,
+        // also for the bind that the Application makes in onCreate before any test code runs:
+        // robolectric.bindRealServices=true (surefire argLine in the pom).
+
         // The device's decoders (Robolectric's pass through): a whole AAC frame's PCM fits a buffer.
         for (String mime : new String[] {"OMX.google.aac.decoder", "audio/mp4a-latm", "video/avc", "video/hevc"}) {
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
