@@ -2,7 +2,9 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.AudioFormat;
@@ -10,16 +12,23 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrozo.AppHost;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import zensaren.P2PSClient;
@@ -92,5 +101,37 @@ public class MediaRulesTest {
         assertEquals(1, output.clock.segments.size());
         output.stop();
         track.release();
+    }
+
+    @Test
+    public void readFileAnswersThroughTheServiceOnTheMainThreadAndReleasesTheRequest() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"code\":\"OK\",\"own\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/own") ? 200 : 404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String root = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            P2PManager manager = new P2PManager(RuntimeEnvironment.getApplication(), false, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> answers = new ArrayList<>();
+            DataCallback cb = (isError, isNotFound, data) -> answers.add(isError + "," + isNotFound + ","
+                    + new String(data, StandardCharsets.UTF_8) + "," + (Looper.myLooper() == Looper.getMainLooper()));
+            manager.readFile(root, null, root + "/own", true, cb);
+            manager.readFile(root, null, "/missing", true, cb);
+            assertEquals(2, manager.requestCounts.get(cb).count);
+            for (int i = 0; i < 200 && answers.size() < 2; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(answers.contains("false,false,{\"code\":\"OK\",\"own\":true},true"));
+            assertTrue(answers.contains("true,true,{\"code\":\"OK\",\"own\":true},true"));
+            assertTrue(manager.requestCounts.isEmpty());
+        } finally {
+            server.stop(0);
+        }
     }
 }
