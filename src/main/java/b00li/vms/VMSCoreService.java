@@ -6,28 +6,19 @@ import b00li.vms.listVideo.VodInfo;
 
 import com.google.gson.Gson;
 
-import g.o;
-import retrofit2.BuiltInConverters;
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Platform;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.Utils;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -105,56 +96,14 @@ public class VMSCoreService {
         if (_okHttpClient == null) {
             _okHttpClient = getOkHttpClient();
         }
-        // Builds the Retrofit instance and the service proxy against the VOD host
-        Platform platform = Platform.PLATFORM;
-        List converterFactories = new ArrayList<>();
-        ArrayList callAdapterFactories = new ArrayList<>();
-        converterFactories.add(new BuiltInConverters());
-        String baseUrl = _vodhost;
-        Utils.checkNotNull(baseUrl, "baseUrl == null");
-        HttpUrl httpUrl = HttpUrl.parse(baseUrl);
-        if (httpUrl == null) {
-            throw new IllegalArgumentException("Illegal URL: " + baseUrl);
-        }
-        Utils.checkNotNull(httpUrl, "baseUrl == null");
-        List<String> pathSegments = httpUrl.pathSegments();
-        if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-            throw new IllegalArgumentException("baseUrl must end in /: " + httpUrl);
-        }
-        Gson gson = new Gson();
-        GsonConverterFactory gsonConverterFactory = new GsonConverterFactory(gson);
-        Utils.checkNotNull(gsonConverterFactory, "factory == null");
-        converterFactories.add(gsonConverterFactory);
-        OkHttpClient client = _okHttpClient;
-        Utils.checkNotNull(client, "client == null");
-        Utils.checkNotNull(client, "factory == null");
-        // Every Callback in this class is invoked on the platform's default callback executor.
-        Executor callbackExecutor = platform.defaultCallbackExecutor();
-        ArrayList adapterFactories = new ArrayList<>(callAdapterFactories);
-        adapterFactories.add(platform.defaultCallAdapterFactory(callbackExecutor));
-        ArrayList converters = new ArrayList<>(converterFactories);
-        Retrofit retrofit = new Retrofit(client, httpUrl, converters, adapterFactories, callbackExecutor, false);
-        _retrofit = retrofit;
-        // The service type must be a plain interface that extends no other interface, or
-        // construction fails here.
-        if (!IVMSCoreRTF.class.isInterface()) {
-            throw new IllegalArgumentException("API declarations must be interfaces.");
-        }
-        if (IVMSCoreRTF.class.getInterfaces().length > 0) {
-            throw new IllegalArgumentException("API interfaces must not extend other interfaces.");
-        }
-        if (retrofit.validateEagerly) {
-            Platform eagerPlatform = Platform.PLATFORM;
-            for (Method method : IVMSCoreRTF.class.getDeclaredMethods()) {
-                if (!eagerPlatform.isDefaultMethod(method)) {
-                    retrofit.loadServiceMethod(method);
-                }
-            }
-        }
+        // Builds the Retrofit instance and the service proxy against the VOD host. A null, unparsable
+        // or not "/"-ending base URL throws. Every Callback in this class is invoked on the
+        // platform's default callback executor.
+        _retrofit = new Retrofit.Builder().baseUrl(_vodhost).client(_okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(new Gson())).build();
         // Every call on _iVMSCore goes through this proxy, which is bound to the Retrofit instance
         // just built. A rebuild replaces the proxy, while calls already enqueued keep the old one.
-        _iVMSCore = (IVMSCoreRTF) Proxy.newProxyInstance(IVMSCoreRTF.class.getClassLoader(),
-                new Class[]{IVMSCoreRTF.class}, new o(retrofit, IVMSCoreRTF.class));
+        _iVMSCore = _retrofit.create(IVMSCoreRTF.class);
     }
 
     /**
@@ -396,7 +345,7 @@ public class VMSCoreService {
                     callBack.onError(getErrorMessage(response.code()));
                     return;
                 }
-                ResPojo resPojo = response.body;
+                ResPojo resPojo = response.body();
                 List<VodInfo> vodInfos = resPojo.getResult();
 
                 VodInfo vodInfo = null;
@@ -512,7 +461,7 @@ public class VMSCoreService {
                     return;
                 }
 
-                b00li.vms.listPlaylist.ResPojo resPojo = response.body;
+                b00li.vms.listPlaylist.ResPojo resPojo = response.body();
 
                 List<PlaylistInfo> playlistInfos = resPojo.getResult();
 
@@ -577,7 +526,7 @@ public class VMSCoreService {
                     callBack.onError(getErrorMessage(response.code()));
                     return;
                 }
-                ResPojo resPojo = response.body;
+                ResPojo resPojo = response.body();
                 List<VodInfo> vodInfos = resPojo.getResult();
 
                 Page page = new Page();
@@ -635,7 +584,7 @@ public class VMSCoreService {
                     callBack.onError(getErrorMessage(response.code()));
                     return;
                 }
-                b00li.vms.listPlaylist.ResPojo resPojo = response.body;
+                b00li.vms.listPlaylist.ResPojo resPojo = response.body();
 
                 List<PlaylistInfo> playlistInfos = resPojo.getResult();
 
@@ -696,7 +645,7 @@ public class VMSCoreService {
                     return;
                 }
 
-                ResPojo resPojo = response.body;
+                ResPojo resPojo = response.body();
                 List<VodInfo> vodInfos = resPojo.getResult();
 
                 Page page = new Page();

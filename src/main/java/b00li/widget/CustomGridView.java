@@ -236,6 +236,8 @@ public class CustomGridView extends GridView {
         // bounds.
         this.setClipChildren(false);
         this.setClipToPadding(false);
+        // getChildDrawingOrder draws the selected child last.
+        this.setChildrenDrawingOrderEnabled(true);
 
         // The field has no initializer, so the listener is built exactly once per constructor
         // call.
@@ -281,8 +283,9 @@ public class CustomGridView extends GridView {
                 if (_iPageFlip != null) {
                     // A page is requested only when the listener allows flipping to it.
                     if (_iPageFlip.canFlipPage(page)) {
-                        // Triggered only when new data needs to be appended to the list
-                        _iPageFlip.onPageFlip(page);
+                        // Triggered only when new data needs to be appended to the list; the
+                        // indicator takes the position of the first item of the new page.
+                        _iPageFlip.onPageFlip(totalItemsCount);
                     }
                 } else {
                     Log.d("gridView", "no page flip");

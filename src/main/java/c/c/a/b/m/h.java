@@ -1,0 +1,6 @@
+package c.c.a.b.m;
+
+/** How an image is scaled into its view. */
+public enum h {
+	FIT_INSIDE, CROP
+}
