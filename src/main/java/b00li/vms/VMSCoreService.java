@@ -4,6 +4,9 @@ import b00li.vms.listPlaylist.PlaylistInfo;
 import b00li.vms.listVideo.ResPojo;
 import b00li.vms.listVideo.VodInfo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 
 import retrofit2.Call;
@@ -98,8 +101,9 @@ public class VMSCoreService {
         }
         // Builds the Retrofit instance and the service proxy against the VOD host. A null, unparsable
         // or not "/"-ending base URL throws. Every Callback in this class is invoked on the
-        // platform's default callback executor.
-        _retrofit = new Retrofit.Builder().baseUrl(_vodhost).client(_okHttpClient)
+        // Android platform's callback executor, the main thread.
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        _retrofit = new Retrofit.Builder().baseUrl(_vodhost).client(_okHttpClient).callbackExecutor(mainHandler::post)
                 .addConverterFactory(GsonConverterFactory.create(new Gson())).build();
         // Every call on _iVMSCore goes through this proxy, which is bound to the Retrofit instance
         // just built. A rebuild replaces the proxy, while calls already enqueued keep the old one.

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import app.dialog.CustomListAdapter;
-import app.inject.ActivityInjector;
+import app.activity.ActivityTracker;
 import app.license.LicenseManager;
 import app.license.LicenseManager.AccountInfo;
 import app.license.LicenseManager.ProductInfo;
@@ -65,7 +65,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityInjector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_search_videos);
 
         //views
@@ -148,6 +148,11 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
 
         // A null query empties the shown list and hides the loading view without searching.
         if (query == null) {
+            // Before the first results there is no list to empty.
+            if (this.displayList == null) {
+                this.loadingView.setVisibility(View.INVISIBLE);
+                return;
+            }
             this.displayList.clear();
             ((BaseAdapter) this.resultList.getAdapter()).notifyDataSetChanged();
             this.loadingView.setVisibility(View.INVISIBLE);
@@ -301,7 +306,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
             ((BaseAdapter) activity.resultList.getAdapter()).notifyDataSetChanged();
         } else {
             activity.resultList.dataSource = new SearchResultAdapter(activity);
-            activity.resultList.itemLayoutId = R.layout.search_videos_lv_result_item;
+            activity.resultList.pendingSelection = R.layout.search_videos_lv_result_item;
             activity.resultList.setAdapter(new CustomListAdapter(activity.resultList));
             activity.resultList.setOnItemClickListener(new SearchResultClickListener(activity));
         }

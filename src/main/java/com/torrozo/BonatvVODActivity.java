@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.dialog.ContentDialog;
 import app.dialog.CustomListAdapter;
-import app.inject.ViewInjector;
+import app.activity.ActivityTracker;
 import app.license.LicenseManager;
 
 import b00li.vms.VMSCoreService;
@@ -65,7 +65,7 @@ public class BonatvVODActivity extends MarqueeActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ViewInjector.inject(this);
+        ActivityTracker.add(this);
         setContentView(R.layout.activity_bonatv_vod);
         app4 = (BonatvApplication) getApplication();
         
@@ -107,7 +107,7 @@ public class BonatvVODActivity extends MarqueeActivity {
         this.navList.setChoiceMode(CustomListView.CHOICE_MODE_SINGLE);
         this.navList.setFocusableInTouchMode(true);
         this.navList.dataSource = new CategoryListAdapter2(this);
-        this.navList.itemLayoutId = R.layout.nav_item_layout;
+        this.navList.pendingSelection = R.layout.nav_item_layout;
         this.navList.setAdapter(new CustomListAdapter(this.navList));
         this.navList.setOnItemSelectedListener(new CategorySelectListener2(this));
         this.navList.setOnItemClickListener(new VodItemClickListener3(this));
@@ -430,39 +430,39 @@ public class BonatvVODActivity extends MarqueeActivity {
     // Prompts at most once a day in the last 7 days before expiry, and once within 30 days.
     public final void showExpirationPrompt() {
         PromoState state = new PromoState(this, sessionManager, app4);
-        LicenseManager manager = state.licenseManager;
+        LicenseManager manager = state.callback;
         int days = 0;
         if (manager != null && manager.loadAccountInfo() != null) {
-            Date expire = new Date(state.licenseManager.loadAccountInfo().findProductByCid().expire * 1000L);
+            Date expire = new Date(state.callback.loadAccountInfo().findProductByCid().expire * 1000L);
             // A server clock reading of 0 falls back to the device clock, as in daysUntil.
-            Date now = state.licenseManager.serverClock.currentMillis() == 0L
-                    ? new Date() : new Date(state.licenseManager.serverClock.currentMillis());
-            state.licenseManager.serverClock.currentMillis();
+            Date now = state.callback.serverClock.getTime2() == 0L
+                    ? new Date() : new Date(state.callback.serverClock.getTime2());
+            state.callback.serverClock.getTime2();
             // 86400000 ms is one day, and the result truncates the same way as daysUntil.
             int remaining = (int) ((expire.getTime() - now.getTime()) / 86400000L);
             if (remaining <= 7) {
                 // The once-a-day spacing is measured on the device clock, not the server clock.
                 long nowMillis = new Date().getTime();
-                long lastShow = state.lastShowTime;
+                long lastShow = state.sevenDayLastShowTime;
                 // A lastShowTime of 0 means never shown. Otherwise at least 24 hours must have
                 // passed, e.g. last shown at 09:00 means no prompt again before 09:00 the next
                 // day.
                 if (lastShow == 0L || nowMillis - lastShow >= 86400000L) {
                     BonatvApplication app = state.app;
-                    if (app.preferences != null) {
-                        SharedPreferences.Editor editor = app.preferencesEditor;
+                    if (app.prefs != null) {
+                        SharedPreferences.Editor editor = app.prefsEditor;
                         if (editor != null) {
                             // The show time is persisted, so the daily limit holds across
                             // restarts.
                             editor.putLong("share_preference_7_day_last_show_time", nowMillis);
-                            app.preferencesEditor.commit();
+                            app.prefsEditor.commit();
                         }
                     }
                     days = remaining;
                 }
             } else if (remaining < 30 && !state.thirtyDayShown) {
                 state.thirtyDayShown = true;
-                state.app.saveBooleanPreference("share_preference_30_day_showed", true);
+                state.app.putBooleanPref("share_preference_30_day_showed", true);
                 days = remaining;
             }
         }
@@ -471,15 +471,15 @@ public class BonatvVODActivity extends MarqueeActivity {
         if (days != 0) {
             ContentDialog dialog;
             // dialogDisabled suppresses the prompt entirely, even when days is due.
-            if (state.dialogDisabled) {
+            if (state.dismissed) {
                 dialog = null;
             } else {
-                dialog = state.promptDialog;
+                dialog = state.primaryDialog;
                 if (dialog == null) {
                     // The dialog is built only when none exists yet, and tv_days and its colour
                     // are filled in only at that point.
-                    ContentDialog created = new ContentDialog(state.activity, R.layout.expiration_prompt_dialog, true);
-                    state.promptDialog = created;
+                    ContentDialog created = new ContentDialog(state.context, R.layout.expiration_prompt_dialog, true);
+                    state.primaryDialog = created;
                     created.dimDisabled = true;
                     ViewGroup content = (ViewGroup) created.contentView;
                     ((Button) content.findViewById(R.id.btn_confirm)).setOnClickListener(new DismissClickListener(state));
@@ -487,20 +487,20 @@ public class BonatvVODActivity extends MarqueeActivity {
                     if (daysView != null) {
                         daysView.setText(String.valueOf(days));
                         if (days <= 7) {
-                            daysView.setTextColor(state.activity.getResources().getColor(R.color.dialog_prompt_tv_7_day_text_color));
+                            daysView.setTextColor(state.context.getResources().getColor(R.color.dialog_prompt_tv_7_day_text_color));
                         }
                     }
-                    dialog = state.promptDialog;
+                    dialog = state.primaryDialog;
                 }
             }
             if (dialog != null) {
                 // The dialog currently showing is hidden first, so only one prompt is on screen at
                 // a time.
-                ContentDialog shown = state.shownDialog;
+                ContentDialog shown = state.secondaryDialog;
                 if (shown != null) {
                     shown.hideDialog();
                 }
-                state.shownDialog = dialog;
+                state.secondaryDialog = dialog;
                 dialog.requestShow();
             }
         }

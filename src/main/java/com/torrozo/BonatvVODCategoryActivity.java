@@ -19,7 +19,7 @@ import b00li.widget.CustomGridView;
 import b00li.widget.CustomListView;
 import b00li.widget.MarqueenMessge;
 
-import base.activity.ActivityInit;
+import app.activity.ActivityTracker;
 
 import app.vod.ui.CategoryItemClickListener;
 import app.vod.ui.CategoryListAdapter;
@@ -122,7 +122,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 			// When both flags are set, sortByUpdated overrides sortByHot.
 			orderBy = sortByUpdated ? "updated_time desc" : orderBy;
 			if (service == null) {
-				service = app.vmsCoreService;
+				service = app.vmsService;
 			}
 			service.searchVideos(cid, 2, orderBy, new IOnListVideosCallBack() {
 
@@ -230,7 +230,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityInit.init(this);
+		ActivityTracker.add(this);
 		setContentView(R.layout.activity_bonatv_vodcategory);
 		gridView = (CustomGridView) findViewById(R.id.gv_vod_list);
 		TextView categoryTitle = (TextView) findViewById(R.id.tv_category_title);
@@ -257,7 +257,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 			searchType = 0;
 		}
 		// prepare paging
-		service = app.vmsCoreService;
+		service = app.vmsService;
 		page = new Page();
 		// Requests use this resource page size, not the pageSize field that updatePageIndicator
 		// uses.
@@ -324,7 +324,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setFocusableInTouchMode(true);
 		listView.dataSource = new CategoryListAdapter(this);
-		listView.itemLayout = R.layout.category_item_layout;
+		listView.pendingSelection = R.layout.category_item_layout;
 		listView.setAdapter(new CustomListAdapter(listView));
 		// The first entry is checked before the click listener is attached.
 		listView.setItemChecked(0, true);
@@ -350,7 +350,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 		// Restores service before the activity becomes visible, because searchPlayList uses it
 		// without a null check.
 		if (service == null) {
-			service = app.vmsCoreService;
+			service = app.vmsService;
 		}
 		super.onResume();
 	}

@@ -43,7 +43,7 @@ public class CategoryListAdapter implements CustomListView.ItemDataSource {
 			return;
 		}
 		tv_title.setText(activity.secondTitles[position]);
-		tv_title.setTypeface(activity.app5.getTypeface(true));
+		tv_title.setTypeface(activity.app.getTypeface(true));
 		// CategorySelectListener takes a clicked item's tag as its category id, so the title
 		// string serves as that id.
 		viewGroup.setTag(activity.secondTitles[position]);

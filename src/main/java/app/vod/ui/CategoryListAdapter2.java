@@ -53,7 +53,7 @@ public class CategoryListAdapter2 implements CustomListView.ItemDataSource {
         if (position >= activity.navItems.size()) return;
 
         textView.setText(activity.navItems.get(position).name);
-        textView.setTypeface(activity.application.getTypeface(true));
+        textView.setTypeface(activity.app4.getTypeface(true));
         contentView.setTag(activity.navItems.get(position));
 
         // Skipped when iconRes is -1. On non-box devices the branch below sets the image anyway.
@@ -61,7 +61,7 @@ public class CategoryListAdapter2 implements CustomListView.ItemDataSource {
             imageView.setImageResource(activity.navItems.get(position).iconRes);
         }
 
-        BonatvApplication app = activity.application;
+        BonatvApplication app = activity.app4;
         // Only non-box devices get the checked-row background and focus icon. Boxes keep the icon
         // set above.
         if (!P2PSPlayer.isTVBox(app)) {

@@ -42,15 +42,15 @@ public class CategorySelectListener implements AdapterView.OnItemClickListener {
 		if (position == 0) {
 			if (activity.sortByUpdated)
 				return;
-			BonatvVODCategoryActivity.resetState(activity);
+			BonatvVODCategoryActivity.resetData(activity);
 			activity.sortByUpdated = true;
-			activity.loadVods(null, true);
+			activity.loadData(null, true);
 		} else if (position == 1) {
 			if (activity.sortByHot)
 				return;
-			BonatvVODCategoryActivity.resetState(activity);
+			BonatvVODCategoryActivity.resetData(activity);
 			activity.sortByHot = true;
-			activity.loadVods(null, true);
+			activity.loadData(null, true);
 		} else {
 			// Other rows use the item's tag as the category id and reload only when it differs
 			// from lastCid.
@@ -58,9 +58,9 @@ public class CategorySelectListener implements AdapterView.OnItemClickListener {
 			if (cid != null && cid.equals(activity.lastCid)) {
 				return;
 			}
-			BonatvVODCategoryActivity.resetState(activity);
+			BonatvVODCategoryActivity.resetData(activity);
 			activity.lastCid = (String) view.getTag();
-			activity.loadVods(activity.lastCid, true);
+			activity.loadData(activity.lastCid, true);
 		}
 
 	}

@@ -1,5 +1,7 @@
 package app.vod.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,14 +50,14 @@ public class HotVideoGridAdapter implements CustomGridView.DataSource {
 
         ImageView imageView = (ImageView) view.findViewById(R.id.gv_iv_icon);
         String thumbnail = vodInfo.getThumbnail();
-        c.c.a.b.d_2.c().b(
+        ImageLoader.getInstance().displayImage(
                 vodInfo.getThumbnail(), imageView,
-                activity.application.imageOptions);
+                activity.app4.imageOptions);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         TextView titleView = (TextView) view.findViewById(R.id.gv_tv_title);
         titleView.setText(vodInfo.getName());
-        titleView.setTypeface(activity.application.getTypeface(false));
+        titleView.setTypeface(activity.app4.getTypeface(false));
 
         // VodHomeItemClickListener reads this tag back as a VodInfo.
         view.setTag(vodInfo);

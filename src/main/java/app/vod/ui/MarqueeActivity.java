@@ -23,7 +23,7 @@ public class MarqueeActivity extends Activity {
 
 		this.app = (BonatvApplication) getApplication();
 		boolean isInnerModel = false;
-		SharedPreferences pref = this.app.preferences;
+		SharedPreferences pref = this.app.prefs;
 		if (pref != null)
 			isInnerModel = pref.getBoolean("inner_model", false);
 
@@ -45,7 +45,7 @@ public class MarqueeActivity extends Activity {
 				case 1003: {
 					if (app == null)
 						return;
-					String msg2 = app.authManager.sessionId;
+					String msg2 = app.vmsService != null ? app.vmsService.getMarqueeMsg() : null;
 					if (marqueeView != null) {
 						marqueeView.setMessage(msg2);
 					}

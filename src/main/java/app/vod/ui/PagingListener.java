@@ -17,7 +17,7 @@ public class PagingListener implements CustomGridView.PageFlipListener {
 
 		// Flips only while pages remain, and only if loadVods for lastCid returns true.
 		if (activity.page.pageNo < activity.page.pageCount) {
-			return activity.loadVods(activity.lastCid, false);
+			return activity.loadData(activity.lastCid, false);
 		}
 
 		return false;
@@ -25,7 +25,7 @@ public class PagingListener implements CustomGridView.PageFlipListener {
 
 	@Override
 	public void onPageFlip(final int page) {
-		BonatvVODCategoryActivity.updatePageText(activity, page);
+		BonatvVODCategoryActivity.updatePageIndicator(activity, page);
 	}
 
 }

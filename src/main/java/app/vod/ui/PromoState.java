@@ -41,7 +41,7 @@ public class PromoState {
 		this.app = app;
 
 		// get the info from shared preferences if present
-		SharedPreferences prefs = this.app.preferences;
+		SharedPreferences prefs = this.app.prefs;
 		// Each value is read only when its key exists. Otherwise, and also with no preferences at
 		// all, 0 and false remain.
 		final boolean prefsHas7Day = prefs != null ? prefs
@@ -51,11 +51,11 @@ public class PromoState {
 					.getLongPref("share_preference_7_day_last_show_time");
 		}
 
-		prefs = this.app.preferences;
+		prefs = this.app.prefs;
 		final boolean prefsHas30Day = prefs != null ? prefs
 				.contains("share_preference_30_day_showed") : false;
 		if (prefsHas30Day) {
-			prefs = this.app.preferences;
+			prefs = this.app.prefs;
 			// Preferences are fetched again before use, and a null at this point still gives
 			// false.
 			this.thirtyDayShown = prefs != null ? prefs

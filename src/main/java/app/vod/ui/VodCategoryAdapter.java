@@ -1,5 +1,7 @@
 package app.vod.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,9 +55,9 @@ public class VodCategoryAdapter implements CustomGridView.DataSource {
             holder.titleView = (TextView) content_view.findViewById(R.id.tv_score);
             holder.subtitleView = (TextView) content_view.findViewById(R.id.tv_latest);
             holder.timeView = (TextView) content_view.findViewById(R.id.gv_tv_category_title);
-            holder.titleView.setTypeface(activity.app5.getTypeface(false));
-            holder.subtitleView.setTypeface(activity.app5.getTypeface(false));
-            holder.timeView.setTypeface(activity.app5.getTypeface(false));
+            holder.titleView.setTypeface(activity.app.getTypeface(false));
+            holder.subtitleView.setTypeface(activity.app.getTypeface(false));
+            holder.timeView.setTypeface(activity.app.getTypeface(false));
             holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
             content_view = convertView;
@@ -97,8 +99,8 @@ public class VodCategoryAdapter implements CustomGridView.DataSource {
         activity.playlists.get(position).getAssets1();
         // Passes the playlist's assets1 value, the thumbnail view and app5.imageOptions to the
         // image call.
-        c.c.a.b.d_2.c().b(activity.playlists.get(position).getAssets1(),
-                holder.thumbnailView, activity.app5.imageOptions);
+        ImageLoader.getInstance().displayImage(activity.playlists.get(position).getAssets1(),
+                holder.thumbnailView, activity.app.imageOptions);
         holder.timeView.setText(activity.playlists.get(position).getName());
         holder.playlistInfo = activity.playlists.get(position);
         // Storing the holder lets the next recycled convertView skip the findViewById lookups.

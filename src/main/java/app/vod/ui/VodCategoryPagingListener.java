@@ -14,7 +14,7 @@ public class VodCategoryPagingListener implements CustomGridView.PageFlipListene
 
     @Override
     public void onPageFlip(int pageNumber) {
-        BonatvVODCategoryActivity.updatePageText(activity, pageNumber);
+        BonatvVODCategoryActivity.updatePageIndicator(activity, pageNumber);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class VodCategoryPagingListener implements CustomGridView.PageFlipListene
         // Load the next page only while more pages remain
         if (activity.page.pageNo.intValue() < activity.page.pageCount.intValue()) {
             // The flip goes ahead only if loadVods for lastCid returns true.
-            return activity.loadVods(activity.lastCid, false);
+            return activity.loadData(activity.lastCid, false);
         }
         return false;
     }

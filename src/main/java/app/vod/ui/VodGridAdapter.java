@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import b00li.widget.CustomGridView;
 
-import c.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.torrozo.BonatvVODCategoryActivity;
 import com.torrozo.R;
@@ -62,8 +62,8 @@ public class VodGridAdapter implements CustomGridView.DataSource {
 			holder.timeView = (TextView) convertView
 					.findViewById(R.id.gv_tv_category_title);
 			
-			holder.titleView.setTypeface(activity.app5.getTypeface(false));
-			holder.timeView.setTypeface(activity.app5.getTypeface(false));
+			holder.titleView.setTypeface(activity.app.getTypeface(false));
+			holder.timeView.setTypeface(activity.app.getTypeface(false));
 			
 			holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -107,9 +107,9 @@ public class VodGridAdapter implements CustomGridView.DataSource {
 
 		activity.vods.get(position).getThumbnail();
 
-		d_2.c().b(
+		ImageLoader.getInstance().displayImage(
 				activity.vods.get(position).getThumbnail(),
-				holder.thumbnailView, activity.app5.imageOptions);
+				holder.thumbnailView, activity.app.imageOptions);
 		
 		holder.timeView.setText(activity.vods.get(position).getName());
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.core.util.text.FileNames;
+import app.text.format.util.FileNames;
 
 import com.torrozo.BonatvVODActivity;
 
