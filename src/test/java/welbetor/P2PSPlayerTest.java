@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.torrozo.AppHost;
+import com.torrozo.R;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,8 +36,8 @@ public class P2PSPlayerTest {
     public void setUp() throws Exception {
         AppHost.wire();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        player = new P2PSPlayer(activity);
-        activity.setContentView(player);
+        activity.setContentView(R.layout.activity_bonatv_live);
+        player = (P2PSPlayer) activity.findViewById(R.id.videoView);
     }
 
     @After
