@@ -64,7 +64,7 @@ import b00li.widget.MarqueenMessge;
 import b00li.widget.MarqueenTextView;
 
 import app.text.format.util.FileNames;
-import app.core.util.FileInfoHelper;
+import app.logging.StreamLogger;
 
 import welbetor.P2PSPlayer;
 
@@ -186,7 +186,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
                 P2PManager.VideoInfo current = p2pPlayer.getCurrentFileInfo();
                 if (current != null) {
-                    FileInfoHelper.recycle(current);
+                    StreamLogger.logFileInfo(current);
                 }
 
                 String referer = getResources().getString(R.string.referer);

@@ -112,6 +112,30 @@ public class HistoryDatabase extends SQLiteOpenHelper
 		}	
 	}
 
+	/** Whether play_status holds the episode for the id (the list addPlayedEpisode writes). */
+	public boolean isPlayed(String id, int episode)
+	{
+		Cursor cursor = database.query("play_status", null, "id = ?", new String[]{id}, null, null, null);
+		boolean played = false;
+		if(cursor.moveToFirst())
+		{
+			String episodes = cursor.getString(cursor.getColumnIndexOrThrow("episodes_nos"));
+			if(episodes != null)
+			{
+				for(String no : episodes.split(","))
+				{
+					if(Integer.parseInt(no) == episode)
+					{
+						played = true;
+						break;
+					}
+				}
+			}
+		}
+		cursor.close();
+		return played;
+	}
+
 	/**
 	 * Retries opening until a writable database is obtained, then prunes history and counts pages.
 	 */
@@ -171,7 +195,7 @@ public class HistoryDatabase extends SQLiteOpenHelper
 						.getColumnIndexOrThrow("name"));
 				cursor.getString(cursor
 						.getColumnIndexOrThrow("vodtype"));
-				entry.currentEpisode = cursor.getInt(cursor
+				entry.lastEpisode = cursor.getInt(cursor
 						.getColumnIndexOrThrow("last_episode"));
 				entry.currentPosition = cursor.getLong(cursor
 						.getColumnIndexOrThrow("current_position"));
