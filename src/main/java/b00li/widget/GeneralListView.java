@@ -1,12 +1,14 @@
 package b00li.widget;
 
-import app.ui.accessibility.s;
-
 import android.content.Context;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.dialog.ViewHandler;
 
@@ -21,15 +23,16 @@ import com.torrozo.R;
 /**
  * A list that is horizontal by default, with items built by EpisodeAdapter.
  */
-public class GeneralListView extends s {
-    public s.k layoutManager;
+public class GeneralListView extends RecyclerView {
+    public RecyclerView.LayoutManager layoutManager;
     public EpisodeSource episodeSource;
     public Handler handler = new ViewHandler(this);
     public ItemClickListener itemClickListener;
     public ItemSelectedListener itemSelectedListener;
-    public s.d_2 adapter;
+    public RecyclerView.Adapter adapter;
     public int selectedIndex;
     public int currentPosition = -1;
+    public int itemLayoutId = -1;
 
     public GeneralListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,15 +42,34 @@ public class GeneralListView extends s {
         setLayoutManager(layoutManager);
     }
 
-    public class EpisodeAdapter extends s.d_2<EpisodeAdapter.EpisodeHolder> {
+    public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // episodeSource must be a VodListListener, or this cast throws.
             return ((VodListListener)episodeSource).activity.vodList.size();
         }
 
-        public class EpisodeHolder extends s.x implements View.OnClickListener, View.OnFocusChangeListener {
+        @Override
+        public EpisodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new EpisodeHolder(LayoutInflater.from(getContext()).inflate(itemLayoutId, parent, false));
+        }
+
+        /** Tags the row with its VodInfo (read back on click), shows the number, the played
+         *  background, and the selected icon (child 1) on the current episode. */
+        @Override
+        public void onBindViewHolder(EpisodeHolder holder, int position) {
+            BonatvVODDetailActivity activity = ((VodListListener) episodeSource).activity;
+            VodInfo vodInfo = activity.vodList.get(position);
+            ViewGroup row = (ViewGroup) holder.itemView;
+            row.setTag(vodInfo);
+            ((TextView) row.getChildAt(0)).setText(String.valueOf(vodInfo.getNo()));
+            row.setBackgroundResource(BonatvVODDetailActivity.isEpisodePlayed(activity, vodInfo.getNo())
+                    ? R.drawable.vod_detail_episodes_item_played_bg : R.drawable.vod_detail_episodes_item_bg);
+            row.getChildAt(1).setVisibility(position == activity.currentEpisodeIndex ? View.VISIBLE : View.INVISIBLE);
+        }
+
+        public class EpisodeHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnFocusChangeListener {
 
             public EpisodeHolder(View view) {
                 super(view);
@@ -59,7 +81,7 @@ public class GeneralListView extends s {
             public void onClick(View view) {
                 // itemClickListener must be a VodListScrollListener, or the casts below throw.
                 if (itemClickListener != null) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     VodListScrollListener vodListScrollListener = (VodListScrollListener)itemClickListener;
                     // Clicking the episode already playing does nothing. Otherwise the old index
                     // is unmarked in both the grid and the floating list before the new episode
@@ -74,7 +96,7 @@ public class GeneralListView extends s {
                     try {
                         vodInfo = (VodInfo) view.getTag();
                         // 點選Episode不記接續觀賞
-                        ((VodListScrollListener) itemClickListener).activity.playRecord.playPosition = 0;
+                        ((VodListScrollListener) itemClickListener).activity.playRecord.currentPosition = 0;
                         ((VodListScrollListener)itemClickListener).activity.playEpisode(
                                 ((VodListScrollListener)itemClickListener).activity.buildPlayParams(vodInfo.getPlaypath(),
                                         vodInfo.getName()));
@@ -84,8 +106,8 @@ public class GeneralListView extends s {
                     } catch (ClassCastException e) {
                         e.printStackTrace();
                     }
-                    ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo = vodInfo.getNo();
-                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.hasRecord(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode = vodInfo.getNo();
+                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.isPlayed(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
                     // Marks the item as played. For an off-screen grid position, getViewByPosition
                     // returns a detached view, so only grid cells on screen change.
                     view.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
@@ -97,12 +119,13 @@ public class GeneralListView extends s {
                     }
                     // The episode is added only when it is not yet played and the list exists, so
                     // playedEpisodes holds no duplicates.
-                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
-                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
+                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
                     }
                     if (!recordExist) {
                         String playlistId = ((VodListScrollListener)itemClickListener).activity.playlistId;
-                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo;
+                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode;
+                        ((VodListScrollListener) itemClickListener).activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
                     }
                     ((VodListScrollListener) itemClickListener).activity.episodesGrid.setSelection(position);
                     // The new index is marked after the old one was cleared. currentEpisodeIndex
@@ -118,7 +141,7 @@ public class GeneralListView extends s {
                 // Only focus gains are reported; focus loss is ignored.
                 if (hasFocus) {
                     if (itemSelectedListener != null)
-                        itemSelectedListener.onItemSelected(v, e());
+                        itemSelectedListener.onItemSelected(v, getAdapterPosition());
                 }
             }
         }
@@ -168,7 +191,7 @@ public class GeneralListView extends s {
         if (currentPosition == position)
             return;
         {
-            layoutManager.F0(position);
+            layoutManager.scrollToPosition(position);
 
             if (focusItem) {
                 // The lookup waits 100 ms. If no holder exists for the position by then, nothing
@@ -177,9 +200,9 @@ public class GeneralListView extends s {
                     @Override
                     public void run() {
                         // The holder must be an EpisodeHolder, or this cast throws.
-                        EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) E(position);
+                        EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) findViewHolderForLayoutPosition(position);
                         if (holder != null) {
-                            View view2 = holder.a_5;
+                            View view2 = holder.itemView;
                             if (view2 != null)
                                 view2.requestFocus();
                         }

@@ -29,12 +29,10 @@ import app.history.db.HistoryDatabase;
 import app.license.LicenseManager;
 import app.license.LicenseManager.AccountInfo;
 import app.logging.StreamLogger;
-import app.media.CompletionListener;
 import app.media.DownloadService;
 import app.media.P2PManager;
 import app.media.P2PMediaPlayer;
-import app.media.PlayErrorListener;
-import app.util.AppUtils;
+import app.device.AppUtils;
 import app.vod.ui.DetailCancelListener;
 import app.vod.ui.DetailCloseClickListener;
 import app.vod.ui.EpisodeClickListener;
@@ -71,6 +69,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import media.CompletionListener;
+import media.PlayErrorListener;
 import welbetor.P2PSPlayer;
 
 public class BonatvVODDetailActivity extends MarqueeActivity {
@@ -206,7 +206,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         this.handler3 = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(BonatvVODDetailActivity.this, msg);
+                BonatvVODDetailActivity.dispatchMessage(BonatvVODDetailActivity.this, msg);
             }
         };
 
@@ -220,9 +220,9 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         this.cid = extras.getInt("cid",-1);
 
         application = (BonatvApplication) this.getApplication();
-        vodSession = application.licenseManager;
-        playHistory = application.playHistory;
-        startTime = vodSession.timeSync.now();
+        vodSession = application.authManager;
+        playHistory = application.preloader;
+        startTime = vodSession.serverClock.getTime2();
 
         titleView.setTypeface(application.getTypeface(true));
         districtLabel.setTypeface(application.getTypeface(false));
@@ -246,6 +246,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 application.showToastResource(R.string.user_mod_status_check_notfoud_msg, true);
                 application.startActivityWithExtras(LoginActivity.class, null);
                 finish();
+                return;
             }
             if (accountInfo.findProductByCid() != null) {
                 String vmsHost = accountInfo.productConfig.optString("vms_host", "");
@@ -269,7 +270,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
 
         this.dialog = new ContentDialog(this, R.layout.msg_dialog, false);
-        this.dialog.forceStrictDim = true;
+        this.dialog.dimDisabled = true;
         ((Button) ((ViewGroup) this.dialog.contentView).findViewById(R.id.buttonOK))
                 .setOnClickListener(new DetailCloseClickListener(this));
 
@@ -298,6 +299,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             String loginCid = expiredCid == null ? vodSession.getCid() : expiredCid;
             application.startLoginActivity(loginCid);
             finish();
+            return;
         } else {
             AccountInfo accountInfo = vodSession.loadAccountInfo();
             String vmsVodHost = accountInfo.productConfig.optString("vms_vod_host", "");
@@ -333,7 +335,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 playRecord = new HistoryDatabase.HistoryEntry();
                 playRecord.id = vodLinkId;
                 playRecord.currentEpisode = 0;
-                playRecord.position = 0L;
+                playRecord.currentPosition = 0L;
                 playRecord.lastEpisode = 0;
                 playHistory.saveHistory(this.vodInfo);
             }
@@ -357,7 +359,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             // episodes_nos holds comma-separated episode numbers: "1,2,5" becomes [1, 2, 5]. Every
             // piece must be a decimal integer, or parseInt throws NumberFormatException. No row
             // leaves played null.
-            Cursor cursor = playHistory.db.query("play_status", null, "id = ?", new String[] { playlistId },
+            Cursor cursor = playHistory.database.query("play_status", null, "id = ?", new String[] { playlistId },
                     null, null, null);
             if (cursor.moveToFirst()) {
                 played = new ArrayList<Integer>();
@@ -625,7 +627,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             return false;
         }
         GeneralListView.EpisodeAdapter.EpisodeHolder holder =
-                (GeneralListView.EpisodeAdapter.EpisodeHolder) activity.floatEpisodesList.F(episodeIndex, false);
+                (GeneralListView.EpisodeAdapter.EpisodeHolder) activity.floatEpisodesList.findViewHolderForLayoutPosition(episodeIndex);
         if (holder == null) {
             return false;
         }
@@ -778,7 +780,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                                 playRecord = new HistoryDatabase.HistoryEntry();
                                 playRecord.id = playlistId;
                                 playRecord.currentEpisode = current.getNo();
-                                playRecord.position = 0L;
+                                playRecord.currentPosition = 0L;
                                 playRecord.lastEpisode = mvi.getLastEpisode();
                                 // 首次播放添加此次播放记录
                                 playHistory.saveHistory(mvi);
@@ -807,11 +809,11 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                             VodListListener episodeSource = new VodListListener(BonatvVODDetailActivity.this);
                             // The float list adapter is created only once. Later loads reuse it
                             // and only replace the click and touch listeners.
-                            if (floatEpisodesList.episodeAdapter == null) {
+                            if (floatEpisodesList.adapter == null) {
                                 floatEpisodesList.itemLayoutId = R.layout.vod_detail_float_episodes_item_layout;
-                                floatEpisodesList.itemSource = episodeSource;
+                                floatEpisodesList.episodeSource = episodeSource;
                                 floatEpisodesList.setAdapter(
-                                        floatEpisodesList.episodeAdapter = floatEpisodesList.new EpisodeAdapter());
+                                        floatEpisodesList.adapter = floatEpisodesList.new EpisodeAdapter());
                             }
                             floatEpisodesList.setOnItemClickListener(new VodListScrollListener(BonatvVODDetailActivity.this));
                             floatEpisodesList.setOnTouchListener(new VodDetailTouchWakeListener(BonatvVODDetailActivity.this));
@@ -1234,7 +1236,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
         this.player.setOnPlayError(new PlayErrorListener() {
             @Override
-            public void onError(Exception err, String msg) {
+            public void onPlayError(Exception err, String msg) {
                 application.showToastResource(R.string.vod_detail_play_video_error_text, true);
 
             }
@@ -1257,7 +1259,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                     if (currentEpisodeIndex>=0 && vodList.size() > currentEpisodeIndex) {
 
                         if (playRecord != null) {
-                            playRecord.position = 0L;
+                            playRecord.currentPosition = 0L;
                         }
                         VodInfo vi = vodList.get(currentEpisodeIndex);
                         mvi = vi;
@@ -1272,7 +1274,9 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                         }
                     }
                     View episodeView = episodesGrid.getViewByPosition(currentEpisodeIndex);
-                    playedEpisodes.add(currentEpisodeIndex);
+                    if (mvi != null) {
+                        playedEpisodes.add(mvi.getNo());
+                    }
                     if (episodeView != null) {
                         episodeView.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
                     }
@@ -1374,9 +1378,9 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             String params2 = new StringBuilder("{\"buffer_length\": 45000, \"referer\": \"").append(this.getResources().getString(R.string.referer)).append("\", \"video_codecs\": \"").append(supportedVideoCodecs)
                             .append("\"}").toString();
 
-            P2PManager manager = application.p2pManager;
+            P2PManager manager = application.userSession;
             if (manager != null) {
-                DownloadService downloadService = manager.downloadService;
+                DownloadService downloadService = manager.service;
                 if (downloadService != null) {
                     try {
                         downloadService.setAllowP2P(quick);
@@ -1384,12 +1388,12 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                         e.printStackTrace();
                     }
                 }
-                SharedPreferences prefs = this.p2pManager.preferences;
+                SharedPreferences prefs = application.prefs;
                 boolean rtmfpOn = true;
                 if (prefs != null) {
                     rtmfpOn = prefs.getBoolean("rtmfp_on", true);
                 }
-                DownloadService rtmfpService = application.p2pManager.downloadService;
+                DownloadService rtmfpService = application.userSession.service;
                 if (rtmfpService != null) {
                     try {
                         rtmfpService.setAllowRtmfpGet(rtmfpOn);
@@ -1414,13 +1418,13 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             // seek previous
             if (playRecord != null) {
                 if (playRecord.id.equals(this.playlistId)) {
-                    if (playRecord.position != 0) {
-                        seekTo((int) playRecord.position);
+                    if (playRecord.currentPosition != 0) {
+                        seekTo((int) playRecord.currentPosition);
                     }
 
                 } else if (playRecord.id.equals(vodLinkId)) {
-                    if (playRecord.position != 0) {
-                        seekTo((int) playRecord.position);
+                    if (playRecord.currentPosition != 0) {
+                        seekTo((int) playRecord.currentPosition);
                     }
 
                 }
@@ -1481,7 +1485,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         // A single video stores only its position, with episode fields 0, and writes nothing while
         // the position is still 0.
         if(type == 1){
-            playRecord.position = millis;
+            playRecord.currentPosition = millis;
 
             int currentEpisode = 0;
             if(millis>0){
@@ -1493,7 +1497,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
 
         }else {
-            playRecord.position = millis;
+            playRecord.currentPosition = millis;
             playHistory.updateProgress(playlistId
                     ,playRecord.lastEpisode
                     ,playRecord.currentEpisode

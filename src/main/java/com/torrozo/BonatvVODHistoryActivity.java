@@ -16,7 +16,7 @@ import b00li.widget.CustomGridView;
 import b00li.widget.CustomListView;
 import b00li.widget.MarqueenMessge;
 
-import base.activity.ActivityInit;
+import app.activity.ActivityTracker;
 
 import app.history.db.HistoryDatabase;
 
@@ -81,7 +81,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		// Uses SQLite's "offset,count" LIMIT form. With pageNo 3 and pageSize 10 this becomes "
 		// 20,10".
 		String limit = " " + String.valueOf(offset) + "," + String.valueOf(store.pageSize);
-		Cursor cursor = store.database.query("history", store.columns, null, null, null, null,
+		Cursor cursor = store.database.query("history", store.historyColumns, null, null, null, null,
 				store.orderBy, limit);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
@@ -154,7 +154,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityInit.init(this);
+		ActivityTracker.add(this);
 		setContentView(R.layout.activity_bonatv_vodhistory);
 		gridView = (CustomGridView) findViewById(R.id.gv_his_list);
 		TextView historyTitle = (TextView) findViewById(R.id.tv_his_category_title);
@@ -169,12 +169,12 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		app = (BonatvApplication) getApplication();
 		// redirect to login page if not logged
 		if (app.getAuthState() != BonatvApplication.AuthState.NORMAL) {
-			app.startLoginActivity(app.authorizationManager.getLoginTarget());
+			app.startLoginActivity(app.authManager.getCid());
 			finish();
 			return;
 		}
 		// Set only after the auth check, so loadHistory never runs for a user who was redirected.
-		this.historyStore = app.historyStore;
+		this.historyStore = app.preloader;
 		historyTitle.setTypeface(app.getTypeface(false));
 		pageText.setTypeface(app.getTypeface(false));
 		totalText.setTypeface(app.getTypeface(false));
@@ -197,7 +197,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setFocusableInTouchMode(true);
 		listView.dataSource = new HistoryListAdapter(this);
-		listView.itemLayout = R.layout.category_item_layout;
+		listView.pendingSelection = R.layout.category_item_layout;
 		listView.setAdapter(new CustomListAdapter(listView));
 		listView.setItemChecked(0, true);
 		listView.setOnItemClickListener(new HistorySelectListener(this)

@@ -40,7 +40,7 @@ public class EpisodeClickListener implements AdapterView.OnItemClickListener {
         try {
             vodInfo = (VodInfo) view.getTag();
             // The new episode's record starts at position 0.
-            activity.playRecord.position = 0L;
+            activity.playRecord.currentPosition = 0L;
             activity.playEpisode(activity.buildPlayParams(vodInfo.getPlaypath(), vodInfo.getName()));
             // Falls back to the item id when the item has no link id.
             activity.vodLinkId = vodInfo.getLinkId() != null ? vodInfo.getLinkId() : vodInfo.getId();
@@ -49,34 +49,35 @@ public class EpisodeClickListener implements AdapterView.OnItemClickListener {
             e.printStackTrace();
         }
 
-        activity.playRecord.episodeNo = vodInfo.getNo();
+        activity.playRecord.currentEpisode = vodInfo.getNo();
         // Read here, before playedEpisodes is updated below.
-        boolean alreadyPlayed = activity.playHistory.isPlayed(activity.playlistId, activity.playRecord.episodeNo);
+        boolean alreadyPlayed = activity.playHistory.isPlayed(activity.playlistId, activity.playRecord.currentEpisode);
         view.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
         // A position of -1 skips the floating list. Its row gets the played background only when a
         // holder is found.
         if (activity.floatEpisodesList != null && position != -1) {
             GeneralListView.EpisodeAdapter.EpisodeHolder holder =
                     (GeneralListView.EpisodeAdapter.EpisodeHolder)
-                    activity.floatEpisodesList.F(position, false);
-            if (holder != null && holder.a_5 != null) {
-                ((ViewGroup) holder.a_5).setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
+                    activity.floatEpisodesList.findViewHolderForLayoutPosition(position);
+            if (holder != null && holder.itemView != null) {
+                ((ViewGroup) holder.itemView).setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
             }
         }
         // Adds the number only when isEpisodePlayed reports it unplayed, so repeat clicks do not
         // add it again.
-        if (!BonatvVODDetailActivity.isEpisodePlayed(activity, activity.playRecord.episodeNo)) {
+        if (!BonatvVODDetailActivity.isEpisodePlayed(activity, activity.playRecord.currentEpisode)) {
             if (activity.playedEpisodes != null) {
-                activity.playedEpisodes.add(Integer.valueOf(activity.playRecord.episodeNo));
+                activity.playedEpisodes.add(Integer.valueOf(activity.playRecord.currentEpisode));
             }
         }
 
         if (!alreadyPlayed) {
             String playlistId = activity.playlistId;
-            int episodeNo = activity.playRecord.episodeNo;
+            int episodeNo = activity.playRecord.currentEpisode;
+            activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
         }
 
-        activity.floatEpisodesList.n0(position, false);
+        activity.floatEpisodesList.focusPosition(position, false);
         BonatvVODDetailActivity.setFloatEpisodeSelected(activity, position, true);
         BonatvVODDetailActivity.setEpisodeSelected(activity, position, true);
         // Updated last, because the deselect calls above need the old index. The grid adapter and

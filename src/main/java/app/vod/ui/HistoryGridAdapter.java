@@ -56,8 +56,8 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
             holder.titleView = (TextView) layout.findViewById(R.id.tv_score);
             holder.subtitleView = (TextView) layout.findViewById(R.id.tv_latest);
             holder.timeView = (TextView) layout.findViewById(R.id.gv_tv_category_title);
-            holder.titleView.setTypeface(activity.application.getTypeface(false));
-            holder.timeView.setTypeface(activity.application.getTypeface(false));
+            holder.titleView.setTypeface(activity.app.getTypeface(false));
+            holder.timeView.setTypeface(activity.app.getTypeface(false));
             holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
             layout = convertView;
@@ -100,22 +100,22 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
                 // format with 3, 12, 5.
                 String subtitle = String.format(activity.playlistRecordText,
                         Integer.valueOf(vodInfo.getCurrentEpisode()),
-                        Integer.valueOf(BonatvVODHistoryActivity.toMinutes(activity, vodInfo.getPosition())),
-                        Integer.valueOf(BonatvVODHistoryActivity.toSeconds(activity, vodInfo.getPosition())));
+                        Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                        Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
                 // The formatted text is parsed as HTML, so the record strings may carry markup.
                 holder.subtitleView.setText(Html.fromHtml(subtitle));
             }
         } else if (holder.subtitleView != null) {
             String subtitle = String.format(activity.videoRecordText,
-                    Integer.valueOf(BonatvVODHistoryActivity.toMinutes(activity, vodInfo.getPosition())),
-                    Integer.valueOf(BonatvVODHistoryActivity.toSeconds(activity, vodInfo.getPosition())));
+                    Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                    Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
             holder.subtitleView.setText(Html.fromHtml(subtitle));
         }
 
         vodInfo.getThumbnail();
-        c.c.a.b.d_2.c().b(
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                 vodInfo.getThumbnail(), holder.thumbnailView,
-                activity.application.imageOptions);
+                activity.app.imageOptions);
         // timeView holds the title and is not null-checked, so gv_tv_category_title must exist in
         // the layout.
         holder.timeView.setText(vodInfo.getName());

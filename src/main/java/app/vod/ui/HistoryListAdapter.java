@@ -43,7 +43,7 @@ public class HistoryListAdapter implements CustomListView.ItemDataSource {
 			return;
 		}
 		tv_title.setText(activity.titles[position]);
-		tv_title.setTypeface(activity.app6.getTypeface(true));
+		tv_title.setTypeface(activity.app.getTypeface(true));
 		viewGroup.setTag(activity.titles[position]);
 
 		if (position == activity.listView.getCheckedItemPosition()) {

@@ -15,7 +15,7 @@ public class VodDetailTouchListener implements View.OnTouchListener {
         // Without a gesture detector the touch is not consumed.
         if (activity.gestureDetector != null) {
             // Touches below the bottom area show the episode panel and re-arm its auto-hide
-            if (event.getY() > activity.bottomAreaTop) {
+            if (event.getY() > activity.floatPanelHeight) {
                 // Only type 2 shows the episode panel, but touches in this area are consumed for
                 // every type.
                 if (activity.type == 2) {

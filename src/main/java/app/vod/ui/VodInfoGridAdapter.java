@@ -41,7 +41,7 @@ public class VodInfoGridAdapter implements CustomGridView.DataSource {
         }
         ImageView thumbnailView = (ImageView) contentView.findViewById(R.id.gv_iv_icon);
         vodInfo.getThumbnail();
-        c.c.a.b.d_2.c().b(vodInfo.getThumbnail(), thumbnailView, activity.application.imageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(vodInfo.getThumbnail(), thumbnailView, activity.application.imageOptions);
         thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         TextView titleView = (TextView) contentView.findViewById(R.id.gv_tv_title);
         titleView.setText(vodInfo.getName());
