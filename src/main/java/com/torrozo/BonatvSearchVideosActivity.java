@@ -148,6 +148,11 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
 
         // A null query empties the shown list and hides the loading view without searching.
         if (query == null) {
+            // Before the first results there is no list to empty.
+            if (this.displayList == null) {
+                this.loadingView.setVisibility(View.INVISIBLE);
+                return;
+            }
             this.displayList.clear();
             ((BaseAdapter) this.resultList.getAdapter()).notifyDataSetChanged();
             this.loadingView.setVisibility(View.INVISIBLE);
@@ -301,7 +306,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
             ((BaseAdapter) activity.resultList.getAdapter()).notifyDataSetChanged();
         } else {
             activity.resultList.dataSource = new SearchResultAdapter(activity);
-            activity.resultList.itemLayoutId = R.layout.search_videos_lv_result_item;
+            activity.resultList.pendingSelection = R.layout.search_videos_lv_result_item;
             activity.resultList.setAdapter(new CustomListAdapter(activity.resultList));
             activity.resultList.setOnItemClickListener(new SearchResultClickListener(activity));
         }

@@ -29,9 +29,11 @@ import app.history.db.HistoryDatabase;
 import app.license.LicenseManager;
 import app.license.LicenseManager.AccountInfo;
 import app.logging.StreamLogger;
+import media.CompletionListener;
 import app.media.DownloadService;
 import app.media.P2PManager;
 import app.media.P2PMediaPlayer;
+import media.PlayErrorListener;
 import app.device.AppUtils;
 import app.vod.ui.DetailCancelListener;
 import app.vod.ui.DetailCloseClickListener;
@@ -69,8 +71,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import media.CompletionListener;
-import media.PlayErrorListener;
 import welbetor.P2PSPlayer;
 
 public class BonatvVODDetailActivity extends MarqueeActivity {
