@@ -81,7 +81,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		// Uses SQLite's "offset,count" LIMIT form. With pageNo 3 and pageSize 10 this becomes "
 		// 20,10".
 		String limit = " " + String.valueOf(offset) + "," + String.valueOf(store.pageSize);
-		Cursor cursor = store.database.query("history", store.columns, null, null, null, null,
+		Cursor cursor = store.database.query("history", store.historyColumns, null, null, null, null,
 				store.orderBy, limit);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
@@ -169,12 +169,12 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		app = (BonatvApplication) getApplication();
 		// redirect to login page if not logged
 		if (app.getAuthState() != BonatvApplication.AuthState.NORMAL) {
-			app.startLoginActivity(app.authorizationManager.getLoginTarget());
+			app.startLoginActivity(app.authManager.getCid());
 			finish();
 			return;
 		}
 		// Set only after the auth check, so loadHistory never runs for a user who was redirected.
-		this.historyStore = app.historyStore;
+		this.historyStore = app.preloader;
 		historyTitle.setTypeface(app.getTypeface(false));
 		pageText.setTypeface(app.getTypeface(false));
 		totalText.setTypeface(app.getTypeface(false));
@@ -197,7 +197,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setFocusableInTouchMode(true);
 		listView.dataSource = new HistoryListAdapter(this);
-		listView.itemLayout = R.layout.category_item_layout;
+		listView.pendingSelection = R.layout.category_item_layout;
 		listView.setAdapter(new CustomListAdapter(listView));
 		listView.setItemChecked(0, true);
 		listView.setOnItemClickListener(new HistorySelectListener(this)
