@@ -1,10 +1,9 @@
 package b00li.widget;
 
-import app.ui.accessibility.s;
-
 import android.content.Context;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -21,13 +20,13 @@ import com.torrozo.R;
 /**
  * A list that is horizontal by default, with items built by EpisodeAdapter.
  */
-public class GeneralListView extends s {
-    public s.k layoutManager;
+public class GeneralListView extends RecyclerView {
+    public RecyclerView.LayoutManager layoutManager;
     public EpisodeSource episodeSource;
     public Handler handler = new ViewHandler(this);
     public ItemClickListener itemClickListener;
     public ItemSelectedListener itemSelectedListener;
-    public s.d_2 adapter;
+    public RecyclerView.Adapter adapter;
     public int selectedIndex;
     public int currentPosition = -1;
 
@@ -39,15 +38,15 @@ public class GeneralListView extends s {
         setLayoutManager(layoutManager);
     }
 
-    public class EpisodeAdapter extends s.d_2<EpisodeAdapter.EpisodeHolder> {
+    public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // episodeSource must be a VodListListener, or this cast throws.
             return ((VodListListener)episodeSource).activity.vodList.size();
         }
 
-        public class EpisodeHolder extends s.x implements View.OnClickListener, View.OnFocusChangeListener {
+        public class EpisodeHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnFocusChangeListener {
 
             public EpisodeHolder(View view) {
                 super(view);
@@ -59,7 +58,7 @@ public class GeneralListView extends s {
             public void onClick(View view) {
                 // itemClickListener must be a VodListScrollListener, or the casts below throw.
                 if (itemClickListener != null) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     VodListScrollListener vodListScrollListener = (VodListScrollListener)itemClickListener;
                     // Clicking the episode already playing does nothing. Otherwise the old index
                     // is unmarked in both the grid and the floating list before the new episode
@@ -118,7 +117,7 @@ public class GeneralListView extends s {
                 // Only focus gains are reported; focus loss is ignored.
                 if (hasFocus) {
                     if (itemSelectedListener != null)
-                        itemSelectedListener.onItemSelected(v, e());
+                        itemSelectedListener.onItemSelected(v, getAdapterPosition());
                 }
             }
         }
@@ -168,7 +167,7 @@ public class GeneralListView extends s {
         if (currentPosition == position)
             return;
         {
-            layoutManager.F0(position);
+            layoutManager.scrollToPosition(position);
 
             if (focusItem) {
                 // The lookup waits 100 ms. If no holder exists for the position by then, nothing
@@ -177,9 +176,9 @@ public class GeneralListView extends s {
                     @Override
                     public void run() {
                         // The holder must be an EpisodeHolder, or this cast throws.
-                        EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) E(position);
+                        EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) findViewHolderForLayoutPosition(position);
                         if (holder != null) {
-                            View view2 = holder.a_5;
+                            View view2 = holder.itemView;
                             if (view2 != null)
                                 view2.requestFocus();
                         }
