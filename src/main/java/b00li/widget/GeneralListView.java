@@ -5,7 +5,10 @@ import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.dialog.ViewHandler;
 
@@ -29,6 +32,7 @@ public class GeneralListView extends RecyclerView {
     public RecyclerView.Adapter adapter;
     public int selectedIndex;
     public int currentPosition = -1;
+    public int itemLayoutId = -1;
 
     public GeneralListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +48,25 @@ public class GeneralListView extends RecyclerView {
         public int getItemCount() {
             // episodeSource must be a VodListListener, or this cast throws.
             return ((VodListListener)episodeSource).activity.vodList.size();
+        }
+
+        @Override
+        public EpisodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new EpisodeHolder(LayoutInflater.from(getContext()).inflate(itemLayoutId, parent, false));
+        }
+
+        /** Tags the row with its VodInfo (read back on click), shows the number, the played
+         *  background, and the selected icon (child 1) on the current episode. */
+        @Override
+        public void onBindViewHolder(EpisodeHolder holder, int position) {
+            BonatvVODDetailActivity activity = ((VodListListener) episodeSource).activity;
+            VodInfo vodInfo = activity.vodList.get(position);
+            ViewGroup row = (ViewGroup) holder.itemView;
+            row.setTag(vodInfo);
+            ((TextView) row.getChildAt(0)).setText(String.valueOf(vodInfo.getNo()));
+            row.setBackgroundResource(BonatvVODDetailActivity.isEpisodePlayed(activity, vodInfo.getNo())
+                    ? R.drawable.vod_detail_episodes_item_played_bg : R.drawable.vod_detail_episodes_item_bg);
+            row.getChildAt(1).setVisibility(position == activity.currentEpisodeIndex ? View.VISIBLE : View.INVISIBLE);
         }
 
         public class EpisodeHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnFocusChangeListener {
@@ -73,7 +96,7 @@ public class GeneralListView extends RecyclerView {
                     try {
                         vodInfo = (VodInfo) view.getTag();
                         // 點選Episode不記接續觀賞
-                        ((VodListScrollListener) itemClickListener).activity.playRecord.playPosition = 0;
+                        ((VodListScrollListener) itemClickListener).activity.playRecord.currentPosition = 0;
                         ((VodListScrollListener)itemClickListener).activity.playEpisode(
                                 ((VodListScrollListener)itemClickListener).activity.buildPlayParams(vodInfo.getPlaypath(),
                                         vodInfo.getName()));
@@ -83,8 +106,8 @@ public class GeneralListView extends RecyclerView {
                     } catch (ClassCastException e) {
                         e.printStackTrace();
                     }
-                    ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo = vodInfo.getNo();
-                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.hasRecord(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode = vodInfo.getNo();
+                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.isPlayed(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
                     // Marks the item as played. For an off-screen grid position, getViewByPosition
                     // returns a detached view, so only grid cells on screen change.
                     view.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
@@ -96,12 +119,13 @@ public class GeneralListView extends RecyclerView {
                     }
                     // The episode is added only when it is not yet played and the list exists, so
                     // playedEpisodes holds no duplicates.
-                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
-                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo);
+                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
+                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
                     }
                     if (!recordExist) {
                         String playlistId = ((VodListScrollListener)itemClickListener).activity.playlistId;
-                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.episodeNo;
+                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode;
+                        ((VodListScrollListener) itemClickListener).activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
                     }
                     ((VodListScrollListener) itemClickListener).activity.episodesGrid.setSelection(position);
                     // The new index is marked after the old one was cleared. currentEpisodeIndex
