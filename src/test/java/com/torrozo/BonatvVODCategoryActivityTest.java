@@ -1,0 +1,70 @@
+package com.torrozo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import b00li.vms.VMSCoreService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The category screen as the home's nav opens it (Film: videos by tag). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class BonatvVODCategoryActivityTest {
+    BonatvVODCategoryActivity cat;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        TestAccounts.store(RuntimeEnvironment.getApplication(), 300);
+        BonatvVODActivity home = Robolectric.setupActivity(BonatvVODActivity.class);
+        assertTrue(VodScreens.until(() -> home.navList.getChildCount() > 1));
+        VodScreens.click(home.navList, 1);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        cat = Robolectric.buildActivity(BonatvVODCategoryActivity.class, open).setup().get();
+    }
+
+    String first() {
+        return cat.vods.get(0).getName();
+    }
+
+    @Test
+    public void showsTheFirstPagePagesOnAtTheEndAndReloadsForASortOrFilterRow() throws Exception {
+        assertTrue(VodScreens.until(() -> cat.vods != null && cat.gridView.getChildCount() > 0));
+        assertEquals("25", cat.totalText.getText().toString());
+        assertEquals("1/4", cat.pageText.getText().toString());
+        assertEquals("Long Night", first());
+        // the grid stands at the end of the 20 items of page 1, so the last page follows
+        assertTrue(VodScreens.until(() -> cat.vods.size() == 25));
+        assertEquals(Integer.valueOf(2), cat.page.pageNo);
+        assertEquals("Open Sea", cat.vods.get(24).getName());
+
+        VodScreens.click(cat.listView, 1);
+        assertTrue(VodScreens.until(() -> cat.vods.size() > 0 && first().equals("Desert Wind")));
+
+        VodScreens.click(cat.listView, 2);
+        assertTrue(VodScreens.until(() -> cat.vods.size() == 6));
+        for (int i = 0; i < 6; i++) {
+            assertTrue(cat.vods.get(i).getTags().contains("Action"));
+        }
+        assertEquals("Action", cat.lastCid);
+    }
+
+    @Test
+    public void thePageIndicatorCountsTenItemsAPageOfTwiceThePageCount() {
+        cat.page = new VMSCoreService.Page(20, 1);
+        cat.page.pageCount = 3;
+        BonatvVODCategoryActivity.updatePageIndicator(cat, 0);
+        assertEquals("1/6", cat.pageText.getText().toString());
+        BonatvVODCategoryActivity.updatePageIndicator(cat, 25);
+        assertEquals("3/6", cat.pageText.getText().toString());
+    }
+}
