@@ -444,7 +444,7 @@ public class BonatvVODActivity extends MarqueeActivity {
                 // The once-a-day spacing is measured on the device clock, not the server clock.
                 long nowMillis = new Date().getTime();
                 long lastShow = state.sevenDayLastShowTime;
-                // A lastShowTime of 0 means never shown. Otherwise at least 24 hours must have
+                // A sevenDayLastShowTime of 0 means never shown. Otherwise at least 24 hours must have
                 // passed, e.g. last shown at 09:00 means no prompt again before 09:00 the next
                 // day.
                 if (lastShow == 0L || nowMillis - lastShow >= 86400000L) {
@@ -470,7 +470,7 @@ public class BonatvVODActivity extends MarqueeActivity {
         // no prompt appears on that day.
         if (days != 0) {
             ContentDialog dialog;
-            // dialogDisabled suppresses the prompt entirely, even when days is due.
+            // dismissed suppresses the prompt entirely, even when days is due.
             if (state.dismissed) {
                 dialog = null;
             } else {

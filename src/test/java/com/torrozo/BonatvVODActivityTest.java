@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.license.LicenseManager;
+import b00li.vms.listPlaylist.PlaylistInfo;
+import com.torrozo.user.UserCenterActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,13 +41,23 @@ public class BonatvVODActivityTest {
     }
 
     @Test
-    public void listsTheHotVideosAndItsNavOpensACategory() throws Exception {
+    public void listsTheHotVideosWhoseItemsTheNavAndTheButtonsOpenTheirScreens() throws Exception {
         assertTrue(VodScreens.until(() -> home.vodGrid != null && home.vodGrid.getChildCount() == 6));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             names.addAll(VodScreens.texts(home.vodGrid.getChildAt(i)));
         }
         assertEquals(Arrays.asList("Iron Gate", "Silent Harbor", "Blue Moon", "Red River", "Harbor Days", "City Watch"), names);
+
+        VodScreens.click(home.vodGrid, 4);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(BonatvVODDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getIntExtra("type", 0));
+        assertEquals("pl01", ((PlaylistInfo) detail.getSerializableExtra("info")).getLinkId());
+        home.historyLayout.performClick();
+        assertEquals(BonatvVODHistoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.userInfoLayout.performClick();
+        assertEquals(UserCenterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         VodScreens.click(home.navList, 1);
         Intent next = shadowOf(home).getNextStartedActivity();

@@ -15,7 +15,7 @@ public class PagingListener implements CustomGridView.PageFlipListener {
 	@Override
 	public boolean canFlipPage(final int pageNo) {
 
-		// Flips only while pages remain, and only if loadVods for lastCid returns true.
+		// Flips only while pages remain, and only if loadData for lastCid returns true.
 		if (activity.page.pageNo < activity.page.pageCount) {
 			return activity.loadData(activity.lastCid, false);
 		}

@@ -97,7 +97,7 @@ public class VodCategoryAdapter implements CustomGridView.DataSource {
             }
         }
         activity.playlists.get(position).getAssets1();
-        // Passes the playlist's assets1 value, the thumbnail view and app5.imageOptions to the
+        // Passes the playlist's assets1 value, the thumbnail view and app.imageOptions to the
         // image call.
         ImageLoader.getInstance().displayImage(activity.playlists.get(position).getAssets1(),
                 holder.thumbnailView, activity.app.imageOptions);

@@ -21,7 +21,7 @@ public class VodCategoryPagingListener implements CustomGridView.PageFlipListene
     public boolean canFlipPage(int pageNumber) {
         // Load the next page only while more pages remain
         if (activity.page.pageNo.intValue() < activity.page.pageCount.intValue()) {
-            // The flip goes ahead only if loadVods for lastCid returns true.
+            // The flip goes ahead only if loadData for lastCid returns true.
             return activity.loadData(activity.lastCid, false);
         }
         return false;
