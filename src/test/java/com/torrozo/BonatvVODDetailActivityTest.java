@@ -160,6 +160,8 @@ public class BonatvVODDetailActivityTest {
         d.floatEpisodesList.findViewHolderForLayoutPosition(1).itemView.performClick();
         int floatPick = d.vodList.get(1).getNo();
         assertEquals(1, d.currentEpisodeIndex);
+        assertTrue(app.preloader.isPlayed(d.playlistId, gridPick));
+        assertTrue(app.preloader.isPlayed(d.playlistId, floatPick));
         run(() -> app.preloader.findHistory(d.playlistId).currentEpisode == floatPick);
         close();
 
