@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.widget.ProgressBar;
 
 import com.torrozo.AppHost;
+import com.torrozo.Controller;
 import com.torrozo.R;
 
 import java.time.Duration;
@@ -107,5 +112,43 @@ public class P2PSPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, errors.get());
         assertFalse(player.dataProviderCreated());
+    }
+
+    @Test
+    public void theControllerSeeksByKeysAndByTouchAndThePlayerPausesAndResumes() throws Exception {
+        Controller controller = (Controller) LayoutInflater.from(player.getContext()).inflate(R.layout.controller, null);
+        player.setControllerView(controller, 1200, 80, 0, true);
+        player.handleKey = true;
+        AtomicInteger seeks = new AtomicInteger();
+        player.setOnSeekCompleteListener(seeks::incrementAndGet);
+        play(true, "http://127.0.0.1:18321/v/4.ts?duration=120000");
+        runUntil(player::ready);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int target = controller.progressBar.getProgress();
+        assertTrue("key target " + target, target >= 15000 && target < 16000);
+        player.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        runUntil(() -> seeks.get() == 1);
+        assertTrue(player.currentPosition() >= target);
+
+        ProgressBar bar = controller.progressBar;
+        int x = bar.getWidth() / 2;
+        assertTrue(x > 0);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 5, 0));
+        assertTrue(controller.seeking);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, 5, 0));
+        runUntil(() -> seeks.get() == 2);
+        assertTrue("touch seek " + player.currentPosition(), Math.abs(player.currentPosition() - 60000) < 1000);
+        assertEquals("01:00", controller.currentTimeText.getText().toString());
+
+        player.pause();
+        int paused = player.currentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(paused, player.currentPosition());
+        player.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(player.currentPosition() >= paused + 1900);
     }
 }

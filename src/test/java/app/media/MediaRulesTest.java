@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torrozo.AppHost;
+import com.torrozo.Controller;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -133,5 +134,12 @@ public class MediaRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void formatTimeGivesZeroPaddedMinutesAndSecondsWithoutWrappingHours() {
+        assertEquals("00:00", Controller.formatTime(999));
+        assertEquals("01:05", Controller.formatTime(65000));
+        assertEquals("62:05", Controller.formatTime(3725000));
     }
 }
