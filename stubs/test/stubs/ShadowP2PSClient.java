@@ -45,7 +45,6 @@ public class ShadowP2PSClient {
     private String mode;
     private HttpServer server;
     private final List<String> urls = new ArrayList<>();
-    private final List<String> names = new ArrayList<>();
     private boolean opened, started, playing, headersSent, endSent;
     private int base;
     private int nextVideo;
@@ -102,7 +101,6 @@ public class ShadowP2PSClient {
             return false;
         }
         urls.add(at, url);
-        names.add(at, name);
         return true;
     }
 
@@ -112,14 +110,12 @@ public class ShadowP2PSClient {
             return false;
         }
         urls.remove(index);
-        names.remove(index);
         return true;
     }
 
     @Implementation
     protected synchronized void clear() {
         urls.clear();
-        names.clear();
     }
 
     @Implementation
@@ -239,9 +235,10 @@ public class ShadowP2PSClient {
         return "mode=" + mode + " files=" + urls.size() + " next=" + nextVideo + (endSent ? " end" : "");
     }
 
+    /** The id of the playing file: the last path segment of its URL. */
     @Implementation
     protected synchronized String getCurrentPlayVsid() {
-        return names.isEmpty() ? null : names.get(0);
+        return current() == null ? null : current().replaceAll("[?#].*", "").replaceAll(".*/", "");
     }
 
     /** Raw mode: the pts are stream times already; tsserver mode: the player starts at the seek base. */
