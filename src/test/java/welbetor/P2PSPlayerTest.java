@@ -142,6 +142,10 @@ public class P2PSPlayerTest {
         runUntil(() -> seeks.get() == 2);
         assertTrue("touch seek " + player.currentPosition(), Math.abs(player.currentPosition() - 60000) < 1000);
         assertEquals("01:00", controller.currentTimeText.getText().toString());
+        bar.dispatchTouchEvent(MotionEvent.obtain(200, 200, MotionEvent.ACTION_DOWN, x / 2, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(200, 250, MotionEvent.ACTION_UP, x / 2, 5, 0));
+        runUntil(() -> seeks.get() == 3);
+        assertTrue("tap seek " + player.currentPosition(), Math.abs(player.currentPosition() - 30000) < 1000);
 
         player.pause();
         int paused = player.currentPosition();
