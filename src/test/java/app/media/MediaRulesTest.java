@@ -1,7 +1,9 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,9 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torrozo.AppHost;
@@ -31,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import welbetor.P2PSPlayer;
 import zensaren.P2PSClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +149,43 @@ public class MediaRulesTest {
         assertEquals("00:00", Controller.formatTime(999));
         assertEquals("01:05", Controller.formatTime(65000));
         assertEquals("62:05", Controller.formatTime(3725000));
+    }
+
+    private static P2PSClient.DataItem take(P2PSClient client, int size) {
+        return ReflectionHelpers.callInstanceMethod(client, "_getDataItem",
+                ClassParameter.from(int.class, size), ClassParameter.from(int.class, 5));
+    }
+
+    @Test
+    public void theClientPoolReusesReleasedBuffersByTheirSizeLevel() {
+        P2PSClient client = new P2PSClient();
+        P2PSClient.DataItem item = take(client, 1000);
+        assertEquals(1000, item.data.length);
+        client.releaseDataItem(item);
+        // a 1000-byte buffer is pooled at level 1 (512 bytes), so it serves requests of 257..512
+        assertNotSame(item, take(client, 600));
+        assertSame(item, take(client, 400));
+        P2PSClient.DataItem big = take(client, 300000);
+        client.releaseDataItem(big);
+        assertNotSame(big, take(client, 300000));
+    }
+
+    @Test
+    public void theVideoKeepsItsAspectInsideThePlayer() {
+        P2PSPlayer player = new P2PSPlayer(RuntimeEnvironment.getApplication());
+        player.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        player.layout(0, 0, 1280, 720);
+        player._videoWidth = 640;
+        player._videoHeight = 480;
+        player.setDisplayAspectRatio(-1);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) player.getSurfaceView().getLayoutParams();
+        assertEquals(960, lp.width);
+        assertEquals(720, lp.height);
+        assertEquals(160, lp.leftMargin);
+        assertEquals(0, lp.topMargin);
+        player.setDisplayAspectRatio(0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                ((FrameLayout.LayoutParams) player.getSurfaceView().getLayoutParams()).width);
     }
 }
