@@ -828,8 +828,8 @@ public class BonatvLiveActivity extends MarqueeActivity {
             }
         };
 
-        // Renewal notice (the page asks for it through showReletDlg), the idle stop dialog, and
-        // the settings dialog with the two player settings that the play path reads.
+        // Renewal notice (the page asks for it through showReletDlg), the stop dialog that onDestroy
+        // dismisses, and the settings dialog with the two player settings that the play path reads.
         reletDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.auth_activate_statu_expired)
                 .setPositiveButton(android.R.string.ok, null).create();
