@@ -1,0 +1,88 @@
+package com.torrozo.user;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.torrozo.AppHost;
+import com.torrozo.BonatvApplication;
+import com.torrozo.BonatvVODActivity;
+import com.torrozo.R;
+import com.torrozo.TestAccounts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnoseActivityTest {
+    private BonatvApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        app = (BonatvApplication) RuntimeEnvironment.getApplication();
+        TestAccounts.store(app, 30);
+    }
+
+    /** VOD home, its user button, the user center's diagnose row: the way a user gets there. */
+    private DiagnoseActivity open() {
+        Robolectric.buildActivity(BonatvVODActivity.class).setup().get().findViewById(R.id.rl_user_info).performClick();
+        UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class, next(UserCenterActivity.class)).setup().get();
+        center.findViewById(R.id.rl_status_diagnose).performClick();
+        return Robolectric.buildActivity(DiagnoseActivity.class, next(DiagnoseActivity.class)).setup().get();
+    }
+
+    private Intent next(Class<?> screen) {
+        while (true) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull(screen.getName(), intent);
+            if (screen.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+    }
+
+    /** The three rows (status, HTTP, P2P) once each shows its result. */
+    private String[] rows(DiagnoseActivity a) throws Exception {
+        View[] icons = {a.statusIcon, a.httpIcon, a.p2pIcon};
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (icons[0].getVisibility() == View.VISIBLE && icons[1].getVisibility() == View.VISIBLE
+                    && icons[2].getVisibility() == View.VISIBLE) {
+                break;
+            }
+        }
+        return new String[] {a.resultText.getText().toString(), a.httpText.getText().toString(),
+                a.p2pText.getText().toString()};
+    }
+
+    @Test
+    public void eachCheckIsOkAgainstTheStandInServer() throws Exception {
+        DiagnoseActivity a = open();
+        assertEquals(StandInServer.ROOT, app.vmsService.getPlayhost());
+        String ok = app.getString(R.string.user_center_diagnose_ok);
+        assertArrayEquals(new String[] {ok, ok, ok}, rows(a));
+    }
+
+    @Test
+    public void eachCheckFailsWhenTheServerIsDown() throws Exception {
+        StandInServer.stop();
+        try {
+            String failed = app.getString(R.string.user_center_diagnose_failed);
+            assertArrayEquals(new String[] {failed, failed, failed}, rows(open()));
+        } finally {
+            StandInServer.start();
+        }
+    }
+}
