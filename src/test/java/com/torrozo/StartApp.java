@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class StartApp {
+    /** The server is up before the Application's onCreate, which polls the update server at once. */
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
     @Test
     public void start() throws Exception {
         AppHost.start();
@@ -46,7 +55,9 @@ public class StartApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 System.out.println("started: " + next);
-                a = launch(next);
+                if (next.getComponent() != null) {
+                    a = launch(next);
+                }
             }
         }
         System.out.println("on screen: " + a.getClass().getName());
