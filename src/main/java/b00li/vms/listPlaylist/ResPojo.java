@@ -1,33 +1,7 @@
 package b00li.vms.listPlaylist;
 
-import java.io.Serializable;
-import java.util.List;
+import b00li.vms.VmsReply;
 
-/** The VMS reply: one page of items and the paging figures. */
-public class ResPojo implements Serializable {
-    private List<PlaylistInfo> result;
-    private Integer pageNo;
-    private Integer pageSize;
-    private Integer pageCount;
-    private Integer total;
-
-    public List<PlaylistInfo> getResult() {
-        return result;
-    }
-
-    public Integer getPageNo() {
-        return pageNo;
-    }
-
-    public Integer getPageSize() {
-        return pageSize;
-    }
-
-    public Integer getPageCount() {
-        return pageCount;
-    }
-
-    public Integer getTotal() {
-        return total;
-    }
+/** The VMS reply to the playlist actions: one page of playlists. */
+public class ResPojo extends VmsReply<PlaylistInfo> {
 }
