@@ -17,12 +17,19 @@ public class CidRefreshTask implements LoginCallback {
 
     @Override
     public void onSuccess(AccountInfo reply) {
+        if (merged(reply)) {
+            callback.onSuccess(info);
+        }
+    }
+
+    /** Merges the reply into the stored info and saves it; a reply for another account is an error. */
+    boolean merged(AccountInfo reply) {
         if (!info.merge(reply)) {
             callback.onError("ACCOUNT_MISMATCH", "The reply is for another account");
-            return;
+            return false;
         }
         owner.saveAccountInfo(info);
-        callback.onSuccess(info);
+        return true;
     }
 
     @Override
