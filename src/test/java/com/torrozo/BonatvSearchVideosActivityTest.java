@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,9 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The search screen as the home's nav opens it. */
@@ -35,13 +32,7 @@ public class BonatvSearchVideosActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        TestAccounts.store(RuntimeEnvironment.getApplication(), 300);
-        BonatvVODActivity home = Robolectric.setupActivity(BonatvVODActivity.class);
-        assertTrue(VodScreens.until(() -> home.navList.getChildCount() > 9));
-        VodScreens.click(home.navList, 9);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        search = Robolectric.buildActivity(BonatvSearchVideosActivity.class, open).setup().get();
+        search = VodScreens.fromHomeNav(9, BonatvSearchVideosActivity.class);
         assertTrue(VodScreens.until(() -> search.keyPad.keypadGrid.getChildCount() > 30));
     }
 

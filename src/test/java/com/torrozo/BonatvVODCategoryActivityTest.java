@@ -2,17 +2,13 @@ package com.torrozo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import b00li.vms.VMSCoreService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The category screen as the home's nav opens it (Film: videos by tag). */
@@ -23,13 +19,7 @@ public class BonatvVODCategoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        TestAccounts.store(RuntimeEnvironment.getApplication(), 300);
-        BonatvVODActivity home = Robolectric.setupActivity(BonatvVODActivity.class);
-        assertTrue(VodScreens.until(() -> home.navList.getChildCount() > 1));
-        VodScreens.click(home.navList, 1);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        cat = Robolectric.buildActivity(BonatvVODCategoryActivity.class, open).setup().get();
+        cat = VodScreens.fromHomeNav(1, BonatvVODCategoryActivity.class);
     }
 
     String first() {

@@ -39,10 +39,16 @@ public class BonatvVODDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        app = start();
+    }
+
+    /** Starts the app with the stand-in server and a fresh VMS client, and waits for its history database. */
+    static BonatvApplication start() throws Exception {
         AppHost.start();
         VMSCoreService.vmsCore = null;
-        app = (BonatvApplication) RuntimeEnvironment.getApplication();
+        BonatvApplication app = (BonatvApplication) RuntimeEnvironment.getApplication();
         run(() -> app.preloader.database != null);
+        return app;
     }
 
     /** Runs the main looper (20 ms of its clock per step) until done or about 6 s of it passed. */
@@ -100,12 +106,6 @@ public class BonatvVODDetailActivityTest {
 
     static String url(BonatvVODDetailActivity d, int index) {
         return d.vodHost + d.vodList.get(index).getPlaypath() + ".json?type=vod";
-    }
-
-    /** Stores an account as the app does (TestAccounts' form). */
-    static void save(AccountInfo info) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserLicense", 0).edit()
-                .putString("AccountInfo", info.toJson().toString()).commit();
     }
 
     static Intent video() {
@@ -195,7 +195,7 @@ public class BonatvVODDetailActivityTest {
     public void aTrialAccountGetsTheLicenceMessageInsteadOfPlayback() throws Exception {
         AccountInfo trial = TestAccounts.account(30);
         trial.productConfig.put("trial", true);
-        save(trial);
+        TestAccounts.save(app, trial);
         BonatvVODDetailActivity d = open(video());
         assertTrue(d.dialog.dialog.isShowing());
         TextView text = (TextView) d.dialog.contentView.findViewById(R.id.dialog_msg_text);
@@ -208,7 +208,7 @@ public class BonatvVODDetailActivityTest {
         AccountInfo expired = TestAccounts.account(-1);
         expired.cidAccessToken = null;
         expired.cidRefreshToken = null;
-        save(expired);
+        TestAccounts.save(app, expired);
         BonatvVODDetailActivity d = open(video());
         assertTrue(d.isFinishing());
         assertEquals(0, d.player.fileCount());

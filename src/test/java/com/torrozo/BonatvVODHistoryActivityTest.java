@@ -12,7 +12,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import b00li.vms.VMSCoreService;
 import b00li.vms.listVideo.VodInfo;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The history screen: what was played, with its progress, and reopening it where it stopped. */
@@ -30,10 +28,7 @@ public class BonatvVODHistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        VMSCoreService.vmsCore = null;
-        app = (BonatvApplication) RuntimeEnvironment.getApplication();
-        run(() -> app.preloader.database != null);
+        app = BonatvVODDetailActivityTest.start();
     }
 
     @Test

@@ -52,8 +52,13 @@ public final class TestAccounts {
     /** Stores account(daysLeft) where the app keeps it and returns it. */
     public static AccountInfo store(Context context, int daysLeft) throws Exception {
         AccountInfo info = account(daysLeft);
+        save(context, info);
+        return info;
+    }
+
+    /** Stores info where the app keeps it. */
+    public static void save(Context context, AccountInfo info) throws Exception {
         context.getSharedPreferences("UserLicense", Context.MODE_PRIVATE).edit()
                 .putString("AccountInfo", info.toJson().toString()).commit();
-        return info;
     }
 }

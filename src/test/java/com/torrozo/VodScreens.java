@@ -1,7 +1,9 @@
 package com.torrozo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Waits and looks used by the VOD screen tests. */
 final class VodScreens {
@@ -28,6 +33,16 @@ final class VodScreens {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /** Stores an account, opens the VOD home, clicks its nav row at position and opens the screen that click starts. */
+    static <T extends Activity> T fromHomeNav(int position, Class<T> screen) throws Exception {
+        AppHost.start();
+        TestAccounts.store(RuntimeEnvironment.getApplication(), 300);
+        BonatvVODActivity home = Robolectric.setupActivity(BonatvVODActivity.class);
+        assertTrue(until(() -> home.navList.getChildCount() > position));
+        click(home.navList, position);
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     /** Clicks the row at position as the user would, with its on-screen view. */
