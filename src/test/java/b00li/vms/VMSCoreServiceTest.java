@@ -2,7 +2,6 @@ package b00li.vms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -10,6 +9,7 @@ import b00li.vms.listPlaylist.PlaylistInfo;
 import b00li.vms.listVideo.VodInfo;
 
 import com.torrozo.AppHost;
+import com.torrozo.Wait;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,10 +34,7 @@ public class VMSCoreServiceTest {
 
     /** Runs the main looper until the callback has stored a result; callbacks come on the main thread. */
     static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 200 && ref.get() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> ref.get() != null);
         return ref.get();
     }
 
