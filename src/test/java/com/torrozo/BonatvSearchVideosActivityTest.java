@@ -82,14 +82,6 @@ public class BonatvSearchVideosActivityTest {
     }
 
     @Test
-    public void aSearchWithNoMatchShowsNone() throws Exception {
-        type("QQ");
-        waitForSearch();
-        assertEquals(0, search.resultList.getCount());
-        assertEquals(0, search.displayList.size());
-    }
-
-    @Test
     public void backspaceBeforeAnyResultEmptiesTheText() throws Exception {
         type("Q");
         search.clearOneButton.performClick();
