@@ -9,6 +9,7 @@ import app.util.Receiver;
 import app.util.ResultRelay;
 import app.util.WifiScanTask;
 
+/** Device helpers the app's code names as AppUtils: the wifi id the licence manager reads, and a text's drawn width. */
 public class AppUtils {
     /** The wifi id read once (the adapter's MAC), "" when there is none; null until read. */
     public static String wifiId;
