@@ -267,8 +267,7 @@ public class BonatvLiveActivityTest {
         app.license.LicenseManager.AccountInfo info = TestAccounts.account(-1);
         info.cidAccessToken = null;
         info.cidRefreshToken = null;
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserLicense", 0).edit()
-                .putString("AccountInfo", info.toJson().toString()).commit();
+        TestAccounts.save(RuntimeEnvironment.getApplication(), info);
         BonatvLiveActivity a = open();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
