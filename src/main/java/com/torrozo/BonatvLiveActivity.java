@@ -420,7 +420,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
             expiryDate = product.expire;
         }
 
-        LicenseManager.ProductInfo selectedProduct = product;
+        LicenseManager.ProductInfo selectedProduct = accountInfo.findProductByCid();
 
         String script = FileNames.concatThree(
                 "PlayerCtx.uinfo_id=", jsString(userInfoStr), ";") +
