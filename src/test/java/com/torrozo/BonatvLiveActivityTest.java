@@ -263,11 +263,7 @@ public class BonatvLiveActivityTest {
 
     @Test
     public void anExpiredProductNeverPlays() throws Exception {
-        // As the app keeps a product that has run out: no cid tokens, no time left.
-        app.license.LicenseManager.AccountInfo info = TestAccounts.account(-1);
-        info.cidAccessToken = null;
-        info.cidRefreshToken = null;
-        TestAccounts.save(RuntimeEnvironment.getApplication(), info);
+        TestAccounts.storeExpired(RuntimeEnvironment.getApplication());
         BonatvLiveActivity a = open();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

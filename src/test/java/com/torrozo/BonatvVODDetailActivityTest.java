@@ -205,10 +205,7 @@ public class BonatvVODDetailActivityTest {
 
     @Test
     public void anExpiredOrMissingAccountNeverReachesPlayback() throws Exception {
-        AccountInfo expired = TestAccounts.account(-1);
-        expired.cidAccessToken = null;
-        expired.cidRefreshToken = null;
-        TestAccounts.save(app, expired);
+        TestAccounts.storeExpired(app);
         BonatvVODDetailActivity d = open(video());
         assertTrue(d.isFinishing());
         assertEquals(0, d.player.fileCount());

@@ -56,6 +56,14 @@ public final class TestAccounts {
         return info;
     }
 
+    /** Stores an account as the app keeps one whose product has run out: no cid tokens, no time left. */
+    public static void storeExpired(Context context) throws Exception {
+        AccountInfo info = account(-1);
+        info.cidAccessToken = null;
+        info.cidRefreshToken = null;
+        save(context, info);
+    }
+
     /** Stores info where the app keeps it. */
     public static void save(Context context, AccountInfo info) throws Exception {
         context.getSharedPreferences("UserLicense", Context.MODE_PRIVATE).edit()
