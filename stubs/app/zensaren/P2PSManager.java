@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the manager of the native P2P engine (no source or package of it can be had). It
+ * keeps the flags, cache roots and download list in memory and queues no events. readHttpRtmfpFile
+ * does a real HTTP GET on a worker thread: the licence, ownership and diagnose requests travel
+ * through it. RTMFP itself is not rebuilt: an RTMFP host is read over HTTP.
+ */
 package zensaren;
 
 import java.io.ByteArrayOutputStream;
@@ -16,12 +22,6 @@ import app.media.DataCallback;
 import app.media.RangeListener;
 import app.media.RequestHeader;
 
-/**
- * Stand-in for the manager of the native P2P engine (no source or package of it can be had). It
- * keeps the flags, cache roots and download list in memory and queues no events. readHttpRtmfpFile
- * does a real HTTP GET on a worker thread: the licence, ownership and diagnose requests travel
- * through it. RTMFP itself is not rebuilt: an RTMFP host is read over HTTP.
- */
 public class P2PSManager {
 
     public static class P2PSMgrEventInfo {
