@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import com.sun.net.httpserver.HttpServer;
 import com.torrozo.AppHost;
 import com.torrozo.Controller;
+import com.torrozo.Wait;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -132,10 +133,7 @@ public class MediaRulesTest {
             manager.readFile(root, null, root + "/own", true, cb);
             manager.readFile(root, null, "/missing", true, cb);
             assertEquals(2, manager.requestCounts.get(cb).count);
-            for (int i = 0; i < 200 && answers.size() < 2; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Wait.until(() -> answers.size() == 2);
             assertTrue(answers.contains("false,false,{\"code\":\"OK\",\"own\":true},true"));
             assertTrue(answers.contains("true,true,{\"code\":\"OK\",\"own\":true},true"));
             assertTrue(manager.requestCounts.isEmpty());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.torrozo.AppHost;
@@ -14,6 +13,7 @@ import com.torrozo.BonatvApplication;
 import com.torrozo.BonatvVODActivity;
 import com.torrozo.R;
 import com.torrozo.TestAccounts;
+import com.torrozo.Wait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +55,8 @@ public class DiagnoseActivityTest {
 
     /** The three rows (status, HTTP, P2P) once each shows its result. */
     private String[] rows(DiagnoseActivity a) throws Exception {
-        View[] icons = {a.statusIcon, a.httpIcon, a.p2pIcon};
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (icons[0].getVisibility() == View.VISIBLE && icons[1].getVisibility() == View.VISIBLE
-                    && icons[2].getVisibility() == View.VISIBLE) {
-                break;
-            }
-        }
+        Wait.until(() -> a.statusIcon.getVisibility() == View.VISIBLE && a.httpIcon.getVisibility() == View.VISIBLE
+                && a.p2pIcon.getVisibility() == View.VISIBLE);
         return new String[] {a.resultText.getText().toString(), a.httpText.getText().toString(),
                 a.p2pText.getText().toString()};
     }
