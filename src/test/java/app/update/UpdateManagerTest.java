@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,17 +142,17 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void parsesTheUpdateJson() throws Exception {
+    public void parsesTheUpdateJsonAndRefusesAReplyWithoutAHash() throws Exception {
         UpdateManager.VersionInfo info = manager.parseInfo(
                 "{\"verCode\":\"7\",\"hashCode\":\"ABCDEF\",\"installer\":\"app.apk\",\"fileSize\":42}");
         assertEquals(7, info.versionCode);
         assertEquals("abcdef", info.hash);
         assertEquals(42L, info.fileSize);
         assertNull(info.name);
-    }
-
-    @Test(expected = JSONException.class)
-    public void refusesAReplyWithoutAHash() throws Exception {
-        manager.parseInfo("{\"verCode\":\"7\"}");
+        try {
+            manager.parseInfo("{\"verCode\":\"7\"}");
+            fail("hashCode is required");
+        } catch (JSONException expected) {
+        }
     }
 }
