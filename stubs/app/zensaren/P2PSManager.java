@@ -30,14 +30,12 @@ public class P2PSManager {
         public String vsid;
     }
 
-    public String params;
     public boolean allowP2P, allowRtmfpGet, allowDownload, eventsQueue;
     public int maxDownloads = 32;
     public final Map<String, Boolean> cacheRoots = new LinkedHashMap<String, Boolean>();
     public final Map<String, String> files = new LinkedHashMap<String, String>();
 
     public boolean open(String paramsJson) {
-        params = paramsJson;
         try {
             allowP2P = new JSONObject(paramsJson).optBoolean("allow_p2p", false);
         } catch (JSONException e) {

@@ -66,12 +66,10 @@ public class P2PManager {
 	 */
 	public static class ReadCallback extends HttpDataListener.Stub {
 		public final P2PManager manager;
-		public final boolean background;
 		public final DataCallback callback;
 
 		public ReadCallback(P2PManager manager, boolean background, DataCallback callback) {
 			this.manager = manager;
-			this.background = background;
 			this.callback = callback;
 		}
 
