@@ -2,9 +2,9 @@
  * The update role of the stand-in server (StandInServer): stands in for the app's update server
  * and for the hosts that the diagnose screen probes.
  * - /update.json: {"verCode","hashCode","installer","fileSize","name"} built from the APK file it
- *   serves (system property update.apk, default target/resources.ap_, the build's own apk);
+ *   serves (target/resources.ap_, the build's own apk);
  *   verCode is the system property update.verCode (default 1, the manifest's versionCode: no update).
- * - /update.apk: that file, honouring "Range: bytes=N-" / "bytes=N-M" with 206.
+ * - /update.apk: that file, honouring "Range: bytes=N-" (the update thread's resume) with 206.
  * - /index.html, /crossdomain.xml, /global/player.swf: plain replies for the diagnose checks.
  */
 package stubs;
@@ -61,16 +61,7 @@ public final class UpdateStandIn {
         int start = 0;
         int end = apk.length - 1;
         if (range != null && range.startsWith("bytes=")) {
-            String[] se = range.substring(6).split("-", -1);
-            start = Integer.parseInt(se[0].trim());
-            if (se.length > 1 && !se[1].trim().isEmpty()) {
-                end = Math.min(end, Integer.parseInt(se[1].trim()));
-            }
-            if (start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + apk.length);
-                StandInServer.reply(ex, 416, "text/plain", new byte[0]);
-                return;
-            }
+            start = Integer.parseInt(range.substring(6, range.indexOf('-')).trim());
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + apk.length);
         }
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
@@ -82,7 +73,7 @@ public final class UpdateStandIn {
     }
 
     private static byte[] apk() throws IOException {
-        File f = new File(System.getProperty("update.apk", "target/resources.ap_"));
+        File f = new File("target/resources.ap_");
         return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
     }
 
