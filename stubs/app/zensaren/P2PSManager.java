@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the manager of the native P2P engine (no source or package of it can be had). It
+ * keeps the flags, cache roots and download list in memory and queues no events. readHttpRtmfpFile
+ * does a real HTTP GET on a worker thread: the licence, ownership and diagnose requests travel
+ * through it. RTMFP itself is not rebuilt: an RTMFP host is read over HTTP.
+ */
 package zensaren;
 
 import java.io.ByteArrayOutputStream;
@@ -16,12 +22,6 @@ import app.media.DataCallback;
 import app.media.RangeListener;
 import app.media.RequestHeader;
 
-/**
- * Stand-in for the manager of the native P2P engine (no source or package of it can be had). It
- * keeps the flags, cache roots and download list in memory and queues no events. readHttpRtmfpFile
- * does a real HTTP GET on a worker thread: the licence, ownership and diagnose requests travel
- * through it. RTMFP itself is not rebuilt: an RTMFP host is read over HTTP.
- */
 public class P2PSManager {
 
     public static class P2PSMgrEventInfo {
@@ -30,14 +30,12 @@ public class P2PSManager {
         public String vsid;
     }
 
-    public String params;
     public boolean allowP2P, allowRtmfpGet, allowDownload, eventsQueue;
     public int maxDownloads = 32;
     public final Map<String, Boolean> cacheRoots = new LinkedHashMap<String, Boolean>();
     public final Map<String, String> files = new LinkedHashMap<String, String>();
 
     public boolean open(String paramsJson) {
-        params = paramsJson;
         try {
             allowP2P = new JSONObject(paramsJson).optBoolean("allow_p2p", false);
         } catch (JSONException e) {
