@@ -11,6 +11,8 @@ import stubs.StandInServer;
 
 /** The host's part that a device gives the app, shared by the tests and the start command. */
 public final class AppHost {
+    private static final int STALL_MS = 3_600_000;
+
     private AppHost() {
     }
 
@@ -30,12 +32,18 @@ public final class AppHost {
         for (String mime : new String[] {"OMX.google.aac.decoder", "audio/mp4a-latm", "video/avc", "video/hevc"}) {
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         }
-        // The system MediaPlayer: a stream from the service's loopback port lasts as long as the
-        // client's file; any other source plays 10 s.
+        // The system MediaPlayer: a stream from the service's loopback port plays what the client
+        // serves of its file, then waits for more data (the stream is not closed), as a network
+        // stream does; any other source plays 10 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String url = ReflectionHelpers.getField(source, "dataSource");
             ShadowP2PSClient client = ShadowP2PSClient.SERVERS.get(URI.create(url).getPort());
-            return new ShadowMediaPlayer.MediaInfo(client == null ? 10000 : client.remaining(), 0);
+            if (client == null) {
+                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+            }
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(client.remaining() + STALL_MS, 0);
+            info.scheduleBufferUnderrunAtOffset(client.remaining(), STALL_MS);
+            return info;
         });
     }
 }

@@ -174,15 +174,14 @@ public class BonatvVODDetailActivityTest {
     @Test
     public void categoryEightStartsAtTheLastEpisodeAndAFinishedOneMovesUpMarkedPlayed() throws Exception {
         TestAccounts.store(app, 30);
-        // the player's inner mode (the user center's player-model switch) reports the end of a clip
-        app.putBooleanPref("inner_model", true);
         BonatvVODDetailActivity d = open(fromCategory(8));
         int last = d.vodList.size() - 1;
         assertEquals(last, d.currentEpisodeIndex);
         assertEquals(url(d, last), playing(d));
 
-        // the stand-in's clips last 10 s (decoded in real time); the finished episode hands on to
-        // the one above it, within the 30 s before the licence refresh
+        // the stand-in's clips last 10 s, then the stream stalls and the player declares the end;
+        // the finished episode hands on to the one above it, within the 30 s before the licence
+        // refresh
         int next = d.vodList.get(last - 1).getNo();
         run(() -> d.currentEpisodeIndex == last - 1, 1500, 10);
         assertEquals(url(d, last - 1), playing(d));
