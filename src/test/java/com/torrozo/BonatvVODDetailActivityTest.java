@@ -68,6 +68,13 @@ public class BonatvVODDetailActivityTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** The home screen once its hot videos came in. */
+    static BonatvVODActivity home() throws InterruptedException {
+        BonatvVODActivity home = Robolectric.buildActivity(BonatvVODActivity.class).setup().get();
+        run(() -> home.vodGrid != null);
+        return home;
+    }
+
     /** Home, its nav entry for the category, then the category's first playlist. */
     static Intent fromCategory(int nav) throws InterruptedException {
         BonatvVODActivity home = Robolectric.buildActivity(BonatvVODActivity.class).setup().get();
@@ -122,7 +129,7 @@ public class BonatvVODDetailActivityTest {
     @Test
     public void aVideoFromTheHomeShowsItsDetailsAndRelatedVideosAndPlaysIt() throws Exception {
         TestAccounts.store(app, 30);
-        BonatvVODActivity home = Robolectric.buildActivity(BonatvVODActivity.class).setup().get();
+        BonatvVODActivity home = home();
         Intent intent = click(home, home.vodGrid, 0);
         VodInfo video = (VodInfo) intent.getSerializableExtra("info");
 

@@ -39,7 +39,7 @@ public class BonatvVODHistoryActivityTest {
     @Test
     public void aPlayedVideoIsListedWithItsProgressAndReopensWhereItStopped() throws Exception {
         TestAccounts.store(app, 30);
-        BonatvVODActivity home = Robolectric.buildActivity(BonatvVODActivity.class).setup().get();
+        BonatvVODActivity home = BonatvVODDetailActivityTest.home();
         Intent intent = click(home, home.vodGrid, 0);
         VodInfo video = (VodInfo) intent.getSerializableExtra("info");
         ActivityController<BonatvVODDetailActivity> first = Robolectric.buildActivity(BonatvVODDetailActivity.class, intent).setup();
