@@ -142,6 +142,12 @@ public class BonatvVODDetailActivityTest {
         assertTrue(d.player.playing());
         assertEquals(d.vodHost + video.getPlaypath() + ".json?type=vod", playing(d));
         assertNotNull(app.preloader.findHistory(d.vodLinkId));
+
+        // a related video picked in the grid plays and keeps its progress under its link id
+        d.episodesGrid.performItemClick(d.episodesGrid.getViewByPosition(0), 0, 0);
+        assertEquals(d.vodHost + related.getPlaypath() + ".json?type=vod", playing(d));
+        run(() -> app.preloader.findHistory(related.getLinkId()).currentPosition > 0, 1000, 10);
+        assertTrue(app.preloader.findHistory(related.getLinkId()).currentPosition > 0);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
                 ex.printStackTrace();
             }
             if (selectedVodInfo != null) {
-                activity.vodLinkId = selectedVodInfo.getId();
+                activity.vodLinkId = selectedVodInfo.getLinkId() != null ? selectedVodInfo.getLinkId() : selectedVodInfo.getId();
                 activity.playRecord = activity.playHistory.findHistory(activity.vodLinkId);
                 // The thumbnail written here comes from the vodInfo in place before this click,
                 // because vodInfo is replaced afterwards.
