@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's outside servers (licence server, VOD server "VMS", update server): one
- * JDK HTTP server on 127.0.0.1:18321, the address that the app's resource settings name
- * (user_license_servers, app_update_url). Started by the tests that need it and by the start command.
+ * JDK HTTP server on 127.0.0.1:18321, the address that the app's settings name (see README).
+ * Started by the tests that need it and by the start command.
  */
 package stubs;
 

@@ -224,6 +224,13 @@ public class P2PSService extends Service {
         }
     }
 
+    public boolean error() {
+        synchronized (this) {
+            if (_client == null) return false;
+            return _client.error();
+        }
+    }
+
     public boolean rawBufferring() {
         synchronized (this) {
             if (_client == null) return false;
@@ -1289,9 +1296,7 @@ public class P2PSService extends Service {
             }
 
             public boolean error() throws RemoteException {
-                synchronized (P2PSService.this) {
-                    return _client != null && _client.error();
-                }
+                return P2PSService.this.error();
             }
 
             public boolean bufferring() throws RemoteException {

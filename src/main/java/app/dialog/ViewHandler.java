@@ -4,12 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-/** A main-looper handler that keeps the view it works for. */
+/** A main-looper handler made for a view; the view itself is not kept. */
 public class ViewHandler extends Handler {
-    public final View view;
-
     public ViewHandler(View view) {
         super(Looper.getMainLooper());
-        this.view = view;
     }
 }

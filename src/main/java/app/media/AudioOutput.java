@@ -396,9 +396,9 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 			PositionListener listener = this.listener;
 			if (listener != null) {
 				// The listener is the audio decoder; the video thread (the demuxer) is woken.
-				DecoderHost host = ((AudioDecodeThread) listener).host;
-				Demuxer renderThread = host == null ? null : ((P2PMediaPlayer) host).demuxer;
-				if (renderThread != null) {
+				Demuxer renderThread = ((P2PMediaPlayer) ((AudioDecodeThread) listener).host).demuxer;
+				// The render thread is woken unless it is waiting in syncMode -1.
+				if (!renderThread.idle || syncMode != -1) {
 					try {
 						renderThread.interrupt();
 					} catch (Throwable e) {

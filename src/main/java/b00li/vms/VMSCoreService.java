@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -103,7 +104,13 @@ public class VMSCoreService {
         // or not "/"-ending base URL throws. Every Callback in this class is invoked on the
         // Android platform's callback executor, the main thread.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        _retrofit = new Retrofit.Builder().baseUrl(_vodhost).client(_okHttpClient).callbackExecutor(mainHandler::post)
+        _retrofit = new Retrofit.Builder().baseUrl(_vodhost).client(_okHttpClient)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create(new Gson())).build();
         // Every call on _iVMSCore goes through this proxy, which is bound to the Retrofit instance
         // just built. A rebuild replaces the proxy, while calls already enqueued keep the old one.

@@ -399,8 +399,8 @@ public class BonatvLiveActivity extends MarqueeActivity {
         String version = "" + app.coreManager.versionCode;
 
         LicenseManager.ProductInfo product = accountInfo.findProductByCid();
-        long activationDate = 0L;
-        long expiryDate = 0L;
+        long activationDate = accountInfo.findProductByCid().createTime;
+        long expiryDate = accountInfo.findProductByCid().expire;
         long serverTime = authManager.serverClock.getTime2();
 
         if (product == null) {
@@ -828,12 +828,11 @@ public class BonatvLiveActivity extends MarqueeActivity {
             }
         };
 
-        // Renewal notice (the page asks for it through showReletDlg), the stop dialog that onDestroy
-        // dismisses, and the settings dialog with the two player settings that the play path reads.
+        // Renewal notice (the page asks for it through showReletDlg) and the settings dialog with the
+        // two player settings that the play path reads.
         reletDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.auth_activate_statu_expired)
                 .setPositiveButton(android.R.string.ok, null).create();
-        stopDialog = new ContentDialog(this, R.layout.msg_dialog, false);
         settingsDialog = new ContentDialog(this, R.layout.live_settings_dialog, false);
         final Button modelButton = (Button) settingsDialog.contentView.findViewById(R.id.btn_live_player_model);
         final Button rtmfpButton = (Button) settingsDialog.contentView.findViewById(R.id.btn_live_rtmfp);

@@ -5,7 +5,4 @@ import android.os.RemoteException;
 /** Callback of P2PSService to the bound app (in-process binder callback). */
 public interface DownloadCreatedListener {
     void onDownloadCreated(String vsid) throws RemoteException;
-
-    abstract class Stub implements DownloadCreatedListener {
-    }
 }

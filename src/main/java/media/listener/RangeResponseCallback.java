@@ -12,7 +12,4 @@ public interface RangeResponseCallback {
     boolean onProgress(byte[] data, int length) throws RemoteException;
 
     void onResponseEnd(boolean success) throws RemoteException;
-
-    abstract class Stub implements RangeResponseCallback {
-    }
 }

@@ -95,7 +95,9 @@ public class MediaRulesTest {
 
     @Test
     public void theAudioClockFollowsThePlaybackHeadThroughTheWrittenSegments() throws Exception {
-        AudioDecodeThread decoder = new AudioDecodeThread(null, 20000);
+        P2PMediaPlayer host = new P2PMediaPlayer(RuntimeEnvironment.getApplication(), null, null, null);
+        host.demuxer = new Demuxer(host);
+        AudioDecodeThread decoder = new AudioDecodeThread(host, 20000);
         AudioOutput output = new AudioOutput(decoder, 20000);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);

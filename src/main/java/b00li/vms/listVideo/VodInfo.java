@@ -5,7 +5,7 @@ import b00li.vms.listPlaylist.PlaylistInfo;
 
 /**
  * A VMS item (video, playlist or folder) as the server replies it; thumbnail, nav, position,
- * episodes and last access are kept by the app (history, detail screen).
+ * current and last episode and last access are kept by the app (history, detail screen).
  */
 public class VodInfo extends VmsItem {
     private float rate;

@@ -36,7 +36,7 @@ public class LoginActivity extends Activity implements LoginCallback {
 
     @Override
     public void onError(String status, String data) {
-        // Response callback for sendRequest. Every error path closes the dialog and re-enables the
+        // Response callback for postAccountRequest. Every error path closes the dialog and re-enables the
         // login button, so the user can try again.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
