@@ -135,7 +135,7 @@ public class DownloadThread extends Thread
                     }
                     if (verify) {
                         file.setReadable(true, false);
-                        file.setWritable(true, false);
+                        file.setWritable(true, true);
                         file.setExecutable(true, false);
                         String hash = HashUtil.fileHash(file);
                         if (hash != null && hash.equals(alt.hash)) {

@@ -69,6 +69,7 @@ public class NetworkChecker {
                 urlConnect.setRequestProperty("User-Agent", "Android Application:"+Build.VERSION.SDK_INT);
                 urlConnect.setRequestProperty("Connection", "close");
                 urlConnect.setConnectTimeout(30000);
+                urlConnect.setReadTimeout(30000);
                 urlConnect.connect();
 
                 if(urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -79,12 +80,12 @@ public class NetworkChecker {
 
             } catch (MalformedURLException e) {
                 Log.v("NetWork", "checked Network Internet Failed,MalformedURLException");
-                notifyResult(false);
+                handler.sendEmptyMessage(1002);
                 e.printStackTrace();
 
             } catch (Exception e) {
                 Log.v("NetWork", "checked Network Internet Failed");
-                notifyResult(false);
+                handler.sendEmptyMessage(1002);
                 e.printStackTrace();
 
             }finally{

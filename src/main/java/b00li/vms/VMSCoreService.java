@@ -119,8 +119,8 @@ public class VMSCoreService {
 
     /**
      * Error(Throwable) takes the cause's toString as its message, so callers see
-     * "java.lang.Throwable: HTTP Status: Not Found" for 404. Codes not listed fall to the default
-     * text.
+     * "java.lang.Throwable: HTTP Status: Not Found" for 404. Codes not listed give the bare code,
+     * such as "HTTP Status: 501".
      */
     private Error getErrorMessage(int httpCode) {
         String errorMessage = "";
@@ -236,8 +236,11 @@ public class VMSCoreService {
             case 504:
                 errorMessage = "HTTP Status: Gateway Time-out";
                 break;
-            default:
+            case 505:
                 errorMessage = "HTTP Status: HTTP Version not supported";
+                break;
+            default:
+                errorMessage = "HTTP Status: " + httpCode;
                 break;
         }
         return new Error(new Throwable(errorMessage));
@@ -260,9 +263,7 @@ public class VMSCoreService {
             // setPlayhost and setVodHost both rebuild Retrofit, so a reconfiguration builds it
             // twice. The first rebuild still uses the old VOD host.
             vmsCore.setPlayhost(host);
-            // Unlike the constructor, these setters fall back to the base value only on null. An
-            // empty vodHost is stored as "", and HttpUrl.parse then returns null, so the rebuild
-            // throws IllegalArgumentException.
+            // As in the constructor, these setters fall back to the base value on null or empty.
             vmsCore.setVodUid(vodUid);
             vmsCore.setVodHost(vodHost);
             vmsCore.setVodRtmfphost(vodRtmfp);
@@ -368,9 +369,11 @@ public class VMSCoreService {
 
 
                     // The type comparison ignores case. Only items of type "video" get a thumbnail
-                    // derived from their play path here.
-                    if (vodInfo.getVodType().equalsIgnoreCase(VOD_TYPE_VIDEO))
+                    // derived from their play path here; every other type gets the asset query URL.
+                    if (VOD_TYPE_VIDEO.equalsIgnoreCase(vodInfo.getVodType()))
                         vodInfo.setThumbnail(getThumbnail(vodInfo.getPlaypath(), false));
+                    else
+                        vodInfo.setThumbnail(getPlayListThumbnail(vodInfo.getAssets1()));
 
                     String formatCreatedTime = "";
                     if(vodInfo.getCreatedTime() != null){
@@ -408,8 +411,6 @@ public class VMSCoreService {
 
                         vodInfo.setCreatedTime(formatCreatedTime);
 
-                    }else{
-                        vodInfo.setThumbnail(getPlayListThumbnail(vodInfo.getAssets1()));
                     }
 
                 }
@@ -484,8 +485,10 @@ public class VMSCoreService {
                 page.pageNo = resPojo.getPageNo();
                 page.total = resPojo.getTotal();
 
-                for (PlaylistInfo plItem : playlistInfos)
-                    plItem.setAssets1(getPlayListThumbnail(plItem.getAssets1()));
+                if (playlistInfos != null) {
+                    for (PlaylistInfo plItem : playlistInfos)
+                        plItem.setAssets1(getPlayListThumbnail(plItem.getAssets1()));
+                }
 
                 callBack.onListPlaylist(playlistInfos, page);
             }
@@ -548,8 +551,10 @@ public class VMSCoreService {
 
                 // Videos get a .jpg thumbnail from their play path, while every other type gets
                 // the asset query URL.
-                for (VodInfo vodInfo : vodInfos)
-                    vodInfo.setThumbnail(vodInfo.getVodType().equalsIgnoreCase(VOD_TYPE_VIDEO) ? getThumbnail(vodInfo.getPlaypath(), false) : getPlayListThumbnail(vodInfo.getAssets1()));
+                if (vodInfos != null) {
+                    for (VodInfo vodInfo : vodInfos)
+                        vodInfo.setThumbnail(VOD_TYPE_VIDEO.equalsIgnoreCase(vodInfo.getVodType()) ? getThumbnail(vodInfo.getPlaypath(), false) : getPlayListThumbnail(vodInfo.getAssets1()));
+                }
 
 
                 callBack.onListVideo(vodInfos, page);
@@ -706,20 +711,20 @@ public class VMSCoreService {
     }
 
     public void setVodHost(String host) {
-        // Setting null falls back to the current play host, then Retrofit is rebuilt against the
-        // result.
-        this._vodhost = (host == null) ? this._playhost : host;
+        // Setting null or empty falls back to the current play host, then Retrofit is rebuilt
+        // against the result.
+        this._vodhost = (host == null || host.isEmpty()) ? this._playhost : host;
         this._initRetrofit();
     }
 
     public void setVodRtmfphost(String host) {
-        // Null falls back to the current RTMFP host.
-        this._vodRtmfpHost = (host == null) ? this._rtmfpHost : host;
+        // Null or empty falls back to the current RTMFP host.
+        this._vodRtmfpHost = (host == null || host.isEmpty()) ? this._rtmfpHost : host;
     }
 
     public void setVodUid(String uid) {
-        // Null falls back to the current uid.
-        this._vodUid = (uid == null) ? this._uid : uid;
+        // Null or empty falls back to the current uid.
+        this._vodUid = (uid == null || uid.isEmpty()) ? this._uid : uid;
     }
 
     public interface IOnGetVideoInfoCallBack {
@@ -754,7 +759,7 @@ public class VMSCoreService {
 
         public Page(Integer pageS, Integer total, Integer pageSize, Integer pageCount) {
             this.total = total;
-            this.pageNo = total;
+            this.pageNo = pageS;
             this.pageSize = pageSize;
             this.pageCount = pageCount;
         }

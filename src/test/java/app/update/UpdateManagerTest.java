@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -91,6 +92,7 @@ public class UpdateManagerTest {
     public void downloadsANewerApkAndOffersTheInstall() throws Exception {
         runOnce();
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertTrue(json.isFile());
         assertTrue(manager.installReady);
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +102,7 @@ public class UpdateManagerTest {
         assertEquals("content://com.torrozo.provider/apk/com.torrozo.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package b00li.vms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -11,6 +13,9 @@ import b00li.vms.listVideo.VodInfo;
 import com.torrozo.AppHost;
 import com.torrozo.Wait;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.StandInServer;
 
 /** The VMS client against the stand-in server: paging, thumbnails, and the error mapping. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,9 @@ public class VMSCoreServiceTest {
     @Test
     public void pagesComeFromTheReplyAndItemsGetTheirThumbnails() throws Exception {
         VMSCoreService vms = VMSCoreService.getInstance("u", HOST, "r", "rtmfp://h", null, null, null);
+        // a second call with empty VOD values falls back to the base ones, as the first does
+        assertSame(vms, VMSCoreService.getInstance("u", HOST, "r", "rtmfp://h", "", "", ""));
+        assertEquals(HOST, vms.getVodhost());
         AtomicReference<Object[]> hot = new AtomicReference<>();
         vms.listVideos("hot", "all", videos(hot), new VMSCoreService.Page(6, 1));
         Object[] r = await(hot);
@@ -85,6 +95,45 @@ public class VMSCoreServiceTest {
         assertEquals("Harbor Days", harbor.getName());
         assertEquals(HOST + "/vod/s1-1/poster01.jpg", harbor.getAssets1());
         assertEquals(6, harbor.toVodInfo().getLastEpisode());
+
+        AtomicReference<VodInfo> info = new AtomicReference<>();
+        vms.getVideoInfo("p01", "playlist", new VMSCoreService.IOnGetVideoInfoCallBack() {
+            public void onSuccess(VodInfo vodInfo) {
+                info.set(vodInfo);
+            }
+
+            public void onError(Error error) {
+            }
+        });
+        assertEquals(HOST + "/query/ap01?type=asset", await(info).getThumbnail());
+    }
+
+    @Test
+    public void aReplyWithoutAResultListOrAnItemWithoutATypeStillReachesTheCallback() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> StandInServer.reply(ex, 200, "application/json",
+                (ex.getRequestURI().getQuery().contains("type=playlist") ? "{}" : "{\"result\":[{\"id\":\"x\",\"assets1\":\"a\"}]}").getBytes()));
+        server.start();
+        try {
+            String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            VMSCoreService vms = VMSCoreService.getInstance("u", host, "r", "h", null, null, null);
+            AtomicReference<Object[]> untyped = new AtomicReference<>();
+            vms.listVideos(null, null, videos(untyped), null);
+            assertEquals(host + "/query/a?type=asset", ((List<VodInfo>) await(untyped)[0]).get(0).getThumbnail());
+
+            AtomicReference<Object[]> none = new AtomicReference<>();
+            vms.listPlayList(new VMSCoreService.IOnListPlaylistCallBack() {
+                public void onListPlaylist(List<PlaylistInfo> list, VMSCoreService.Page p) {
+                    none.set(new Object[]{list});
+                }
+
+                public void onError(Error error) {
+                }
+            }, null);
+            assertNull(await(none)[0]);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

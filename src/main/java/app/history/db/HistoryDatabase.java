@@ -97,8 +97,8 @@ public class HistoryDatabase extends SQLiteOpenHelper
 			values.put("episodes_nos", episodes);
 			int dr = database.update("play_status", values, wherePhrase, whereValue);
 			
-			if(dr > 0){ cursor.close(); return true;}
-			else return false;
+			cursor.close();
+			return dr > 0;
 		}
 		else
 		{
@@ -224,7 +224,7 @@ public class HistoryDatabase extends SQLiteOpenHelper
 		long newRecord = 0;
 		int affectedRows = 0;
 
-		String[] cond = { entry.getId() };
+		String[] cond = { entry.getLinkId() == null ? entry.getId() : entry.getLinkId() };
 		Cursor cursor = database.query("history", idColumns, "id = ?", cond,
 				null, null, orderBy);
 
@@ -302,11 +302,11 @@ public class HistoryDatabase extends SQLiteOpenHelper
 			}
 			
 			if(willUpdate)
-				database.update("history", values, "_id = ?", whereArgs);
+				willUpdate = database.update("history", values, "_id = ?", whereArgs) > 0;
 			
 		}
 		cursor.close();
-		return false;
+		return willUpdate;
 	}
 	
 	public boolean updateThumbnail(String id, String url, long updateTime)

@@ -47,6 +47,12 @@ public class HistoryDatabaseTest {
         // saving a known id again updates its row rather than adding one
         db.saveHistory(video("v3"));
         assertEquals(45, db.total);
+        // an entry with a link id is stored under it, and found there again
+        VodInfo linked = video("f1");
+        linked.setLinkId("fl1");
+        assertTrue(db.saveHistory(linked));
+        assertTrue(db.saveHistory(linked));
+        assertEquals(46, db.total);
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.torrozo.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import app.util.NetworkChecker;
 
 import com.torrozo.AppHost;
 import com.torrozo.BonatvApplication;
@@ -14,6 +18,8 @@ import com.torrozo.BonatvVODActivity;
 import com.torrozo.R;
 import com.torrozo.TestAccounts;
 import com.torrozo.Wait;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +81,11 @@ public class DiagnoseActivityTest {
         try {
             String failed = app.getString(R.string.user_center_diagnose_failed);
             assertArrayEquals(new String[] {failed, failed, failed}, rows(open()));
+            // a failed check answers on the thread that made the checker, as a finished one does
+            AtomicReference<Thread> on = new AtomicReference<>();
+            new NetworkChecker().new CheckThread(StandInServer.ROOT, ok -> on.set(Thread.currentThread())).start();
+            Wait.until(() -> on.get() != null);
+            assertSame(Looper.getMainLooper().getThread(), on.get());
         } finally {
             StandInServer.start();
         }
