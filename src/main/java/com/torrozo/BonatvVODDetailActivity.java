@@ -444,6 +444,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         if (dialog != null) {
             dialog.dismissDialog();
         }
+        this.handler3.removeMessages(PLAY_OVER_TIME);
 
         super.onDestroy();
     }
@@ -875,6 +876,9 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
     public final void loadRelatedVideos(final String category) {
         // The search uses the category field, not the parameter. The parameter is only passed on
         // to the retry, and results are ordered by "totalhot desc".
+        if (this.vmsService == null) {
+            return;
+        }
         this.vmsService.searchVideos(this.category, 2, "totalhot desc", new VMSCoreService.IOnListVideosCallBack() {
             @Override
             public void onListVideo(List<VodInfo> vodInfoList, VMSCoreService.Page page) {
@@ -960,8 +964,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
     /**
      * This is the idle limit, re-armed every minute through PLAY_OVER_TIME, even after playback
-     * has been stopped. With maxPlaySeconds 14400, the stop notice appears once idle time passes
-     * 14340 s, and playback stops after 14400 s.
+     * has been stopped, until onDestroy removes it. With maxPlaySeconds 14400, the stop notice
+     * appears once idle time passes 14340 s, and playback stops after 14400 s.
      */
     public final void checkPlayTimeout() {
         if (elapsedSinceLastAction() / 1000 > this.maxPlaySeconds) {
@@ -1160,19 +1164,20 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
     /**
      * An empty or null config value keeps the host the service already has. A non-empty value also
-     * replaces the host stored in the shared service.
+     * replaces the host stored in the shared service. With no service, only a non-empty value sets
+     * a host.
      */
     public final void setVodHosts(String vmsVodHost, String vmsVodRtmfp) {
-        if (vmsVodHost != null && vmsVodHost != "") {
+        if (vmsVodHost != null && !vmsVodHost.isEmpty()) {
             vodHost = vmsVodHost;
-            vmsService.setVodHost(vmsVodHost);
-        } else {
+            if (vmsService != null) vmsService.setVodHost(vmsVodHost);
+        } else if (vmsService != null) {
             vodHost = vmsService.getVodhost();
         }
-        if (vmsVodRtmfp != null && vmsVodRtmfp != "") {
+        if (vmsVodRtmfp != null && !vmsVodRtmfp.isEmpty()) {
             vodRtmfpHost = vmsVodRtmfp;
-            vmsService.setVodRtmfphost(vmsVodRtmfp);
-        } else {
+            if (vmsService != null) vmsService.setVodRtmfphost(vmsVodRtmfp);
+        } else if (vmsService != null) {
             vodRtmfpHost = vmsService.getVodRtmfpHost();
         }
     }

@@ -246,5 +246,21 @@ public class BonatvVODDetailActivityTest {
         d.lastActionTime = System.currentTimeMillis() - 14401 * 1000L;
         d.checkPlayTimeout();
         assertFalse(d.player.playing());
+
+        // once the screen is left, its minute check runs no more
+        close();
+        d.lastActionTime = System.currentTimeMillis() - 14350 * 1000L;
+        run(() -> false, 1, 61000);
+        assertEquals(View.INVISIBLE, d.stopInfoText.getVisibility());
+    }
+
+    @Test
+    public void aVideoStillPlaysWhenTheProductBuildsNoVmsClient() throws Exception {
+        // a product without its VMS uid builds no VMS client
+        AccountInfo info = TestAccounts.account(30);
+        info.productConfig.remove("vms_uid");
+        TestAccounts.save(app, info);
+        BonatvVODDetailActivity d = open(video());
+        assertEquals(info.productConfig.getString("vms_vod_host") + "/vod/film01.json?type=vod", playing(d));
     }
 }

@@ -32,12 +32,11 @@ public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
             if (selectedVodInfo != null) {
                 activity.vodLinkId = selectedVodInfo.getLinkId() != null ? selectedVodInfo.getLinkId() : selectedVodInfo.getId();
                 activity.playRecord = activity.playHistory.findHistory(activity.vodLinkId);
-                // The thumbnail written here comes from the vodInfo in place before this click,
-                // because vodInfo is replaced afterwards.
+                // An existing record gets the clicked video's thumbnail.
                 if (activity.playRecord != null) {
                     activity.playHistory.updateThumbnail(
                             activity.vodLinkId,
-                            activity.vodInfo.getThumbnail(),
+                            selectedVodInfo.getThumbnail(),
                             new Date().getTime());
                     activity.vodInfo = selectedVodInfo;
                 } else {
