@@ -95,15 +95,15 @@ public class AppWebView extends WebView {
     public long lastDownTime = 0;
     public long lastUpTime = 0;
 
-    // Swallow repeated downs/ups that arrive within the double-tap timeout
+    // Swallow repeated downs that arrive within the double-tap timeout, and their ups
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 // Times are in nanoseconds and divided by 1000000 to get milliseconds. With a 300
                 // ms double-tap timeout, any down within 400 ms of the last accepted down is
-                // consumed here. Only accepted events update the timestamp, and downs and ups are
-                // filtered independently.
+                // consumed here. Only accepted events update the timestamp, and an up is consumed
+                // with its down.
                 long curTime = System.nanoTime();
                 long delta = (curTime - lastDownTime);
                 if (delta / 1000000 <= 100 + ViewConfiguration.getDoubleTapTimeout()) {
@@ -114,8 +114,8 @@ public class AppWebView extends WebView {
             }
             case MotionEvent.ACTION_UP: {
                 long curTime = System.nanoTime();
-                long delta = (curTime - lastUpTime);
-                if (delta / 1000000 <= 100 + ViewConfiguration.getDoubleTapTimeout()) {
+                // No down accepted since the last accepted up: this up's down was consumed.
+                if (lastDownTime < lastUpTime) {
                     return true;
                 }
                 lastUpTime = curTime;

@@ -257,20 +257,19 @@ public class CustomGridView extends GridView {
                 if (!_iPageFlip.canFlipPage(currentPage+1)) return;
 
                 // The adjustment runs 500 ms later and reads the children as they are at that
-                // moment. When no child sits at the last visible index, nothing scrolls.
+                // moment. When no child shows the last visible position, nothing scrolls.
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getChildAt(getLastVisiblePosition()) == null) {
+                        if (getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()) == null) {
                             // nothing to scroll
                         } else {
-                            int totalH = getCount();
-                            int visibleH = getChildAt(getLastVisiblePosition()).getBottom();
+                            int totalH = getHeight();
+                            int visibleH = getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getBottom();
                             int thumbnailHeight = getChildAt(0).getHeight();
                             if ((totalH - visibleH) < thumbnailHeight) {
-                                // Scrolls to offset plus the amount by which getCount() minus the
-                                // last visible child's bottom falls short of the first child's
-                                // height.
+                                // Scrolls to offset plus the amount by which the room below the
+                                // last visible child falls short of the first child's height.
                                 setScrollY(offset + (thumbnailHeight - (totalH - visibleH)));
                             }
                         }

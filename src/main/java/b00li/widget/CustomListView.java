@@ -96,6 +96,14 @@ public class CustomListView extends ListView {
         }
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        // A countdown still pending would act on a view that has left its screen.
+        if (hideHandler != null)
+            hideHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     public int getLastSelectItemIndex() {
         return lastSelectItemIndex;
     }
@@ -105,11 +113,10 @@ public class CustomListView extends ListView {
     }
 
     /**
-     * This shadows the framework method. Callers get the stored field, not the last position
-     * actually on screen.
+     * The last position actually on screen, as the framework reports it.
      */
     public int getLastVisiblePosition() {
-        return lastVisiblePosition;
+        return super.getLastVisiblePosition();
     }
 
     public void setLastVisiblePosition(int lastVisiblePosition) {
@@ -160,8 +167,8 @@ public class CustomListView extends ListView {
     }
 
     /**
-     * null removes the current empty view from the parent. Any other text adds a new TextView to
-     * the parent each time, and earlier ones stay there.
+     * null removes the current empty view from the parent. Any other text replaces it with a new
+     * TextView in the parent.
      */
     public void setEmptyViewText(String text) {
         if (text == null) {
@@ -172,6 +179,7 @@ public class CustomListView extends ListView {
                 ((ViewGroup)getParent()).removeView(textView);
             }
         } else {
+            setEmptyViewText((String) null);
             TextView textView = new TextView(getContext());
             textView.setText(text);
             ((ViewGroup)getParent()).addView(textView);
@@ -224,12 +232,15 @@ public class CustomListView extends ListView {
             case KeyEvent.KEYCODE_DPAD_UP:
                 int position = getSelectedItemPosition();
                 // In loop mode, up on the first row jumps to the last row and down on the last row
-                // jumps to the first. The key is still passed to super afterwards.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0)
+                // jumps to the first. The wrap uses up the key.
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0) {
                     setSelection(getCount() - 1);
-                else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN
-                        && position == getCount() - 1)
+                    return true;
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                        && position == getCount() - 1) {
                     setSelection(0);
+                    return true;
+                }
             default:
                 break;
         }

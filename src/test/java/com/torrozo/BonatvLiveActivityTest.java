@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -184,6 +186,23 @@ public class BonatvLiveActivityTest {
         for (int[] m : map) {
             assertEquals("window.VMSUI.KN({'keyCode':" + m[1] + "})", key(a, m[0]));
         }
+    }
+
+    private static boolean touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        return v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+    }
+
+    @Test
+    public void aQuickTapAfterASlowOneReachesThePageWholeAsTheSlowOneDid() throws Exception {
+        View page = open().webView;
+        touch(page, MotionEvent.ACTION_DOWN);
+        Thread.sleep(350);
+        boolean up = touch(page, MotionEvent.ACTION_UP);
+        Thread.sleep(100);
+        // over 400 ms after the first down, so this down goes on to the page, and its up with it
+        touch(page, MotionEvent.ACTION_DOWN);
+        assertEquals(up, touch(page, MotionEvent.ACTION_UP));
     }
 
     /** The window's place for a web view of w x h: {width, height, x, y}. */

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.search.ui.KeyPadKeyListener;
 import b00li.vms.listPlaylist.PlaylistInfo;
 import b00li.widget.CustomGridView;
 
@@ -92,18 +91,15 @@ public class BonatvSearchVideosActivityTest {
     @Test
     public void leftAndRightWrapAcrossTheKeypadsRowEnds() {
         CustomGridView grid = search.keyPad.keypadGrid;
-        KeyPadKeyListener keys = new KeyPadKeyListener(search.keyPad);
-        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
-        KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        grid.requestFocus();
         grid.setSelection(5);
-        keys.onKey(grid, KeyEvent.KEYCODE_DPAD_RIGHT, right);
+        VodScreens.press(search, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(6, grid.getSelectedItemPosition());
-        keys.onKey(grid, KeyEvent.KEYCODE_DPAD_LEFT, left);
+        VodScreens.press(search, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(5, grid.getSelectedItemPosition());
         // inside a row the grid moves by itself
-        grid.setSelection(3);
-        keys.onKey(grid, KeyEvent.KEYCODE_DPAD_RIGHT, right);
-        keys.onKey(grid, KeyEvent.KEYCODE_DPAD_LEFT, left);
-        assertEquals(3, grid.getSelectedItemPosition());
+        VodScreens.press(search, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(4, grid.getSelectedItemPosition());
+        assertTrue(grid.hasFocus());
     }
 }

@@ -3,6 +3,8 @@ package com.torrozo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import b00li.vms.VMSCoreService;
 
 import org.junit.Before;
@@ -46,6 +48,18 @@ public class BonatvVODCategoryActivityTest {
             assertTrue(cat.vods.get(i).getTags().contains("Action"));
         }
         assertEquals("Action", cat.lastCid);
+    }
+
+    @Test
+    public void upOnTheListsFirstRowWrapsToTheLastAndDownBackWithTheFocusKept() throws Exception {
+        assertTrue(VodScreens.until(() -> cat.listView.getChildCount() > 1));
+        cat.listView.requestFocus();
+        VodScreens.press(cat, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(cat.listView.getCount() - 1, cat.listView.getSelectedItemPosition());
+        assertTrue(cat.listView.hasFocus());
+        VodScreens.press(cat, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0, cat.listView.getSelectedItemPosition());
+        assertTrue(cat.listView.hasFocus());
     }
 
     @Test

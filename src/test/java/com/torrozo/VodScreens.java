@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Waits and looks used by the VOD screen tests. */
 final class VodScreens {
@@ -49,6 +53,15 @@ final class VodScreens {
     static void click(AdapterView<?> list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Presses the key in the screen's focused window, as the device does: an arrow no view takes moves the focus. */
+    static void press(Activity screen, int code) {
+        ViewRootImpl root = screen.getWindow().getDecorView().getViewRootImpl();
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible TextViews under view, in order. */

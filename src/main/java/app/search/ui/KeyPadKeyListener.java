@@ -42,6 +42,7 @@ public class KeyPadKeyListener
 						{
 							position--;
 							widget.keypadGrid.setSelection(position);
+							return true;
 						}
 
 					}
@@ -50,19 +51,20 @@ public class KeyPadKeyListener
 						if (position == 0
 								|| position == GridView.INVALID_POSITION)
 							return false;
-						// From column index 5, right moves to the next cell, the start of the row
+						// From the last column, right moves to the next cell, the start of the row
 						// below.
-						if (position % widget.columnCount == 5)
+						if (position % widget.columnCount == widget.columnCount - 1)
 						{
 							position++;
 							widget.keypadGrid.setSelection(position);
+							return true;
 						}
 					}
 				}
 			}
 
 		}
-		// Always false, so the grid's own key handling still runs.
+		// False unless a row edge was crossed above, so the grid's own key handling still runs.
 		return false;
 	}
 

@@ -48,7 +48,7 @@ public class KeyPadWidget extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		// 保持Grid View的Column Counts
 		columnCount = getResources().getInteger(R.integer.keypad_column_counts);
-		keypadGrid.setNumColumns(6);
+		keypadGrid.setNumColumns(columnCount);
 		
 		keypadGrid.setLayoutParams(params);
 		// A transparent selector (colour 0) removes the default highlight behind the pressed or
