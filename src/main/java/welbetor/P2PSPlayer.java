@@ -965,11 +965,12 @@ public class P2PSPlayer extends FrameLayout
         	{
 				try
 				{
-					// This only raises the flag. The position to go back to is _oldPos, which is
-					// set where a rebuild is triggered (error, surface loss, seek, service crash).
+					// The flag goes up with the position of this tick, so a rebuild (surface loss,
+					// completion) goes back to where playback is now.
 					if(!_dataProvider.isLive() || _dataProvider.inTimeShiftMode() == 1)
 					{
 						_needSeekToOldPos = true;
+						_oldPos = _currentPos;
 					}
 					else
 					{
@@ -1355,7 +1356,8 @@ public class P2PSPlayer extends FrameLayout
             		// The provider has stopped but MediaPlayer may still be playing out its
             		// buffer. Completion is declared once the position has stayed the same for
             		// more than 30 timer ticks. At 100 ms per tick that is 31 ticks, about 3.1 s.
-            		if(_player.getCurrentPosition() == _lastCheckPos)
+            		// A player already closed (completion, surface loss) no longer moves.
+            		if(_player == null || _player.getCurrentPosition() == _lastCheckPos)
             		{
                 		_samePosCount++;
                 		Log.v("P2PSPlayer","data provider was stopped, same pos check: "+_samePosCount);
@@ -1364,7 +1366,7 @@ public class P2PSPlayer extends FrameLayout
                 			_playing = false;
                 			_ended = true;
                 			try {
-            					_player.stop();
+            					if(_player != null) _player.stop();
             				} catch (Exception e) {
             					e.printStackTrace();
             				}

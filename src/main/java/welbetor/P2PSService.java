@@ -803,6 +803,10 @@ public class P2PSService extends Service {
         Set<String> rootNames = shared.getStringSet("cache_root", null);
         if (rootNames == null) {
             rootNames = new TreeSet<String>();
+        } else {
+            // The set handed out by the preferences must not be changed in place: a copy is
+            // edited, so the commit sees a new value and writes it.
+            rootNames = new TreeSet<String>(rootNames);
         }
 
         if (add) {
@@ -1345,7 +1349,9 @@ public class P2PSService extends Service {
 
             public void setOnFileDownloadFinishedListener(
                     DownloadFinishedListener listener) throws RemoteException {
-                _onDownloadFinished = listener;
+                synchronized (P2PSService.this) {
+                    _onDownloadFinished = listener;
+                }
             }
 
             public void setAllowRtmfpGet(boolean enable) throws RemoteException {

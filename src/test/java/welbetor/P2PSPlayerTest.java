@@ -101,6 +101,21 @@ public class P2PSPlayerTest {
         assertTrue(player.playing());
         assertTrue(player.currentPosition() >= before + 1900);
         assertEquals(60000, player.duration());
+
+        // a new surface rebuilds the player where playback was
+        int at = player.currentPosition();
+        player.clearScreen();
+        runUntil(player::ready);
+        assertTrue("rebuilt at " + player.currentPosition(), player.currentPosition() >= at);
+
+        // the stream ends while the surface is gone: completion still comes
+        AtomicInteger completions = new AtomicInteger();
+        player.setOnCompletionListener(completions::incrementAndGet);
+        player.seek(59000);
+        runUntil(player::ready);
+        player.removeView(player.getSurfaceView());
+        runUntil(() -> completions.get() > 0);
+        assertEquals(1, completions.get());
     }
 
     @Test

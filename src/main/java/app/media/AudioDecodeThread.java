@@ -201,7 +201,8 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 			else
 				buffer = codec.getOutputBuffers()[outputBufferIndex];
 			byte[] bytes = new byte[bufferInfo.size];
-			buffer.get(bytes, bufferInfo.offset, bufferInfo.size - bufferInfo.offset);
+			buffer.position(bufferInfo.offset);
+			buffer.get(bytes, 0, bufferInfo.size);
 			frames[frameCount++] = new AudioFrame(bytes, bufferInfo.presentationTimeUs);
 			lastFrame = frames[frameCount - 1];
 			// Keeps frames null-terminated for output.enqueue.
@@ -224,8 +225,6 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 		if (codec == null)
 			return true;
 		signalEndOfInput();
-		frameCount = 0;
-		frames[0] = null;
 		drainOutput();
 		output.enqueue(frames);
 		frameCount = 0;
@@ -425,6 +424,7 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 				buffer = codec.getInputBuffer(index);
 			else
 				buffer = codec.getInputBuffers()[index];
+			buffer.clear();
 			buffer.put(dataItem.data, 0, dataItem.size);
 			if (dataItem.type == 4 || dataItem.type == 5) {
 				long pts = dataItem.pts * 1000L;

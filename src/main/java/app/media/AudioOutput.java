@@ -133,8 +133,12 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 						player.maxQueuedBytes = minBuffer * 50;
 						clock = new PlaybackClock(format.sampleRate);
 						player.trackReady = true;
-					} catch (Error e3) {
+					} catch (Error | RuntimeException e3) {
 						e3.printStackTrace();
+						// A track that was built but failed to start is released, not kept.
+						if (track != null)
+							track.release();
+						track = null;
 					}
 					// Published under the player lock so onPeriodicNotification compares against
 					// the current track; a failed build publishes null.

@@ -82,6 +82,7 @@ public class Demuxer extends Thread {
 
         try{
             ByteBuffer buf = Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(inputIndex) : codec.getInputBuffers()[inputIndex];
+            buf.clear();
             // If the item is larger than the codec buffer, put throws. The catch below then
             // releases the codec.
             buf.put(item.data,0, item.size);

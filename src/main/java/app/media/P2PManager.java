@@ -387,6 +387,12 @@ public class P2PManager {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			service = null;
+			// Unbound so the system does not bind it again beside the fresh one connect() makes.
+			try {
+				context.unbindService(this);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			serviceConnection = null;
 			cancelAll();
 			// The map is swapped under the lock and callbacks run outside it, so a callback that

@@ -401,6 +401,7 @@ public class P2PMediaPlayer implements DecoderHost {
 							player.audioDecoder.enqueue(null);
 							player.demuxer.queueItem(null);
 							player.client.releaseDataItem(dataItem);
+							endDecoders = true;
 							break;
 						default:
 							player.client.releaseDataItem(dataItem);

@@ -70,9 +70,10 @@ public class Controller extends RelativeLayout implements P2PSPlayer.IController
 		LayoutParams layoutParams = (LayoutParams) currentTimeText
 				.getLayoutParams();
 		// Label x is timeLabelOffset plus the played share of the bar width. getWidth() is 0
-		// before layout.
-		timeLabelOffset = layoutParams.leftMargin
-				- currentTimeText.getWidth();
+		// before layout. It is taken at the first attach only, before the label has moved.
+		if (progressBar == null)
+			timeLabelOffset = layoutParams.leftMargin
+					- currentTimeText.getWidth();
 		currentTimeText.getWidth();
 
 		// Listeners and handler are created once; later attaches reuse them.

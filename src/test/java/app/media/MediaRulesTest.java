@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,11 +10,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,23 +27,29 @@ import com.torrozo.AppHost;
 import com.torrozo.Controller;
 import com.torrozo.Wait;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import welbetor.P2PSPlayer;
+import welbetor.P2PSService;
 import zensaren.P2PSClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +124,64 @@ public class MediaRulesTest {
         track.release();
     }
 
+    private static P2PSClient.DataItem audio(int type, String data, int pts) {
+        P2PSClient.DataItem item = new P2PSClient.DataItem(4096, type);
+        System.arraycopy(data.getBytes(StandardCharsets.UTF_8), 0, item.data, 0, data.length());
+        item.size = type == 5 ? 4096 : data.length();
+        item.pts = pts;
+        return item;
+    }
+
+    @Test
+    public void theAudioDecoderKeepsDrainedChunksAcrossANewConfigAndOutlivesAnUnplayableFormat() throws Exception {
+        AppHost.wire();
+        AtomicInteger bytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
+        P2PMediaPlayer host = new P2PMediaPlayer(RuntimeEnvironment.getApplication(), new P2PSClient(), null,
+                new Handler(Looper.getMainLooper()));
+        host.demuxer = new Demuxer(host);
+        AudioDecodeThread decoder = new AudioDecodeThread(host, 0);
+        String config = "{\"mime\":\"audio/aac\",\"sampleRate\":48000,\"channels\":2}";
+        decoder.enqueue(audio(1, config, 0));
+        decoder.enqueue(audio(3, "\u0011", 0));
+        for (int i = 0; i < 12; i++) {
+            decoder.enqueue(audio(i == 6 ? 1 : 5, config, i * 21));
+        }
+        decoder.enqueue(null);
+        decoder.start();
+        // the chunks drained before the second config item are played (the flush drains one more)
+        Wait.until(() -> bytes.get() >= 10 * 4096);
+        // a 7-channel format the track refuses is skipped, and the next format plays
+        decoder.output.setFormat(MediaFormat.createAudioFormat("audio/raw", 48000, 7));
+        decoder.output.setFormat(MediaFormat.createAudioFormat("audio/raw", 48000, 2));
+        int before = bytes.get();
+        decoder.output.enqueue(new AudioFrame[] {new AudioFrame(new byte[4096], 0), null});
+        Wait.until(() -> bytes.get() == before + 4096);
+        host.stop();
+    }
+
+    @Test
+    public void theFeedEndsTheDecodersOnTheEndItemAndBuffersNoMore() throws Exception {
+        AppHost.wire();
+        // the end item comes while the connection still reports itself running
+        P2PSClient client = new P2PSClient() {
+            @Override
+            public boolean stopped() {
+                return false;
+            }
+        };
+        client.open(null, null, "raw");
+        client.addFile("http://127.0.0.1:18321/v/1.ts?duration=3000", "v1", "", 0, -1, -1, 0);
+        client.play();
+        P2PMediaPlayer player = new P2PMediaPlayer(RuntimeEnvironment.getApplication(), client, null,
+                new Handler(Looper.getMainLooper()));
+        player.start2();
+        Wait.until(player::isReady);
+        Thread.sleep(200);
+        assertFalse(player.buffering);
+        player.stop();
+    }
+
     @Test
     public void readFileAnswersThroughTheServiceOnTheMainThreadAndReleasesTheRequest() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -142,6 +209,22 @@ public class MediaRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theServiceSavesEachCacheRootAndALostServiceIsUnbound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        P2PManager manager = new P2PManager(app, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        P2PSService service = Robolectric.buildService(P2PSService.class).create().get();
+        assertTrue(service.addCacheRoot("/a", false));
+        assertTrue(service.addCacheRoot("/b", false));
+        String saved = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/P2PSService.xml")
+                .toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("/a") && saved.contains("/b"));
+        ServiceConnection lost = manager.serviceConnection;
+        lost.onServiceDisconnected(null);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lost));
     }
 
     @Test
