@@ -196,16 +196,16 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     public final void searchPlaylists(final String query, final PlaylistCallback callback) {
         Page page = new Page(200, 1);
         this.vmsService.searchPlayList(query, 1, null, new VMSCoreService.IOnListPlaylistCallBack() {
-            // On error the callback thread waits one second, then reruns the whole search with the
-            // current dropdown type. There is no retry count, so a lasting error repeats every
-            // second.
+            // On error the whole search reruns one second later with the current dropdown type,
+            // without blocking the callback thread. There is no retry count, so a lasting error
+            // repeats every second until the screen is closed.
             public void onError(Error e) {
-                try {
-                    Thread.currentThread().sleep(1000);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
-                search(query);
+                resultList.postDelayed(new Runnable() {
+                    public void run() {
+                        if (!isFinishing())
+                            search(query);
+                    }
+                }, 1000);
             }
             
             // With no callback, the results are only stored and the list is not refreshed.
@@ -223,12 +223,12 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
 
         this.vmsService.searchVideos(query, 1, null, new VMSCoreService.IOnListVideosCallBack() {
             public void onError(Error e) {
-                try {
-                    Thread.currentThread().sleep(1000);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
-                search(query);
+                resultList.postDelayed(new Runnable() {
+                    public void run() {
+                        if (!isFinishing())
+                            search(query);
+                    }
+                }, 1000);
             }
             
             public void onListVideo(List<VodInfo> videoInfos, Page page) {
@@ -275,15 +275,12 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
             }            
         } else if (listType == 2) {
             activity.displayList.clear();
-            // From here displayList is the same object as playlistResults, so the tag filter below
-            // also removes entries from playlistResults. The next clear() empties it as well.
-            activity.displayList = activity.playlistResults;
+            // A copy, so the tag filter below and the next clear() leave playlistResults whole.
+            activity.displayList.addAll(activity.playlistResults);
         } else {
             // Both playlist and vod
             activity.displayList.clear();
-            // Videos appended below also end up inside playlistResults, since both fields point to
-            // one list.
-            activity.displayList = activity.playlistResults;
+            activity.displayList.addAll(activity.playlistResults);
     
             if (activity.vodResults != null && activity.vodResults.size() > 0) {
                 for (VodInfo info : activity.vodResults) {

@@ -130,7 +130,7 @@ public class BonatvVODActivity extends MarqueeActivity {
                 String ad_asset = ai.productConfig.optString("vms_ad_asset", "");
                 String marqueeMessageStr = ai.productConfig.optString("vms_marquee_text", "");
 
-                if (hot_cid != null) {
+                if (!"".equals(hot_cid)) {
                     hotChannelId = hot_cid;
                 }
 
@@ -340,12 +340,16 @@ public class BonatvVODActivity extends MarqueeActivity {
                     String ad_asset = ai.productConfig.optString("vms_ad_asset", "");
                     String marqueeMessageStr = ai.productConfig.optString("vms_marquee_text", "");
 
-                    if (hot_cid != null) {
+                    if (!"".equals(hot_cid)) {
                         hotChannelId = hot_cid;
                     }
 
-                    app4.initVmsService(vms_uid, vms_host, referer, vms_rtmfp, vod_uid, vod_host, vod_rtmfp);
-                    vmsService.setMarqueeMsg(marqueeMessageStr);
+                    // As in onCreate, the service is taken and its marquee set only when
+                    // initVmsService succeeds.
+                    if (app4.initVmsService(vms_uid, vms_host, referer, vms_rtmfp, vod_uid, vod_host, vod_rtmfp)) {
+                        vmsService = app4.vmsService;
+                        vmsService.setMarqueeMsg(marqueeMessageStr);
+                    }
 
                     if (!"".equals(ad_asset)) loadAdImage(ad_asset);
                 }

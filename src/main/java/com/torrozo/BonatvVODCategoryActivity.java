@@ -167,7 +167,10 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 				public void onError(Error e) {
 					e.toString();
 					// Retries with the same filter and reset flag. There is no delay between
-					// retries.
+					// retries. An append first takes back its page step, so it asks for the same
+					// page again.
+					if (!reset && page != null)
+						page.pageNo--;
 					reloadData(BonatvVODCategoryActivity.this, filter, reset);
 				}
 			}, page);
@@ -218,6 +221,8 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 						@Override
 						public void onError(Error e) {
 							e.toString();
+							if (!reset && page != null)
+								page.pageNo--;
 							reloadData(BonatvVODCategoryActivity.this, filter, reset);
 						}
 					}, page);

@@ -1,6 +1,7 @@
 package com.torrozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +101,18 @@ public class BonatvVODActivityTest {
         assertEquals("3", prompt(3));
         home.app.prefsEditor.putLong("share_preference_7_day_last_show_time", System.currentTimeMillis() - 86400000L).commit();
         assertEquals(null, prompt(0));
+    }
+
+    @Test
+    public void anAccountChangeAfterAFailedVmsStartTakesTheService() throws Exception {
+        LicenseManager lm = home.app.authManager;
+        LicenseManager.AccountInfo info = lm.loadAccountInfo();
+        info.productConfig.remove("vms_referer");
+        TestAccounts.save(home, info);
+        lm.changeListener = null; // as home's onPause leaves it when the next home opens
+        BonatvVODActivity next = Robolectric.setupActivity(BonatvVODActivity.class);
+        lm.saveAccountInfo(TestAccounts.account(300));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(home.app.vmsService, next.vmsService);
     }
 }

@@ -1,9 +1,18 @@
 package com.torrozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import app.vod.ui.VodCategoryAdapter;
+import app.vod.ui.VodGridAdapter;
 import b00li.vms.VMSCoreService;
+import b00li.vms.listVideo.VodInfo;
+import b00li.widget.CustomGridView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +65,55 @@ public class BonatvVODCategoryActivityTest {
         assertEquals("1/6", cat.pageText.getText().toString());
         BonatvVODCategoryActivity.updatePageIndicator(cat, 25);
         assertEquals("3/6", cat.pageText.getText().toString());
+    }
+
+    @Test
+    public void anAppendThatFailsOnceAsksForTheSamePageAgain() throws Exception {
+        assertTrue(VodScreens.until(() -> cat.vods != null && cat.vods.size() == 25));
+        VMSCoreService s = cat.service;
+        cat.service = new VMSCoreService(s._uid, s._playhost, s._referer, s._rtmfpHost, s._vodUid, s._vodhost, s._vodRtmfpHost) {
+            boolean failed;
+
+            @Override
+            public void searchVideos(String keyword, int priority, String sort, IOnListVideosCallBack callBack, Page page) {
+                if (page.pageNo == 2 && !failed) {
+                    failed = true;
+                    callBack.onError(new Error("HTTP 500"));
+                    return;
+                }
+                super.searchVideos(keyword, priority, sort, callBack, page);
+            }
+        };
+        // the Latest row reloads page 1, then the grid pages on
+        VodScreens.click(cat.listView, 0);
+        assertTrue(VodScreens.until(() -> cat.vods.size() == 25));
+    }
+
+    @Test
+    public void aCellReusedAfterAnUnratedItemShowsTheNextItemsScore() throws Exception {
+        assertTrue(VodScreens.until(() -> cat.vods != null && cat.vods.size() > 1));
+        cat.vods.get(0).setRate(0);
+        cat.playlists = new ArrayList<>();
+        for (VodInfo v : cat.vods) {
+            cat.playlists.add(v.toPlayListInfo());
+        }
+        for (CustomGridView.DataSource cells : new CustomGridView.DataSource[] {new VodGridAdapter(cat), new VodCategoryAdapter(cat)}) {
+            View cell = cells.createView(cells.createView(null, 0, null), 1, null);
+            assertEquals(View.VISIBLE, cell.findViewById(R.id.tv_score).getVisibility());
+        }
+    }
+
+    /** On a 720p screen at xhdpi the sort and filter list scrolls. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aRowClickedAfterTheHighlightedRowScrolledAwayTakesTheHighlight() throws Exception {
+        cat.listView.setSelection(5);
+        assertTrue(VodScreens.until(() -> cat.listView.getFirstVisiblePosition() > 0));
+        VodScreens.click(cat.listView, 5);
+        cat.listView.setSelection(0);
+        assertTrue(VodScreens.until(() -> cat.listView.getFirstVisiblePosition() == 0));
+        VodScreens.click(cat.listView, 2);
+        assertEquals("Action", cat.lastCid);
+        assertNotNull(cat.listView.getChildAt(2).getBackground());
     }
 }

@@ -21,17 +21,18 @@ public class CategorySelectListener implements AdapterView.OnItemClickListener {
 
 		activity.listView.setItemChecked(position, true);
 		if (activity.itemOffset != -1) {
-			// getChildAt indexes visible children, so itemOffset and position are taken as child
-			// indexes. A value of -1 means nothing is highlighted yet.
-			final View oldView = activity.listView.getChildAt(activity.itemOffset);
+			// getChildAt indexes visible children, so itemOffset is taken from the first visible
+			// position; a row scrolled off-screen has no child, and the adapter clears it when it
+			// is shown again. A value of -1 means nothing is highlighted yet.
+			final View oldView = activity.listView.getChildAt(activity.itemOffset - activity.listView.getFirstVisiblePosition());
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (oldView != null && Build.VERSION.SDK_INT >= 16) {
 
 				oldView.setBackground(null);
 			}
 		}
 
-		activity.listView.getChildAt(position).setBackgroundResource(R.drawable.category_item_selected_bg);
+		view.setBackgroundResource(R.drawable.category_item_selected_bg);
 		activity.itemOffset = position;
 		new StringBuilder().append("category list in touch model =").append(activity.listView.isInTouchMode())
 				.append(",View Class=").append(view.getClass()).append(",select index=")

@@ -85,6 +85,7 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
             // A rate of exactly 0 hides the score. Otherwise the rate is followed by the unit
             // string, e.g. 8.5 followed by app_score_unit.
             if (vodInfo.getRate() != 0.0F) {
+                holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(vodInfo.getRate() + activity.getResources().getString(R.string.app_score_unit));
             } else {
                 holder.titleView.setText("");

@@ -79,6 +79,7 @@ public class VodCategoryAdapter implements CustomGridView.DataSource {
             // A zero rate clears and hides the score. Any other rate is shown followed by the
             // score unit, for example 8.5 plus the unit string.
             if (activity.playlists.get(position).getRate().doubleValue() != 0.0) {
+                holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(activity.playlists.get(position).getRate()
                         + activity.getResources().getString(R.string.app_score_unit));
             } else {

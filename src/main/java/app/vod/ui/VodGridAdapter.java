@@ -92,6 +92,7 @@ public class VodGridAdapter implements CustomGridView.DataSource {
 		if (holder.titleView != null) {
 			// A rate of 0 shows no score, so the text is cleared and hidden.
 			if (activity.vods.get(position).getRate() != 0) {
+				holder.titleView.setVisibility(View.VISIBLE);
 				holder.titleView.setText(activity.vods.get(position).getRate()
 						+ activity.getResources().getString(R.string.app_score_unit));
 			} else {

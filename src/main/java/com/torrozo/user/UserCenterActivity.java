@@ -88,7 +88,7 @@ public class UserCenterActivity extends MarqueeActivity {
 		rtmfpSwitchLabel = (CustomTextView) findViewById(R.id.tv_rtmfp_switch_label);
 
 		accountManager = app.authManager;
-		AccountInfo loadedInfo = accountManager.loadAccountInfo();
+		AccountInfo loadedInfo = accountManager != null ? accountManager.loadAccountInfo() : null;
 
 		if (accountManager != null && accountManager.loadAccountInfo() != null
 				&& (accountInfo = accountManager.loadAccountInfo()).findProductByCid() != null) {
