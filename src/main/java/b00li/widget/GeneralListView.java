@@ -79,7 +79,7 @@ public class GeneralListView extends RecyclerView {
 
             @Override
             public void onClick(View view) {
-                // itemClickListener must be a VodListScrollListener, or the casts below throw.
+                // itemClickListener must be a VodListScrollListener, or the cast below throws.
                 if (itemClickListener != null) {
                     int position = getAdapterPosition();
                     VodListScrollListener vodListScrollListener = (VodListScrollListener)itemClickListener;
@@ -96,43 +96,43 @@ public class GeneralListView extends RecyclerView {
                     try {
                         vodInfo = (VodInfo) view.getTag();
                         // 點選Episode不記接續觀賞
-                        ((VodListScrollListener) itemClickListener).activity.playRecord.currentPosition = 0;
-                        ((VodListScrollListener)itemClickListener).activity.playEpisode(
-                                ((VodListScrollListener)itemClickListener).activity.buildPlayParams(vodInfo.getPlaypath(),
+                        vodListScrollListener.activity.playRecord.currentPosition = 0;
+                        vodListScrollListener.activity.playEpisode(
+                                vodListScrollListener.activity.buildPlayParams(vodInfo.getPlaypath(),
                                         vodInfo.getName()));
                         // update episode-linkId & screen
-                        ((VodListScrollListener) itemClickListener).activity.vodLinkId = (vodInfo.getLinkId()) != null ? vodInfo.getLinkId() : vodInfo.getId();
-                        ((VodListScrollListener) itemClickListener).activity.loadVideoInfo(((VodListScrollListener) itemClickListener).activity.vodLinkId, "video");
+                        vodListScrollListener.activity.vodLinkId = vodInfo.getLinkId() != null ? vodInfo.getLinkId() : vodInfo.getId();
+                        vodListScrollListener.activity.loadVideoInfo(vodListScrollListener.activity.vodLinkId, "video");
                     } catch (ClassCastException e) {
                         e.printStackTrace();
                     }
-                    ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode = vodInfo.getNo();
-                    boolean recordExist = ((VodListScrollListener) itemClickListener).activity.playHistory.isPlayed(((VodListScrollListener) itemClickListener).activity.playlistId, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
+                    vodListScrollListener.activity.playRecord.currentEpisode = vodInfo.getNo();
+                    boolean recordExist = vodListScrollListener.activity.playHistory.isPlayed(vodListScrollListener.activity.playlistId, vodListScrollListener.activity.playRecord.currentEpisode);
                     // Marks the item as played. For an off-screen grid position, getViewByPosition
                     // returns a detached view, so only grid cells on screen change.
                     view.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
-                    CustomGridView gridView = ((VodListScrollListener) itemClickListener).activity.episodesGrid;
+                    CustomGridView gridView = vodListScrollListener.activity.episodesGrid;
                     if (gridView != null && position != -1) {
-                        View mView = gridView.getViewByPosition(position);
-                        if (mView != null)
-                            mView.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
+                        View cellView = gridView.getViewByPosition(position);
+                        if (cellView != null)
+                            cellView.setBackgroundResource(R.drawable.vod_detail_episodes_item_played_bg);
                     }
                     // The episode is added only when it is not yet played and the list exists, so
                     // playedEpisodes holds no duplicates.
-                    if (!BonatvVODDetailActivity.isEpisodePlayed(((VodListScrollListener)itemClickListener).activity, ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode) && ((VodListScrollListener)itemClickListener).activity.playedEpisodes != null) {
-                        ((VodListScrollListener)itemClickListener).activity.playedEpisodes.add(((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode);
+                    if (!BonatvVODDetailActivity.isEpisodePlayed(vodListScrollListener.activity, vodListScrollListener.activity.playRecord.currentEpisode) && vodListScrollListener.activity.playedEpisodes != null) {
+                        vodListScrollListener.activity.playedEpisodes.add(vodListScrollListener.activity.playRecord.currentEpisode);
                     }
                     if (!recordExist) {
-                        String playlistId = ((VodListScrollListener)itemClickListener).activity.playlistId;
-                        int episodeNo = ((VodListScrollListener) itemClickListener).activity.playRecord.currentEpisode;
-                        ((VodListScrollListener) itemClickListener).activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
+                        String playlistId = vodListScrollListener.activity.playlistId;
+                        int episodeNo = vodListScrollListener.activity.playRecord.currentEpisode;
+                        vodListScrollListener.activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
                     }
-                    ((VodListScrollListener) itemClickListener).activity.episodesGrid.setSelection(position);
+                    vodListScrollListener.activity.episodesGrid.setSelection(position);
                     // The new index is marked after the old one was cleared. currentEpisodeIndex
                     // is updated last because the early return compares against it.
-                    BonatvVODDetailActivity.setEpisodeSelected(((VodListScrollListener)itemClickListener).activity, position, true);
-                    BonatvVODDetailActivity.setFloatEpisodeSelected(((VodListScrollListener)itemClickListener).activity, position, true);
-                    ((VodListScrollListener)itemClickListener).activity.currentEpisodeIndex = position;
+                    BonatvVODDetailActivity.setEpisodeSelected(vodListScrollListener.activity, position, true);
+                    BonatvVODDetailActivity.setFloatEpisodeSelected(vodListScrollListener.activity, position, true);
+                    vodListScrollListener.activity.currentEpisodeIndex = position;
                 }
             }
 
@@ -202,9 +202,9 @@ public class GeneralListView extends RecyclerView {
                         // The holder must be an EpisodeHolder, or this cast throws.
                         EpisodeAdapter.EpisodeHolder holder = (EpisodeAdapter.EpisodeHolder) findViewHolderForLayoutPosition(position);
                         if (holder != null) {
-                            View view2 = holder.itemView;
-                            if (view2 != null)
-                                view2.requestFocus();
+                            View itemView = holder.itemView;
+                            if (itemView != null)
+                                itemView.requestFocus();
                         }
                     }
                 }, 100);
