@@ -83,7 +83,7 @@ public class CustomGridView extends GridView {
     public float mMyScaleY = 1.0f;
     public Rect mMySelectedPaddingRect = new Rect();
     public int mPlayIconMargin;
-    public int position = 0;
+    public int selectedChildIndex = 0;
     public int _firstPositionTop = 0;
     
     public boolean isOnMeasure;
@@ -162,8 +162,7 @@ public class CustomGridView extends GridView {
                     _view = LayoutInflater.from(getContext()).inflate(_viewResourceId, null);
                 }
                 if (_view != null) {
-                    // The inflated layout root must be a ViewGroup, or this cast throws.
-                    _dataList.bindView((ViewGroup) _view, position, _dataList.getItem(position), isNew);
+                    _dataList.bindView(_view, position, _dataList.getItem(position), isNew);
                 }
                 return _view;
             }
@@ -220,7 +219,7 @@ public class CustomGridView extends GridView {
                 }
                 
                 if (_view != null) {
-                    _dataList.bindView((ViewGroup) _view, position, _dataList.getItem(position), isNew);
+                    _dataList.bindView(_view, position, _dataList.getItem(position), isNew);
                 }
                 return _view;
             }
@@ -310,7 +309,7 @@ public class CustomGridView extends GridView {
      */
     @Override
     public void bringChildToFront(View child) {
-        this.position = indexOfChild(child);
+        this.selectedChildIndex = indexOfChild(child);
         postInvalidate();
     }
 
@@ -327,16 +326,14 @@ public class CustomGridView extends GridView {
 
     public void drawSelector(Canvas c) {
         View selectedView = this.getSelectedView();
-        // Runs on every draw, even without a selection, so position resets to -1 when nothing is
-        // selected.
+        // Runs on every draw, even without a selection, so selectedChildIndex resets to -1 when
+        // nothing is selected.
         bringChildToFront(selectedView);
         if (this.isFocused() && selectedView != null) {
             scaleCurrentView();
-            // The selected item must be a ViewGroup, or this cast throws.
-            ViewGroup parentView = (ViewGroup)selectedView;
 
             Rect selectedRect = mTmpSelectedRect;
-            parentView.getGlobalVisibleRect(selectedRect);
+            selectedView.getGlobalVisibleRect(selectedRect);
 
             Rect gridViewRect = mTmpGridViewRect;
             getGlobalVisibleRect(gridViewRect);
@@ -374,11 +371,11 @@ public class CustomGridView extends GridView {
     // Swap the selected child with the last one so it is drawn on top
     @Override
     public int getChildDrawingOrder(int childCount, int i) {
-        if (position != -1) {
+        if (selectedChildIndex != -1) {
             if ( i == (childCount - 1)) {
-                return position;
+                return selectedChildIndex;
             }
-            if (i == position) {
+            if (i == selectedChildIndex) {
                 return childCount - 1;
             }
         }
@@ -436,8 +433,8 @@ public class CustomGridView extends GridView {
         this.mMyVerticalSpacing = mMyVerticalSpacing;
     }
 
-    public void setMySelector(int redId) {
-        mMySelectedDrawable = getResources().getDrawable(redId);
+    public void setMySelector(int resId) {
+        mMySelectedDrawable = getResources().getDrawable(resId);
         mMySelectedPaddingRect = new Rect();
         // The drawable's padding is read once here and used to widen the selector in every later
         // draw.
