@@ -1,6 +1,7 @@
 package com.torrozo.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -53,7 +54,7 @@ public class KeyPadWidget extends RelativeLayout {
 		keypadGrid.setLayoutParams(params);
 		// A transparent selector (colour 0) removes the default highlight behind the pressed or
 		// focused cell.
-		keypadGrid.setSelector(new ColorDrawable(0));
+		keypadGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		addView(keypadGrid);
 		// columnCount and keyMap are set before the adapter and listeners get this widget, so they
 		// are already in place if those read them.

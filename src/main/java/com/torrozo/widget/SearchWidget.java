@@ -75,15 +75,15 @@ public class SearchWidget extends LinearLayout {
 	}
 	/**
 	 * 处理计时消息，到时提交等待的查询串
-	 * @param handler 目标SearchWidget
+	 * @param widget 目标SearchWidget
 	 * @param msg 信息
 	 */
-	public static void handleMessage(SearchWidget handler, Message msg) {
+	public static void handleMessage(SearchWidget widget, Message msg) {
 		// 1001 is the timeout message posted by restartTimer.
 		switch(msg.what){
 			// 执行计时器命令的具体描述
 			case 1001:
-				handler.submit(null);
+				widget.submit(null);
 				break;
 			default:
 				break;
