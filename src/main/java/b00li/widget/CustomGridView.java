@@ -341,12 +341,12 @@ public class CustomGridView extends GridView {
             Rect gridViewRect = mTmpGridViewRect;
             getGlobalVisibleRect(gridViewRect);
 
-            // Each side is widened by the drawable's own padding plus the value a.a.a.a.a_2.g
+            // Each side is widened by the drawable's own padding plus the value DisplayUnits.dpToPx
             // returns for 3.0f. The temporary rects are reused so drawing allocates nothing.
-            selectedRect.top = selectedRect.top - (mMySelectedPaddingRect.top + a.a.a.a.a_2.g(getContext(), 3.0f));
-            selectedRect.left = selectedRect.left - (mMySelectedPaddingRect.left + a.a.a.a.a_2.g(getContext(), 3.0f));
-            selectedRect.right = selectedRect.right + (mMySelectedPaddingRect.right + a.a.a.a.a_2.g(getContext(), 3.0f));
-            selectedRect.bottom = selectedRect.bottom + (mMySelectedPaddingRect.bottom + a.a.a.a.a_2.g(getContext(), 3.0f));
+            selectedRect.top = selectedRect.top - (mMySelectedPaddingRect.top + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.left = selectedRect.left - (mMySelectedPaddingRect.left + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.right = selectedRect.right + (mMySelectedPaddingRect.right + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.bottom = selectedRect.bottom + (mMySelectedPaddingRect.bottom + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
 
             // Converts from screen to grid coordinates. A selected left of 250 in a grid starting
             // at 200 becomes 50.

@@ -1,15 +1,15 @@
-package a.a.a.a;
+package app.util;
 
 import android.content.Context;
 import android.util.TypedValue;
 
 /** Unit conversion. */
-public final class a_2 {
-    private a_2() {
+public final class DisplayUnits {
+    private DisplayUnits() {
     }
 
     /** dp to px. */
-    public static int g(Context context, float dp) {
+    public static int dpToPx(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 }
