@@ -32,7 +32,7 @@ public class InstallTask implements Runnable
             AppComponent component = (AppComponent) listener;
             Application application = component.app;
             Toast.makeText(application, application.getResources().getString(R.string.app_update_msg), Toast.LENGTH_LONG).show();
-            UpdateManager updater = component.app.coreManager;
+            UpdateManager updater = component.app.updateManager;
             if (updater.installReady) {
                 try {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");

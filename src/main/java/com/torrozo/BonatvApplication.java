@@ -53,14 +53,14 @@ public class BonatvApplication  extends Application {
 	public Handler 	handler;
 	public P2PManager	userSession;
 	public LicenseManager		authManager;
-	public UpdateManager coreManager;
+	public UpdateManager updateManager;
 	
 	public static enum AuthState {
 		NONFOUD,
 		EXPIRE,
 		NORMAL
 	};
-	public HistoryDatabase preloader = null;
+	public HistoryDatabase playHistory = null;
     public DisplayImageOptions imageOptions;
 	public VMSCoreService vmsService = null;
 	public int pendingCount = 0;
@@ -109,14 +109,14 @@ public class BonatvApplication  extends Application {
 				e.printStackTrace();
 			}
         }		
-		coreManager = UpdateManager.instance;
+		updateManager = UpdateManager.instance;
         
-		coreManager.listener = new AppComponent(this);
+		updateManager.listener = new AppComponent(this);
 		// Starts the download thread only if none is running. onTerminate interrupts it and clears
 		// the field.
-		if (coreManager.thread == null) {
-			coreManager.thread = new DownloadThread(coreManager);
-			coreManager.thread.start();
+		if (updateManager.thread == null) {
+			updateManager.thread = new DownloadThread(updateManager);
+			updateManager.thread.start();
 		}
         
     	// imageloader
@@ -162,7 +162,7 @@ public class BonatvApplication  extends Application {
 		this.userSession = new P2PManager(this, false, false);
 
 		// With no license server configured (an empty array, or a single empty entry), setup stops
-		// here. authManager, fonts, prefs and preloader then stay null, so getLongPref returns 0,
+		// here. authManager, fonts, prefs and playHistory then stay null, so getLongPref returns 0,
 		// putBooleanPref returns false and getTypeface returns null.
 		String servers[] = getResources().getStringArray(R.array.user_license_servers);
 		if (servers.length == 0 || (servers.length == 1 && servers[0].equals("")))
@@ -179,8 +179,8 @@ public class BonatvApplication  extends Application {
 		prefsEditor = prefs.edit();
 		
 		// The history database is loaded on its own thread so onCreate is not blocked.
-		preloader = new HistoryDatabase(this.getBaseContext());
-		new Thread(preloader).start();
+		playHistory = new HistoryDatabase(this.getBaseContext());
+		new Thread(playHistory).start();
     }
 
     @Override  
@@ -204,15 +204,15 @@ public class BonatvApplication  extends Application {
 			authManager.stopChecks();
 			authManager.handler.removeCallbacksAndMessages(null);
 		}
-		if (coreManager != null){
-			if (coreManager.thread != null){
+		if (updateManager != null){
+			if (updateManager.thread != null){
 				try{
-					coreManager.thread.interrupt();
+					updateManager.thread.interrupt();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 				
-				coreManager.thread = null;
+				updateManager.thread = null;
 			}
 		}		
         super.onTerminate();

@@ -396,7 +396,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
 
         String deviceId = authManager.deviceId;
 
-        String version = "" + app.coreManager.versionCode;
+        String version = "" + app.updateManager.versionCode;
 
         LicenseManager.ProductInfo product = accountInfo.findProductByCid();
         long activationDate = accountInfo.findProductByCid().createTime;

@@ -221,7 +221,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
         application = (BonatvApplication) this.getApplication();
         vodSession = application.authManager;
-        playHistory = application.preloader;
+        playHistory = application.playHistory;
         startTime = vodSession.serverClock.getTime2();
 
         titleView.setTypeface(application.getTypeface(true));

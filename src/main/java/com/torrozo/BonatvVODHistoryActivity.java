@@ -174,7 +174,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 			return;
 		}
 		// Set only after the auth check, so loadHistory never runs for a user who was redirected.
-		this.historyStore = app.preloader;
+		this.historyStore = app.playHistory;
 		historyTitle.setTypeface(app.getTypeface(false));
 		pageText.setTypeface(app.getTypeface(false));
 		totalText.setTypeface(app.getTypeface(false));

@@ -54,14 +54,14 @@ public class UpdateManagerTest {
         // The app's own thread polled once at start; it stops so that only this test's rounds
         // touch the files. A fresh manager is wired as onCreate wires one (the static instance
         // may hold an earlier test's application).
-        Thread started = app.coreManager.thread;
-        app.coreManager.thread = null;
+        Thread started = app.updateManager.thread;
+        app.updateManager.thread = null;
         started.interrupt();
         started.join(30000);
-        assertSame(app, ((AppComponent) app.coreManager.listener).app);
+        assertSame(app, ((AppComponent) app.updateManager.listener).app);
         manager = new UpdateManager(app, app.getString(R.string.app_update_url));
-        manager.listener = app.coreManager.listener;
-        app.coreManager = manager;
+        manager.listener = app.updateManager.listener;
+        app.updateManager = manager;
         apk = new File(manager.filesDir, "com.torrozo.apk");
         json = new File(manager.filesDir, "com.torrozo.json");
         served = Files.readAllBytes(new File("target/resources.ap_").toPath());

@@ -24,8 +24,8 @@ public class AppStartTest {
         BonatvApplication app = (BonatvApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.authManager);
         assertNotNull(app.getTypeface(true));
-        assertNotNull(app.preloader);
-        assertTrue(app.coreManager.thread.isAlive());
+        assertNotNull(app.playHistory);
+        assertTrue(app.updateManager.thread.isAlive());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -47,7 +47,7 @@ public class BonatvVODDetailActivityTest {
         AppHost.start();
         VMSCoreService.vmsCore = null;
         BonatvApplication app = (BonatvApplication) RuntimeEnvironment.getApplication();
-        run(() -> app.preloader.database != null);
+        run(() -> app.playHistory.database != null);
         return app;
     }
 
@@ -141,13 +141,13 @@ public class BonatvVODDetailActivityTest {
         assertTrue(related.getTags().contains(app.getResources().getStringArray(R.array.nav_list_item_name)[1]));
         assertTrue(d.player.playing());
         assertEquals(d.vodHost + video.getPlaypath() + ".json?type=vod", playing(d));
-        assertNotNull(app.preloader.findHistory(d.vodLinkId));
+        assertNotNull(app.playHistory.findHistory(d.vodLinkId));
 
         // a related video picked in the grid plays and keeps its progress under its link id
         d.episodesGrid.performItemClick(d.episodesGrid.getViewByPosition(0), 0, 0);
         assertEquals(d.vodHost + related.getPlaypath() + ".json?type=vod", playing(d));
-        run(() -> app.preloader.findHistory(related.getLinkId()).currentPosition > 0, 1000, 10);
-        assertTrue(app.preloader.findHistory(related.getLinkId()).currentPosition > 0);
+        run(() -> app.playHistory.findHistory(related.getLinkId()).currentPosition > 0, 1000, 10);
+        assertTrue(app.playHistory.findHistory(related.getLinkId()).currentPosition > 0);
     }
 
     @Test
@@ -173,9 +173,9 @@ public class BonatvVODDetailActivityTest {
         d.floatEpisodesList.findViewHolderForLayoutPosition(1).itemView.performClick();
         int floatPick = d.vodList.get(1).getNo();
         assertEquals(1, d.currentEpisodeIndex);
-        assertTrue(app.preloader.isPlayed(d.playlistId, gridPick));
-        assertTrue(app.preloader.isPlayed(d.playlistId, floatPick));
-        run(() -> app.preloader.findHistory(d.playlistId).currentEpisode == floatPick);
+        assertTrue(app.playHistory.isPlayed(d.playlistId, gridPick));
+        assertTrue(app.playHistory.isPlayed(d.playlistId, floatPick));
+        run(() -> app.playHistory.findHistory(d.playlistId).currentEpisode == floatPick);
         close();
 
         BonatvVODDetailActivity again = open(intent);
@@ -199,8 +199,8 @@ public class BonatvVODDetailActivityTest {
         run(() -> d.currentEpisodeIndex == last - 1, 1500, 10);
         assertEquals(url(d, last - 1), playing(d));
         assertTrue(BonatvVODDetailActivity.isEpisodePlayed(d, next));
-        assertTrue(app.preloader.isPlayed(d.playlistId, next));
-        assertEquals(next, app.preloader.findHistory(d.playlistId).currentEpisode);
+        assertTrue(app.playHistory.isPlayed(d.playlistId, next));
+        assertEquals(next, app.playHistory.findHistory(d.playlistId).currentEpisode);
     }
 
     @Test

@@ -39,9 +39,9 @@ public class BonatvVODHistoryActivityTest {
         VodInfo video = (VodInfo) intent.getSerializableExtra("info");
         ActivityController<BonatvVODDetailActivity> first = Robolectric.buildActivity(BonatvVODDetailActivity.class, intent).setup();
         // the screen reports the position every 3 s while it plays
-        run(() -> app.preloader.findHistory(first.get().vodLinkId).currentPosition > 2000);
+        run(() -> app.playHistory.findHistory(first.get().vodLinkId).currentPosition > 2000);
         first.pause().stop().destroy();
-        long saved = app.preloader.findHistory(first.get().vodLinkId).currentPosition;
+        long saved = app.playHistory.findHistory(first.get().vodLinkId).currentPosition;
 
         home.historyLayout.performClick();
         ActivityController<BonatvVODHistoryActivity> history =
