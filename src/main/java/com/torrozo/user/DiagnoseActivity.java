@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 
 import app.diagnose.ui.DiagnoseDataReceiver;
-import app.diagnose.ui.DiagnoseProgressCallback;
+import app.diagnose.ui.DiagnoseHttpCallback;
 import app.diagnose.ui.DiagnoseStatusCallback;
 import app.media.P2PManager;
 import app.util.NetworkChecker;
@@ -175,7 +175,7 @@ public class DiagnoseActivity extends Activity {
         // different callback type from the first check.
         diagnoser.lastThread = diagnoser.new CheckThread(
             playhost + "/crossdomain.xml", 
-            new DiagnoseProgressCallback(this)
+            new DiagnoseHttpCallback(this)
             );
         diagnoser.lastThread.start();
         diagnoser.threads.add(diagnoser.lastThread);

@@ -7,12 +7,12 @@ import com.torrozo.user.DiagnoseActivity;
 /**
  * Same as the status callback, but reports through messages 10003 and 10004.
  */
-public class DiagnoseProgressCallback
+public class DiagnoseHttpCallback
 		implements NetworkChecker.CheckCallback
 {
 	public final DiagnoseActivity activity;
 	
-	public DiagnoseProgressCallback(DiagnoseActivity activity) {
+	public DiagnoseHttpCallback(DiagnoseActivity activity) {
 		this.activity = activity; 
 	}
 	@Override
