@@ -63,8 +63,8 @@ public class NetworkChecker {
                     url = "http://www.baidu.com";
                 }
 
-                URL tt = new URL(url);
-                urlConnect=(HttpURLConnection)tt.openConnection();
+                URL checkUrl = new URL(url);
+                urlConnect=(HttpURLConnection)checkUrl.openConnection();
 
                 urlConnect.setRequestProperty("User-Agent", "Android Application:"+Build.VERSION.SDK_INT);
                 urlConnect.setRequestProperty("Connection", "close");

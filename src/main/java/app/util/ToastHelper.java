@@ -26,8 +26,8 @@ public class ToastHelper {
     public ToastTimer timer;
 
 
-    public void show(String content,int toasttype) {
-        timer = new ToastTimer(toasttype, 1000);
+    public void show(String content,int duration) {
+        timer = new ToastTimer(duration, 1000);
         textView.setText(content);
         int contentSize = (int) AppUtils.measureTextWidth(textView, content);
 

@@ -1148,13 +1148,13 @@ public class BonatvLiveActivity extends MarqueeActivity {
                 }
                 pageReady = true;
                 syncUserInfo();
-                Runnable r2 = new Runnable() {
+                Runnable showPage = new Runnable() {
                     @Override
                     public void run() {
                         webView.setAlpha(1.0f);
                     }
                 };
-                mMessageHandler.postDelayed(r2, 2000L);
+                mMessageHandler.postDelayed(showPage, 2000L);
             }
         };
         mMessageHandler.post(r);
