@@ -28,7 +28,6 @@ public class InstallTask implements Runnable
     public void run() {
         UpdateManager.UpdateListener listener = manager.listener;
         if (listener != null) {
-            int versionCode = info.versionCode;
             AppComponent component = (AppComponent) listener;
             Application application = component.app;
             Toast.makeText(application, application.getResources().getString(R.string.app_update_msg), Toast.LENGTH_LONG).show();

@@ -132,7 +132,6 @@ public class BonatvApplication  extends Application {
         // write permission is missing, or the external folder cannot be created.
         if (cacheDir == null || (!cacheDir.exists() && !cacheDir.mkdirs()))  
             cacheDir = getCacheDir();// 没有sd卡时将图片缓存到系统目录  
-        String cacheDirInfo = "dir:" + cacheDir;  
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)  
                 // 定义缓存图片的最大宽度高度  
                 .memoryCacheExtraOptions(480, 800).threadPoolSize(3)// 定义线程池数量  

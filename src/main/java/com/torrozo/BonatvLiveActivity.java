@@ -342,7 +342,6 @@ public class BonatvLiveActivity extends MarqueeActivity {
                 PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resolveInfos) {
             homeActivities.add(resolveInfo.activityInfo.packageName);
-            String packageName = resolveInfo.activityInfo.packageName;
         }
 
         return homeActivities.size() > 0 ? homeActivities.contains(activity.getPackageName()) : false;
@@ -773,13 +772,9 @@ public class BonatvLiveActivity extends MarqueeActivity {
         p2pPlayer.setOnTouchListener(new LiveOverlayTouchListener(this));
         p2pPlayer.setOnClickListener(new LiveClickListener(this));
 
-        String tag = "PPT1 Live Activity ";
-        String msg = "_player:" + p2pPlayer;
-
         // Channel list
         channelListWrapper = (ViewGroup) p2pPlayer.findViewById(R.id.channelListWrapper);
-        LayoutInflater plInflater = LayoutInflater.from(this);
-        plInflater.inflate(R.layout.channel_list, channelListWrapper);
+        inflater.inflate(R.layout.channel_list, channelListWrapper);
 
         channelList = (CustomListView) channelListWrapper.findViewById(R.id.channelList);
         channelList.setHideParent(true);
@@ -809,7 +804,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
         msgDialog.dimDisabled = true;
 
         // Use content view to find button
-        Button btn = (Button) ((ViewGroup) msgDialog.contentView).findViewById(R.id.buttonOK);
+        Button btn = (Button) msgDialog.contentView.findViewById(R.id.buttonOK);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1006,8 +1001,7 @@ public class BonatvLiveActivity extends MarqueeActivity {
     @JavascriptInterface
     public void playVideo(String url, String name, boolean fullscreen,
                           String title, String index, boolean isTimeShift) {
-        Thread priority = Thread.currentThread();
-        priority.setPriority(Thread.MAX_PRIORITY);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         PlayRequest request = new PlayRequest();
         request.url = url;
         request.name = name;
@@ -1053,9 +1047,8 @@ public class BonatvLiveActivity extends MarqueeActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String msg = message;
-                if (msg != null) {
-                    Toast.makeText(BonatvLiveActivity.this, msg,
+                if (message != null) {
+                    Toast.makeText(BonatvLiveActivity.this, message,
                             Toast.LENGTH_LONG).show();
                 }
             }

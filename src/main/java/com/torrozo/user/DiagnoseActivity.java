@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TableLayout;
 
 import app.diagnose.ui.DiagnoseDataReceiver;
 import app.diagnose.ui.DiagnoseHttpCallback;
@@ -74,8 +73,6 @@ public class DiagnoseActivity extends Activity {
         // The P2P probe reuses the application's userSession. When that is null, the P2P row is
         // marked failed without any attempt.
         rtmfpConnection = application.userSession;
-        
-        TableLayout diagPanel = (TableLayout) this.findViewById(R.id.tv_diag_panel);
         
         statusIcon = (ImageView) this.findViewById(R.id.iv_status_result);
         resultText = (CustomTextView) this.findViewById(R.id.tv_result_text);

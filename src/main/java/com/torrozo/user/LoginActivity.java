@@ -176,8 +176,6 @@ public class LoginActivity extends Activity implements LoginCallback {
                         // duplicate login requests.
                         loginButton.setEnabled(false);
                         api.clearAccount();
-                        System.nanoTime();
-                        System.currentTimeMillis();
                         // A null hardware id is sent as an empty hardware value rather than as the
                         // text "null".
                         String hardware = hardwareId == null ? "" : hardwareId;

@@ -140,8 +140,6 @@ public class RegisterActivity extends Activity implements LoginCallback {
                 // one is pending.
                 okButton.setEnabled(false);
                 api.clearAccount();
-                System.nanoTime();
-                System.currentTimeMillis();
                 // Unlike login, this request sends no hardware id and no version.
                 api.postAccountRequest("/regsn.sjs?no=" + URLEncoder.encode(sn)
                         + "&password=" + URLEncoder.encode(passwd)

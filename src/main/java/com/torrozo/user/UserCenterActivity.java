@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import b00li.widget.CustomTextView;
@@ -71,8 +70,6 @@ public class UserCenterActivity extends MarqueeActivity {
 		setContentView(R.layout.activity_user_center);
 
 		app = (BonatvApplication) getApplication();
-
-		TableLayout infoLayer = (TableLayout) findViewById(R.id.tl_uc);
 
 		snText = (CustomTextView) findViewById(R.id.tv_user_sn);
 		appVerText = (CustomTextView) findViewById(R.id.tv_app_ver);
