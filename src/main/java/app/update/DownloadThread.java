@@ -121,7 +121,7 @@ public class DownloadThread extends Thread
                         connection = (HttpURLConnection) url.openConnection();
                         connection.addRequestProperty("Range", "bytes=" + downloaded + "-");
                         InputStream is = connection.getInputStream();
-                        if (connection.getResponseCode() == 206) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                             raf.seek(downloaded);
                         }
                         byte[] buffer = new byte[1024];

@@ -35,7 +35,7 @@ public class InstallTask implements Runnable
             if (updater.installReady) {
                 try {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         File file = new File(updater.filesDir, updater.packageName + ".apk");
                         intent.setDataAndType(FileProvider.getUriForFile(updater.context, updater.packageName + ".provider", file),

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -174,7 +175,7 @@ public class BonatvApplication  extends Application {
 		// fonts
 	    regularTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/msneogothic.ttf");
 	    boldTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/msneogothicbold.ttf");
-		prefs = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getString(R.string.preference_file_name), 0);
+		prefs = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getString(R.string.preference_file_name), MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
 		// The history database is loaded on its own thread so onCreate is not blocked.
@@ -379,7 +380,6 @@ public class BonatvApplication  extends Application {
 	
     private boolean hasExternalStoragePermission() {
         int perm = this.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 equals PackageManager.PERMISSION_GRANTED.
-        return perm == 0;
+        return perm == PackageManager.PERMISSION_GRANTED;
     }
 }
