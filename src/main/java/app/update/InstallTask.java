@@ -28,15 +28,14 @@ public class InstallTask implements Runnable
     public void run() {
         UpdateManager.UpdateListener listener = manager.listener;
         if (listener != null) {
-            int versionCode = info.versionCode;
             AppComponent component = (AppComponent) listener;
             Application application = component.app;
             Toast.makeText(application, application.getResources().getString(R.string.app_update_msg), Toast.LENGTH_LONG).show();
-            UpdateManager updater = component.app.coreManager;
+            UpdateManager updater = component.app.updateManager;
             if (updater.installReady) {
                 try {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         File file = new File(updater.filesDir, updater.packageName + ".apk");
                         intent.setDataAndType(FileProvider.getUriForFile(updater.context, updater.packageName + ".provider", file),

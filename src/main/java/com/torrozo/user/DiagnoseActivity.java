@@ -8,10 +8,9 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TableLayout;
 
 import app.diagnose.ui.DiagnoseDataReceiver;
-import app.diagnose.ui.DiagnoseProgressCallback;
+import app.diagnose.ui.DiagnoseHttpCallback;
 import app.diagnose.ui.DiagnoseStatusCallback;
 import app.media.P2PManager;
 import app.util.NetworkChecker;
@@ -74,8 +73,6 @@ public class DiagnoseActivity extends Activity {
         // The P2P probe reuses the application's userSession. When that is null, the P2P row is
         // marked failed without any attempt.
         rtmfpConnection = application.userSession;
-        
-        TableLayout diagPanel = (TableLayout) this.findViewById(R.id.tv_diag_panel);
         
         statusIcon = (ImageView) this.findViewById(R.id.iv_status_result);
         resultText = (CustomTextView) this.findViewById(R.id.tv_result_text);
@@ -175,7 +172,7 @@ public class DiagnoseActivity extends Activity {
         // different callback type from the first check.
         diagnoser.lastThread = diagnoser.new CheckThread(
             playhost + "/crossdomain.xml", 
-            new DiagnoseProgressCallback(this)
+            new DiagnoseHttpCallback(this)
             );
         diagnoser.lastThread.start();
         diagnoser.threads.add(diagnoser.lastThread);
