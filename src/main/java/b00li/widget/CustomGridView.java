@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.dialog.EndlessScrollListener;
+import app.util.DisplayUnits;
 
 import b00li.vms.listPlaylist.PlaylistInfo;
 import b00li.vms.listVideo.VodInfo;
@@ -340,10 +341,10 @@ public class CustomGridView extends GridView {
 
             // Each side is widened by the drawable's own padding plus the value DisplayUnits.dpToPx
             // returns for 3.0f. The temporary rects are reused so drawing allocates nothing.
-            selectedRect.top = selectedRect.top - (mMySelectedPaddingRect.top + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
-            selectedRect.left = selectedRect.left - (mMySelectedPaddingRect.left + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
-            selectedRect.right = selectedRect.right + (mMySelectedPaddingRect.right + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
-            selectedRect.bottom = selectedRect.bottom + (mMySelectedPaddingRect.bottom + app.util.DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.top = selectedRect.top - (mMySelectedPaddingRect.top + DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.left = selectedRect.left - (mMySelectedPaddingRect.left + DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.right = selectedRect.right + (mMySelectedPaddingRect.right + DisplayUnits.dpToPx(getContext(), 3.0f));
+            selectedRect.bottom = selectedRect.bottom + (mMySelectedPaddingRect.bottom + DisplayUnits.dpToPx(getContext(), 3.0f));
 
             // Converts from screen to grid coordinates. A selected left of 250 in a grid starting
             // at 200 becomes 50.
