@@ -172,7 +172,7 @@ public class P2PSService extends Service {
             _client.play();
             if (_player != null) {
                 if (_player.demuxer == null) {
-                    _player.start2();
+                    _player.restart();
                 } else {
                     _player.demuxer.paused = false;
                     _player.audioDecoder.setPaused(false);
@@ -295,7 +295,7 @@ public class P2PSService extends Service {
             if (_client == null) return false;
             if (_client.seekByTimeCode(timeCode, strict, accurate, queryBufferedTime)) {
                 if (_player != null) {
-                    _player.start2();
+                    _player.restart();
                 }
                 return true;
             }
@@ -309,7 +309,7 @@ public class P2PSService extends Service {
             if (_client == null) return false;
             if (_client.seekToKeyFrame(offset)) {
                 if (_player != null) {
-                    _player.start2();
+                    _player.restart();
                 }
                 return true;
             }
@@ -607,7 +607,7 @@ public class P2PSService extends Service {
             boolean succeed = _client.seek(fileIndex);
             if (succeed) {
                 if (_player != null)
-                    _player.start2();
+                    _player.restart();
             }
 
             return succeed;

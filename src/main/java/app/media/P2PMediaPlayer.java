@@ -307,7 +307,7 @@ public class P2PMediaPlayer implements DecoderHost {
 	 * Restarts from a clean state. The decoders start before the feed thread, which routes items
 	 * to both.
 	 */
-	public void start2() {
+	public void restart() {
 		stop();
 		stopping = false;
 		buffering = true;

@@ -175,7 +175,7 @@ public class MediaRulesTest {
         client.play();
         P2PMediaPlayer player = new P2PMediaPlayer(RuntimeEnvironment.getApplication(), client, null,
                 new Handler(Looper.getMainLooper()));
-        player.start2();
+        player.restart();
         Wait.until(player::isReady);
         Thread.sleep(200);
         assertFalse(player.buffering);
