@@ -518,8 +518,8 @@ public class P2PSPlayer extends FrameLayout
 		{
 			try {
 				loading = _dataProvider.rawBufferring();
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -938,9 +938,9 @@ public class P2PSPlayer extends FrameLayout
 					{
 						text+= _dataProvider.getRawBufferLength() / 1000;
 					}
-					catch (RemoteException e1)
+					catch (RemoteException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
     			}
     			else
@@ -1587,9 +1587,9 @@ public class P2PSPlayer extends FrameLayout
     		boolean ready = _dataProvider.ready();
     		if(!ready) return;
 		}
-		catch (RemoteException e1)
+		catch (RemoteException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
     		return;
 		}
     	
@@ -1766,8 +1766,8 @@ public class P2PSPlayer extends FrameLayout
 						// A stopped provider is left to checkEOF. Otherwise the player only ran
 						// out of served data, so it is rebuilt.
 						if(_dataProvider.stopped()) return;
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					try {
 						if(!_dataProvider.isLive() || _dataProvider.inTimeShiftMode() == 1)
@@ -2458,9 +2458,9 @@ public class P2PSPlayer extends FrameLayout
 			ready = _dataProvider.ready();
     		if(!ready) return false;
 		}
-		catch (RemoteException e1)
+		catch (RemoteException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
     		return false;
 		}
 

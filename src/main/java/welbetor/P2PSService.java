@@ -323,9 +323,9 @@ public class P2PSService extends Service {
     public String getSupportedVideoCodecList() {
         try {
             return P2PMediaPlayer.listVideoDecoders(true);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return "";
-        } catch (Error e2) {
+        } catch (Error e) {
             return "";
         }
     }
@@ -1788,13 +1788,13 @@ public class P2PSService extends Service {
             int res = fis.read(buf);
             if (res <= 0) return "";
             contents = new String(buf, 0, res, "UTF-8");
-        } catch (IOException e1) {
+        } catch (IOException e) {
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

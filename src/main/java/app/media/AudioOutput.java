@@ -86,8 +86,8 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 			try {
 				android.os.Process
 						.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			while (!player.stopped) {
 				AudioFrame cw = null;
@@ -105,13 +105,13 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 						try {
 							track.flush();
 							track.stop();
-						} catch (Exception e3) {
-							e3.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
 							track.release();
-						} catch (Error e3) {
-							e3.printStackTrace();
+						} catch (Error e) {
+							e.printStackTrace();
 						}
 
 						track = null;
@@ -133,8 +133,8 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 						player.maxQueuedBytes = minBuffer * 50;
 						clock = new PlaybackClock(format.sampleRate);
 						player.trackReady = true;
-					} catch (Error | RuntimeException e3) {
-						e3.printStackTrace();
+					} catch (Error | RuntimeException e) {
+						e.printStackTrace();
 						// A track that was built but failed to start is released, not kept.
 						if (track != null)
 							track.release();
@@ -204,13 +204,13 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 				while (player.paused && !player.stopped) {
 					try {
 						Thread.sleep(5);
-					} catch (InterruptedException e2) {
+					} catch (InterruptedException e) {
 					}
 				}
 				if (cw == null && !player.stopped) {
 					try {
 						Thread.sleep(5);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}
@@ -223,14 +223,14 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 				try {
 					track.flush();
 					track.stop();
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				try {
 					track.release();
-				} catch (Error e3) {
-					e3.printStackTrace();
+				} catch (Error e) {
+					e.printStackTrace();
 				}
 			}
 			player = null;
