@@ -36,9 +36,9 @@ public class Controller extends RelativeLayout implements P2PSPlayer.IController
 
 	public boolean controllerAllowed = true;
 	public boolean controllerShown = false;
-	public long hideDeadline = 0;
+	public long shownAt = 0;
 
-	public int unusedCounter = 0; 
+	public int touchDownX = 0; 
 
 	public BonatvApplication app;
 
@@ -160,9 +160,9 @@ public class Controller extends RelativeLayout implements P2PSPlayer.IController
 	 * Minutes are not wrapped into hours, so 3725000 gives "62:05".
 	 */
 	public static String formatTime(int mseconds) {
-		int mcs = mseconds / 1000;
-		int minutes = mcs / 60;
-		int seconds = mcs % 60;
+		int totalSeconds = mseconds / 1000;
+		int minutes = totalSeconds / 60;
+		int seconds = totalSeconds % 60;
 		return String.format("%s:%s", padNumber(minutes, 2),
 				padNumber(seconds, 2));
 	}
@@ -219,10 +219,10 @@ public class Controller extends RelativeLayout implements P2PSPlayer.IController
 			}
 		}
 		updateTimeLabels();
-		// hideDeadline holds the time the controller was shown. It is hidden 5 s later, but only
+		// shownAt holds the time the controller was shown. It is hidden 5 s later, but only
 		// checked when a position update arrives.
-		if (hideDeadline != 0 && controllerShown) {
-			long time = System.nanoTime() - hideDeadline;
+		if (shownAt != 0 && controllerShown) {
+			long time = System.nanoTime() - shownAt;
 			if (time > 5000000000L)// 秒（5000000000）
 				hideController();
 		}
@@ -232,28 +232,28 @@ public class Controller extends RelativeLayout implements P2PSPlayer.IController
 	public void showController() {
 		// Marked shown even when not allowed, so a later setAllowShowController(true) reveals it.
 		controllerShown = true;
-		hideDeadline = 0;
+		shownAt = 0;
 		if (controllerAllowed) {
 			setVisibility(View.VISIBLE);
-			hideDeadline = System.nanoTime();
+			shownAt = System.nanoTime();
 		}
 	}
 
 	@Override
 	public void hideController() {
 		controllerShown = false;
-		hideDeadline = 0;
+		shownAt = 0;
 		setVisibility(View.INVISIBLE);
 	}
 
 	public void setAllowShowController(boolean allow) {
 		controllerAllowed = allow;
 		if (allow && controllerShown) {
-			hideDeadline = System.nanoTime();
+			shownAt = System.nanoTime();
 			setVisibility(View.VISIBLE);
 		} else {
 			setVisibility(View.INVISIBLE);
-			hideDeadline = 0;
+			shownAt = 0;
 		}
 	}
 

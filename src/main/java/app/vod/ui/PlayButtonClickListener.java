@@ -15,6 +15,6 @@ public class PlayButtonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View view) {
 		// Commits a seek to the x stored by PlayerTouchListener's last down event.
-		Controller.seekToProgress(controller, controller.unusedCounter, true);
+		Controller.seekToProgress(controller, controller.touchDownX, true);
 	}
 }

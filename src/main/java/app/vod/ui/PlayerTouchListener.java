@@ -18,7 +18,7 @@ public class PlayerTouchListener implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// The down x is kept for PlayButtonClickListener, which seeks to it. Moves seek
 			// without committing, and up commits only while seeking.
-			controller.unusedCounter = (int) event.getX();
+			controller.touchDownX = (int) event.getX();
 			return false;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			Controller.seekToProgress(controller, (int) event.getX(), false);
