@@ -478,12 +478,12 @@ public class P2PSService extends Service {
 
     public boolean addFile(
             String url,
-            String params,
-            String httpGetHost,
-            int type,
-            int fileIndex,
-            int fileType,
-            int permission
+            String streamer,
+            String opts,
+            int start,
+            int duration,
+            int index,
+            int type
     ) {
         synchronized (this) {
             if (_client == null) {
@@ -491,7 +491,7 @@ public class P2PSService extends Service {
                 return false;
             }
             Log.d(TAG, "addFile: " + url);
-            return _client.addFile(url, params, httpGetHost, type, fileIndex, fileType, permission);
+            return _client.addFile(url, streamer, opts, start, duration, index, type);
         }
     }
 
@@ -1364,20 +1364,20 @@ public class P2PSService extends Service {
 
             public boolean addFile(
                     String url,
-                    String params,
-                    String httpGetHost,
-                    int type,
-                    int fileIndex,
-                    int fileType,
-                    int permission) throws RemoteException {
+                    String streamer,
+                    String opts,
+                    int start,
+                    int duration,
+                    int index,
+                    int type) throws RemoteException {
                 return P2PSService.this.addFile(
                         url,
-                        params,
-                        httpGetHost,
-                        type,
-                        fileIndex,
-                        fileType,
-                        permission
+                        streamer,
+                        opts,
+                        start,
+                        duration,
+                        index,
+                        type
                 );
             }
 

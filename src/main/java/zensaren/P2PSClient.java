@@ -47,7 +47,7 @@ public class P2PSClient {
         fileTailer
     }
 
-    public native boolean open(Object urlParameters, zensaren.P2PSManager p2pManager, String url);
+    public native boolean open(Object context, P2PSManager manager, String mode);
 
     public native void close();
 
@@ -83,7 +83,7 @@ public class P2PSClient {
      * Always returns the same _data object, so each call overwrites what the previous call
      * returned.
      */
-    public DataItem get2() {
+    public DataItem getItem() {
         fill(_data);
         return _data;
     }
@@ -102,21 +102,21 @@ public class P2PSClient {
 
     public native String getCurrentPlayVsid();
 
-    public native int getOutSidePlayerStreamTime(int playerIndex);
+    public native int getOutSidePlayerStreamTime(int playerTime);
 
-    public native double getOutSidePlayerTimeCode(int playerIndex);
+    public native double getOutSidePlayerTimeCode(int playerTime);
 
     public native boolean getFileTimeInfo(int fileIndex, FileTimeInfo fileTimeInfo);
 
-    public native int getRaw(List<DataItem> dataList, int dataCount);
+    public native int getRaw(List<DataItem> dataList, int maxMs);
 
-    public native boolean addFile(String url, String indexUrl, String vsid, int axpJumpableFLVFormat, int supportHLS, int hlsDiscont, int replaceInfoBDuration);
+    public native boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type);
 
-    public native boolean removeFile(int instanceIndex);
+    public native boolean removeFile(int fileIndex);
 
     public native int fileCount();
 
-    public native boolean fileReady(int instanceIndex);
+    public native boolean fileReady(int fileIndex);
 
     // pool level for a requested size: level n holds buffers of up to 256 << n bytes
     private int _calcSizeLevelToGet(int size) {

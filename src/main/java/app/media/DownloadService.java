@@ -57,8 +57,8 @@ public interface DownloadService extends IInterface {
 
     void setOnFileDownloadFinishedListener(DownloadFinishedListener listener) throws RemoteException;
 
-    boolean addFile(String url, String params, String httpGetHost, int type, int fileIndex, int fileType,
-            int permission) throws RemoteException;
+    boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type)
+            throws RemoteException;
 
     boolean removeFile(int fileIndex) throws RemoteException;
 
