@@ -330,7 +330,7 @@ public class P2PSService extends Service {
         }
     }
 
-    public boolean beginPlay(String url) {
+    public boolean beginPlay(String mode) {
         synchronized (this) {
             if (_client != null) {
                 Log.d(TAG, "_client is there");
@@ -347,27 +347,27 @@ public class P2PSService extends Service {
             // Only "raw" and "tsserver" are kept as given; any other string is treated as no
             // choice. "raw" is also dropped below API 16, so it falls back to "tsserver". For
             // example, "http" on API 21 becomes "raw", and "raw" on API 15 becomes "tsserver".
-            if (url != null) {
-                if (url.equals("raw")) {
+            if (mode != null) {
+                if (mode.equals("raw")) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                        url = null;
-                } else if (url.equals("tsserver")) {
+                        mode = null;
+                } else if (mode.equals("tsserver")) {
                 } else {
-                    url = null;
+                    mode = null;
                 }
             }
 
-            if (url == null || url.equals("")) {
+            if (mode == null || mode.equals("")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // 16
-                    url = "raw";
+                    mode = "raw";
                 } else {
-                    url = "tsserver";
+                    mode = "tsserver";
                 }
             }
 
             // The client is opened before the old player is touched. A failed open then leaves
             // _client null, and the service stays ready for another beginPlay.
-            if (!_client.open(this, _mgr, url)) {
+            if (!_client.open(this, _mgr, mode)) {
                 Log.d(TAG, "_client.open failed");
                 _client.close();
                 _client = null;
@@ -380,7 +380,7 @@ public class P2PSService extends Service {
             }
             // A raw player exists only for "raw" playback, and it takes the surface set at this
             // moment. Later surface changes reach it through setSurface.
-            if (url.equals("raw")) {
+            if (mode.equals("raw")) {
                 _player = new P2PMediaPlayer(getApplicationContext(),
                         _client,
                         _surface,
@@ -599,12 +599,12 @@ public class P2PSService extends Service {
     }
 
     /**
-     * On success, the raw player restarts to follow the new file.
+     * On success, the raw player restarts to follow the new position.
      */
-    public boolean seek(int fileIndex) {
+    public boolean seek(int time) {
         synchronized (this) {
             if (_client == null) return false;
-            boolean succeed = _client.seek(fileIndex);
+            boolean succeed = _client.seek(time);
             if (succeed) {
                 if (_player != null)
                     _player.restart();
@@ -614,10 +614,10 @@ public class P2PSService extends Service {
         }
     }
 
-    public int getOutSidePlayerStreamTime(int fileIndex) {
+    public int getOutSidePlayerStreamTime(int playerTime) {
         synchronized (this) {
             if (_client == null) return 0;
-            return _client.getOutSidePlayerStreamTime(fileIndex);
+            return _client.getOutSidePlayerStreamTime(playerTime);
         }
     }
 
@@ -703,7 +703,7 @@ public class P2PSService extends Service {
             String vs_id,
             String id,
             RequestHeader header,
-            ByteRange[] rangs,
+            ByteRange[] ranges,
             int statusFlags,
             final RangeResponseCallback cb) throws RemoteException {
         synchronized (this) {
@@ -712,7 +712,7 @@ public class P2PSService extends Service {
                         vs_id,
                         id,
                         header,
-                        rangs,
+                        ranges,
                         statusFlags,
                         new RangeListener() {
                             @Override
@@ -759,10 +759,10 @@ public class P2PSService extends Service {
         cb.onResponseHeader(-1, null, -1, -1, "Service closed");
     }
 
-    public double getOutSidePlayerTimeCode(int fileIndex) {
+    public double getOutSidePlayerTimeCode(int playerTime) {
         synchronized (this) {
             if (_client == null) return 0;
-            return _client.getOutSidePlayerTimeCode(fileIndex);
+            return _client.getOutSidePlayerTimeCode(playerTime);
         }
     }
 
@@ -886,14 +886,14 @@ public class P2PSService extends Service {
             String rootPath = null;
             boolean ret = false;
 
-            List<String> ss = null;
+            List<String> paths = null;
 
             if (!useAppCache)
-                ss = getExtCachePath();
+                paths = getExtCachePath();
 
-            if (ss != null) {
-                for (int i = 0; i < ss.size(); ++i) {
-                    rootPath = ss.get(i);
+            if (paths != null) {
+                for (int i = 0; i < paths.size(); ++i) {
+                    rootPath = paths.get(i);
                     Log.v(TAG, "Using SD card root: " + rootPath);
 
                     try {
@@ -1266,8 +1266,8 @@ public class P2PSService extends Service {
         // lock itself. The listener setters take the lock too, so the event and message handlers
         // see a consistent set of listeners.
         _intfPlay = new DownloadService.P2PSInterfaceStub() {
-            public boolean beginPlay(String url) throws RemoteException {
-                return P2PSService.this.beginPlay(url);
+            public boolean beginPlay(String mode) throws RemoteException {
+                return P2PSService.this.beginPlay(mode);
             }
 
             public void endPlay() throws RemoteException {
@@ -1411,8 +1411,8 @@ public class P2PSService extends Service {
                 return P2PSService.this.removeFileByID(id);
             }
 
-            public boolean seek(int fileIndex) throws RemoteException {
-                return P2PSService.this.seek(fileIndex);
+            public boolean seek(int time) throws RemoteException {
+                return P2PSService.this.seek(time);
             }
 
             public void readHttpRanges(
@@ -1434,16 +1434,16 @@ public class P2PSService extends Service {
                 P2PSService.this.readRtmfpRanges(vs_id, id, header, ranges, flags, cb);
             }
 
-            public void readHttpRtmfpFile(String vsid,
-                                          final String verb,
-                                          String filePath,
+            public void readHttpRtmfpFile(String httpRoot,
+                                          final String rtmfpHost,
+                                          String pathOrUrl,
                                           final HttpDataListener cb)
                     throws RemoteException {
                 synchronized (P2PSService.this) {
                     if (_mgr != null) {
-                        _mgr.readHttpRtmfpFile(vsid,
-                                verb,
-                                filePath,
+                        _mgr.readHttpRtmfpFile(httpRoot,
+                                rtmfpHost,
+                                pathOrUrl,
                                 new DataCallback() {
                                     public void onData(boolean is_error,
                                                        boolean is_not_found,
@@ -1517,12 +1517,12 @@ public class P2PSService extends Service {
                 return P2PSService.this.fileReady(fileIndex);
             }
 
-            public int getOutSidePlayerStreamTime(int fileIndex) throws RemoteException {
-                return P2PSService.this.getOutSidePlayerStreamTime(fileIndex);
+            public int getOutSidePlayerStreamTime(int playerTime) throws RemoteException {
+                return P2PSService.this.getOutSidePlayerStreamTime(playerTime);
             }
 
-            public double getOutSidePlayerTimeCode(int fileIndex) throws RemoteException {
-                return P2PSService.this.getOutSidePlayerTimeCode(fileIndex);
+            public double getOutSidePlayerTimeCode(int playerTime) throws RemoteException {
+                return P2PSService.this.getOutSidePlayerTimeCode(playerTime);
             }
 
             public int port() throws RemoteException {
@@ -1732,7 +1732,7 @@ public class P2PSService extends Service {
             String[] lines = mountStr.split("\\n");
             if (lines == null || lines.length == 0) return null;
 
-            List<String> ss = null;
+            List<String> paths = null;
             String vfat_line = null;
             for (int i = 0; i < lines.length; ++i) {
                 vfat_line = lines[i];
@@ -1744,13 +1744,13 @@ public class P2PSService extends Service {
                     continue;
 
                 if (vfat_parts[2].equals("vfat")) {
-                    if (ss == null)
-                        ss = new LinkedList<String>();
-                    ss.add(vfat_parts[1] + "/" + getAppName() + "/download");
+                    if (paths == null)
+                        paths = new LinkedList<String>();
+                    paths.add(vfat_parts[1] + "/" + getAppName() + "/download");
                 }
             }
 
-            return ss;
+            return paths;
         } catch (Throwable e) {
             e.printStackTrace();
             return null;

@@ -21,7 +21,7 @@ import media.listener.VideoSizeListener;
 public interface DownloadService extends IInterface {
     String DESCRIPTOR = "app.media.DownloadService";
 
-    boolean beginPlay(String url) throws RemoteException;
+    boolean beginPlay(String mode) throws RemoteException;
 
     void endPlay() throws RemoteException;
 
