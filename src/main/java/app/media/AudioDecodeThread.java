@@ -23,7 +23,7 @@ import zensaren.P2PSClient;
 @SuppressLint("NewApi")
 public class AudioDecodeThread extends Thread implements AudioOutput.PositionListener {
 	public DecoderHost host;
-	public int trackIndex;
+	public int syncMode;
 
 	public MediaCodec codec;
 	public AudioOutput output;
@@ -94,7 +94,7 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 	public void start() {
 		// The player must exist before the thread runs, because run, drainOutput and releaseCodec
 		// use it without null checks.
-		output = new AudioOutput(this, trackIndex);
+		output = new AudioOutput(this, syncMode);
 		super.start();
 	}
 
@@ -172,10 +172,10 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 		if (codec == null)
 			return false;
 		if (outputBufferIndex == -1) { // ready for new output
-			int ib = -1;
+			int index = -1;
 			try {
-				ib = codec.dequeueOutputBuffer(bufferInfo, 0);
-				if (ib == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+				index = codec.dequeueOutputBuffer(bufferInfo, 0);
+				if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 					outputFormat = codec.getOutputFormat();
 					sampleRate = outputFormat.getInteger("sample-rate");
 					channelCount = outputFormat.getInteger("channel-count");
@@ -187,8 +187,8 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 				throwable.printStackTrace();
 				releaseCodec();
 			}
-			if (ib >= 0)
-				outputBufferIndex = ib;
+			if (index >= 0)
+				outputBufferIndex = index;
 		}
 		if (outputBufferIndex == -1)
 			return false;
@@ -518,9 +518,9 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 		}
 	}
 
-	public AudioDecodeThread(DecoderHost host, int trackIndex) {
+	public AudioDecodeThread(DecoderHost host, int syncMode) {
 		super();
 		this.host = host;
-		this.trackIndex = trackIndex;
+		this.syncMode = syncMode;
 	}
 }

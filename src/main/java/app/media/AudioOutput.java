@@ -90,17 +90,17 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 				e.printStackTrace();
 			}
 			while (!player.stopped) {
-				AudioFrame cw = null;
+				AudioFrame chunk = null;
 				synchronized (player.chunks) {
 					if (!player.chunks.isEmpty()) {
-						cw = player.chunks.get(0);
+						chunk = player.chunks.get(0);
 						player.chunks.remove(0);
-						if (cw.data != null)
-							player.queuedBytes -= cw.data.length;
+						if (chunk.data != null)
+							player.queuedBytes -= chunk.data.length;
 					}
 				}
 				// The old track is flushed, stopped and released before the new one is built.
-				if (cw != null && cw.data == null && cw.format != null) {
+				if (chunk != null && chunk.data == null && chunk.format != null) {
 					if (track != null) {
 						try {
 							track.flush();
@@ -116,7 +116,7 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 
 						track = null;
 					}
-					format = cw.format;
+					format = chunk.format;
 					minBuffer = AudioTrack.getMinBufferSize(format.sampleRate, format.channelMask,
 							AudioFormat.ENCODING_PCM_16BIT);
 					player.minBuffer = minBuffer;
@@ -150,7 +150,7 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 						player.trackReady = false;
 					}
 				}
-				if (track != null && cw != null && cw.data != null) {
+				if (track != null && chunk != null && chunk.data != null) {
 					// 16-bit PCM: stereo gives 4 bytes per frame.
 					int frameBytes = format.channelCount * 2;
 					int maxBytes = minBuffer;
@@ -163,9 +163,9 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 					maxBytes = maxFrames * frameBytes;
 					// With minBuffer 16384 in stereo, a 40000-byte chunk gives 2 writes of 16384
 					// bytes and 1808 frames left over.
-					int cycles = cw.data.length / maxBytes;
+					int cycles = chunk.data.length / maxBytes;
 					int p;
-					long timeUs = cw.timeUs;
+					long timeUs = chunk.timeUs;
 					for (p = 0; p < cycles; p++) {
 						if (player.stopped) {
 							break;
@@ -176,9 +176,9 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 							player.clock.addSegment(timeUs, maxFrames);
 						}
 						long now = System.nanoTime();
-						track.write(cw.data, maxBytes * p, maxBytes);
+						track.write(chunk.data, maxBytes * p, maxBytes);
 						// Each 256-frame piece at 48000 Hz advances the timestamp by 5333 us.
-						timeUs = cw.timeUs + (p + 1) * maxFrames * 1000000L / format.sampleRate;
+						timeUs = chunk.timeUs + (p + 1) * maxFrames * 1000000L / format.sampleRate;
 						// In syncMode -1 the notification is skipped when the write returned
 						// within 1 ms.
 						if (player.syncMode == -1
@@ -188,13 +188,13 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 						player.onPeriodicNotification(track);
 					}
 					// Integer division drops any trailing bytes that do not fill a frame.
-					int left = (cw.data.length - maxBytes * p) / frameBytes;
+					int left = (chunk.data.length - maxBytes * p) / frameBytes;
 					if (left != 0 && !player.stopped) {
 						synchronized (player) {
 							player.clock.addSegment(timeUs, left);
 						}
 						long now = System.nanoTime();
-						track.write(cw.data, maxBytes * p, left * frameBytes);
+						track.write(chunk.data, maxBytes * p, left * frameBytes);
 						if (player.syncMode != -1
 								|| System.nanoTime() - now > 1000000L) {
 							player.onPeriodicNotification(track);
@@ -207,7 +207,7 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 					} catch (InterruptedException e) {
 					}
 				}
-				if (cw == null && !player.stopped) {
+				if (chunk == null && !player.stopped) {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {

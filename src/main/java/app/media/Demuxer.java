@@ -127,13 +127,13 @@ public class Demuxer extends Thread {
                     height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     if(sarNum != 0 && sarDen != 0 && width != 0){
                         // The size is corrected for the sample aspect ratio by enlarging one side
-                        // only. With 1440x1080 and SAR 4/3, h2 = 810 < 1080, so the width becomes
-                        // 1920. With SAR 3/4, h2 = 1440, so the height becomes 1440.
-                        int h2 = height * sarDen / sarNum;
-                        if(h2 < height){
+                        // only. With 1440x1080 and SAR 4/3, sarHeight = 810 < 1080, so the width becomes
+                        // 1920. With SAR 3/4, sarHeight = 1440, so the height becomes 1440.
+                        int sarHeight = height * sarDen / sarNum;
+                        if(sarHeight < height){
                             width = width * sarNum / sarDen;
                         }else{
-                            height = h2;
+                            height = sarHeight;
                         }
                     }
                     ((P2PMediaPlayer)host).handler.sendEmptyMessage(100);

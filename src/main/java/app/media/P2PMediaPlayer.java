@@ -339,9 +339,9 @@ public class P2PMediaPlayer implements DecoderHost {
 			}
 
 			LinkedList<P2PSClient.DataItem> dataItems = new LinkedList<P2PSClient.DataItem>();
-			boolean endDecoders = false, dropped = false;
+			boolean endDecoders = false, bufferFull = false;
 			// The first pull passes -1. Later pulls pass the remaining buffer headroom in ms.
-			int waitStuff = -1;
+			int maxMs = -1;
 
 			// wait for the client to be ready
 			while (!player.client.ready() && !player.stopping) {
@@ -354,9 +354,9 @@ public class P2PMediaPlayer implements DecoderHost {
 
 			// then start processing packets
 			while (!player.stopping) {
-				if (!dropped) {
-					int size2 = dataItems.size();
-					player.client.getRaw(dataItems, waitStuff);
+				if (!bufferFull) {
+					int sizeBefore = dataItems.size();
+					player.client.getRaw(dataItems, maxMs);
 					boolean noMoreItems = dataItems.isEmpty() && player.client.stopped();
 					if (noMoreItems && !endDecoders)
 					{
@@ -367,7 +367,7 @@ public class P2PMediaPlayer implements DecoderHost {
 					// While buffering, items collect until 100 are held. Progress is reported only
 					// when the count changed.
 					if (player.buffering && dataItems.size() < 100 && !noMoreItems) {
-						if (size2 != dataItems.size()) {
+						if (sizeBefore != dataItems.size()) {
 							Message msg = new Message();
 							msg.what = 101;
 							msg.arg1 = dataItems.size();
@@ -409,17 +409,17 @@ public class P2PMediaPlayer implements DecoderHost {
 					}
 				}
 				long bufferedUs = player.getBufferedDurationUs();
-				dropped = false;
+				bufferFull = false;
 				// The target is 30 s. When full, pulling pauses and the thread sleeps 1 s.
 				// Otherwise the headroom is passed on, so 12 s buffered gives 18000.
 				if (bufferedUs >= (long) 30 * 1000000) {
-					dropped = true;
-					waitStuff = 1000;
+					bufferFull = true;
+					maxMs = 1000;
 				}
 				else {
-					waitStuff = (int) (((long)30 * 1000000 - bufferedUs) / 1000);
-					if (waitStuff <= 0)
-						waitStuff = 1000;
+					maxMs = (int) (((long)30 * 1000000 - bufferedUs) / 1000);
+					if (maxMs <= 0)
+						maxMs = 1000;
 				}
 				if (player.buffering) {
 					player.buffering = false;
@@ -431,12 +431,12 @@ public class P2PMediaPlayer implements DecoderHost {
 					msg.what = 101;
 					msg.arg1 = 0;
 					player.handler.sendMessage(msg);
-					dropped = false;
+					bufferFull = false;
 					continue;
 				}
-				if ((empty || dropped) && !player.stopping) { // nothing received or buffer full
+				if ((empty || bufferFull) && !player.stopping) { // nothing received or buffer full
 					try {
-						if (dropped)
+						if (bufferFull)
 							Thread.sleep(1000);
 						else
 							Thread.sleep(5);
