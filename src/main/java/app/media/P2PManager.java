@@ -209,13 +209,13 @@ public class P2PManager {
 	 * Locks the same monitor as readFile. A callback with no entry is ignored, so an extra release
 	 * cannot drive a count below zero.
 	 */
-	public static void releaseRequest(P2PManager earg, DataCallback callback) {
-		synchronized (earg) {
-			RefCount count = earg.requestCounts.get(callback);
+	public static void releaseRequest(P2PManager manager, DataCallback callback) {
+		synchronized (manager) {
+			RefCount count = manager.requestCounts.get(callback);
 			if (count != null) {
 				count.count--;
 				if (count.count == 0) {
-					earg.requestCounts.remove(callback);
+					manager.requestCounts.remove(callback);
 				}
 			}
 		}
@@ -418,8 +418,8 @@ public class P2PManager {
 	    };
 
 	    try {
-			Intent i2 = new Intent(context, P2PSService.class);
-			if(!context.bindService(i2, serviceConnection, Context.BIND_AUTO_CREATE)) {
+			Intent bindIntent = new Intent(context, P2PSService.class);
+			if(!context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
 				Log.e("P2PSService", "Bind to manager failed");
 			}
 		} catch (Exception exc) {
