@@ -169,14 +169,14 @@ public class P2PSPlayer extends FrameLayout
 	//play policy
 	public static class AndroidBoxPolicy
 	{
-		public AndroidBoxPolicy(String n, boolean v1, boolean v2, boolean p, boolean b, boolean t)
+		public AndroidBoxPolicy(String name, boolean vodUseTS, boolean liveUseTS, boolean padding, boolean bufferEmptyToEnd, boolean traditionalMode)
 		{
-			name = n;
-			vodUseTS = v1;
-			liveUseTS = v2;
-			padding = p;
-			bufferEmptyToEnd = b;
-			traditionalMode = t;
+			this.name = name;
+			this.vodUseTS = vodUseTS;
+			this.liveUseTS = liveUseTS;
+			this.padding = padding;
+			this.bufferEmptyToEnd = bufferEmptyToEnd;
+			this.traditionalMode = traditionalMode;
 		}
 		public String name;
 		public boolean vodUseTS;
@@ -1046,7 +1046,7 @@ public class P2PSPlayer extends FrameLayout
 			{
 				_dataProvider = DownloadService.P2PSInterfaceStub.asInterface(service);
 				
-				afterDataPrividerCreated();
+				afterDataProviderCreated();
 			}
 
 			// The service process went away. Keep the position, flag crash recovery for
@@ -1078,7 +1078,7 @@ public class P2PSPlayer extends FrameLayout
 		return true;
 	}
 	
-	private void afterDataPrividerCreated()
+	private void afterDataProviderCreated()
 	{
 		_handler.removeMessages(msgTimer);
 		_handler.sendEmptyMessage(msgTimer);
@@ -1311,14 +1311,14 @@ public class P2PSPlayer extends FrameLayout
 		}
 		
 		// The fields are cleared before unbinding. Unbind failures are only logged.
-		ServiceConnection tmp = _svcConn;
+		ServiceConnection connection = _svcConn;
     	_svcConn = null;
     	_dataProvider = null;
-    	if(tmp!=null)
+    	if(connection!=null)
     	{
     		try
 			{
-				getContext().unbindService(tmp);
+				getContext().unbindService(connection);
 			}
     		catch (Exception e)
     		{
@@ -2558,11 +2558,11 @@ public class P2PSPlayer extends FrameLayout
 		}
 		try
 		{
-			String cid = _dataProvider.getCurrentPlayVsid();
+			String vsid = _dataProvider.getCurrentPlayVsid();
 			String info;
 			try
 			{
-				info = _dataProvider.getFileInfo(cid);
+				info = _dataProvider.getFileInfo(vsid);
 			}
 			catch (RemoteException e)
 			{
