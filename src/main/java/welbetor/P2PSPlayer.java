@@ -1584,8 +1584,7 @@ public class P2PSPlayer extends FrameLayout
 		{
     		// The local HTTP stream is opened only once the provider reports it is ready. Until
     		// then this returns and the timer retries.
-    		boolean ready = _dataProvider.ready();
-    		if(!ready) return;
+    		if(!_dataProvider.ready()) return;
 		}
 		catch (RemoteException e)
 		{
@@ -1811,8 +1810,6 @@ public class P2PSPlayer extends FrameLayout
     		
     	});
     	
-        int ver = android.os.Build.VERSION.SDK_INT;
-        
     	try
     	{
     		// The provider serves the stream locally. livep.ts is padded TS, live.ts plain TS, and
@@ -1834,7 +1831,7 @@ public class P2PSPlayer extends FrameLayout
         	Log.v("P2PSPlayer","Using url: "+url);
 
 	    	_player.setDataSource(url);
-	    	if(ver > 16)
+	    	if(Build.VERSION.SDK_INT > 16)
 	    	{
 	    		_player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 	    	}
@@ -2273,8 +2270,7 @@ public class P2PSPlayer extends FrameLayout
 		{
 			try
 			{
-				boolean bufferring = _dataProvider.rawBufferring();
-				return !bufferring;
+				return !_dataProvider.rawBufferring();
 			}
 			catch (RemoteException e)
 			{
@@ -2318,8 +2314,7 @@ public class P2PSPlayer extends FrameLayout
 		
 		try
 		{
-			boolean ready = _dataProvider.ready();
-    		if(!ready) return;
+    		if(!_dataProvider.ready()) return;
 			_player.start();
 			_dataProvider.play();
 		}
@@ -2452,11 +2447,9 @@ public class P2PSPlayer extends FrameLayout
 		}
 		if(_dataProvider == null) return false;
 		
-		boolean ready;
 		try
 		{
-			ready = _dataProvider.ready();
-    		if(!ready) return false;
+    		if(!_dataProvider.ready()) return false;
 		}
 		catch (RemoteException e)
 		{

@@ -978,8 +978,7 @@ public class P2PSService extends Service {
             if (info == null)
                 return false;
 
-            int netType = info.getType();
-            switch (netType) {
+            switch (info.getType()) {
                 case ConnectivityManager.TYPE_ETHERNET:
                     return false;
 
@@ -1146,8 +1145,7 @@ public class P2PSService extends Service {
                     }
 
                     case 101: {
-                        int progress = msg.arg1;
-                        P2PSService.this._handleBufferUpdate(progress);
+                        P2PSService.this._handleBufferUpdate(msg.arg1);
                         break;
                     }
 
@@ -1765,11 +1763,10 @@ public class P2PSService extends Service {
      * This is a directory under the app's private data dir.
      */
     private String getAppCachePath() {
-        String path = new StringBuilder(
+        return new StringBuilder(
                 getApplicationInfo().dataDir)
                 .append("/p2psdownload")
                 .toString();
-        return path;
     }
 
     /**
