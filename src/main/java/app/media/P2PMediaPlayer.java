@@ -412,12 +412,12 @@ public class P2PMediaPlayer implements DecoderHost {
 				bufferFull = false;
 				// The target is 30 s. When full, pulling pauses and the thread sleeps 1 s.
 				// Otherwise the headroom is passed on, so 12 s buffered gives 18000.
-				if (bufferedUs >= (long) 30 * 1000000) {
+				if (bufferedUs >= 30 * 1000000) {
 					bufferFull = true;
 					maxMs = 1000;
 				}
 				else {
-					maxMs = (int) (((long)30 * 1000000 - bufferedUs) / 1000);
+					maxMs = (int) ((30 * 1000000 - bufferedUs) / 1000);
 					if (maxMs <= 0)
 						maxMs = 1000;
 				}
