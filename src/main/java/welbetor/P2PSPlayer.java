@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -270,7 +271,7 @@ public class P2PSPlayer extends FrameLayout
 	public void setupPlayPolicy(boolean live)
 	{
 		//no headers padding for 8.0
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// This overwrites a shared static entry and so affects every player instance. It
 			// relies on "Amlogic" staying at index 1 of gAndroidBoxPolicy.
@@ -660,7 +661,7 @@ public class P2PSPlayer extends FrameLayout
     	this.addView(_debugText);
     	lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     	_debugText.setLayoutParams(lp);
-    	_debugText.setTextColor(0xFF00FF00);
+    	_debugText.setTextColor(Color.GREEN);
     	_debugText.setGravity(Gravity.LEFT);
     	_debugText.setTextSize(20);
     	
@@ -694,7 +695,7 @@ public class P2PSPlayer extends FrameLayout
     	_statusText = new TextView(getContext());
     	_statusText.setLayoutParams(lp);
     	_statusText.setGravity(Gravity.LEFT);
-    	_statusText.setTextColor(0xFF00FF00);
+    	_statusText.setTextColor(Color.GREEN);
     	_statusText.setTextSize(32);
     	_statusText.setFocusable(false);
     	this.addView(_statusText);
@@ -1831,7 +1832,7 @@ public class P2PSPlayer extends FrameLayout
         	Log.v("P2PSPlayer","Using url: "+url);
 
 	    	_player.setDataSource(url);
-	    	if(Build.VERSION.SDK_INT > 16)
+	    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 	    	{
 	    		_player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 	    	}

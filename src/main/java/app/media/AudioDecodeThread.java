@@ -155,7 +155,7 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 			return true;
 		try {
 			int index = codec.dequeueInputBuffer(0);
-			if (index != -1) {
+			if (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
 				codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				return true;
 			}
@@ -196,7 +196,7 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 			return false;
 		try {
 			ByteBuffer buffer;
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				buffer = codec.getOutputBuffer(outputBufferIndex);
 			else
 				buffer = codec.getOutputBuffers()[outputBufferIndex];
@@ -420,7 +420,7 @@ public class AudioDecodeThread extends Thread implements AudioOutput.PositionLis
 			if (index < 0)
 				return false;
 			ByteBuffer buffer;
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				buffer = codec.getInputBuffer(index);
 			else
 				buffer = codec.getInputBuffers()[index];

@@ -2,6 +2,7 @@ package app.media;
 
 import android.annotation.SuppressLint;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -122,7 +123,7 @@ public class AudioOutput implements AudioTrack.OnPlaybackPositionUpdateListener 
 					player.minBuffer = minBuffer;
 					Log.v("SoundPlayer", "minsize=" + minBuffer);
 					try {
-						track = new PlayerAudioTrack(3, format.sampleRate, format.channelMask,
+						track = new PlayerAudioTrack(AudioManager.STREAM_MUSIC, format.sampleRate, format.channelMask,
 								AudioFormat.ENCODING_PCM_16BIT, minBuffer,
 								AudioTrack.MODE_STREAM);
 						track.play();

@@ -81,7 +81,7 @@ public class Demuxer extends Thread {
         inputStalled = false;
 
         try{
-            ByteBuffer buf = Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(inputIndex) : codec.getInputBuffers()[inputIndex];
+            ByteBuffer buf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer(inputIndex) : codec.getInputBuffers()[inputIndex];
             buf.clear();
             // If the item is larger than the codec buffer, put throws. The catch below then
             // releases the codec.
@@ -324,7 +324,7 @@ public class Demuxer extends Thread {
                             if(codec == null){
                                 try{
                                     codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                                    if(Build.VERSION.SDK_INT >= 18){
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                                         Log.v("P2PSMediaPlayer", "Using video decoder: " + codec.getName());
                                     }
                                     codec.configure(format, outputSurface, null, 0);
