@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -169,11 +170,11 @@ public class P2PSPlayer extends FrameLayout
 	//play policy
 	public static class AndroidBoxPolicy
 	{
-		public AndroidBoxPolicy(String n, boolean v1, boolean v2, boolean p, boolean b, boolean t)
+		public AndroidBoxPolicy(String n, boolean vodTS, boolean liveTS, boolean p, boolean b, boolean t)
 		{
 			name = n;
-			vodUseTS = v1;
-			liveUseTS = v2;
+			vodUseTS = vodTS;
+			liveUseTS = liveTS;
 			padding = p;
 			bufferEmptyToEnd = b;
 			traditionalMode = t;
@@ -270,7 +271,7 @@ public class P2PSPlayer extends FrameLayout
 	public void setupPlayPolicy(boolean live)
 	{
 		//no headers padding for 8.0
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// This overwrites a shared static entry and so affects every player instance. It
 			// relies on "Amlogic" staying at index 1 of gAndroidBoxPolicy.
@@ -518,8 +519,8 @@ public class P2PSPlayer extends FrameLayout
 		{
 			try {
 				loading = _dataProvider.rawBufferring();
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -660,7 +661,7 @@ public class P2PSPlayer extends FrameLayout
     	this.addView(_debugText);
     	lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     	_debugText.setLayoutParams(lp);
-    	_debugText.setTextColor(0xFF00FF00);
+    	_debugText.setTextColor(Color.GREEN);
     	_debugText.setGravity(Gravity.LEFT);
     	_debugText.setTextSize(20);
     	
@@ -694,7 +695,7 @@ public class P2PSPlayer extends FrameLayout
     	_statusText = new TextView(getContext());
     	_statusText.setLayoutParams(lp);
     	_statusText.setGravity(Gravity.LEFT);
-    	_statusText.setTextColor(0xFF00FF00);
+    	_statusText.setTextColor(Color.GREEN);
     	_statusText.setTextSize(32);
     	_statusText.setFocusable(false);
     	this.addView(_statusText);
@@ -938,9 +939,9 @@ public class P2PSPlayer extends FrameLayout
 					{
 						text+= _dataProvider.getRawBufferLength() / 1000;
 					}
-					catch (RemoteException e1)
+					catch (RemoteException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
     			}
     			else
@@ -1046,7 +1047,7 @@ public class P2PSPlayer extends FrameLayout
 			{
 				_dataProvider = DownloadService.P2PSInterfaceStub.asInterface(service);
 				
-				afterDataPrividerCreated();
+				afterDataProviderCreated();
 			}
 
 			// The service process went away. Keep the position, flag crash recovery for
@@ -1078,7 +1079,7 @@ public class P2PSPlayer extends FrameLayout
 		return true;
 	}
 	
-	private void afterDataPrividerCreated()
+	private void afterDataProviderCreated()
 	{
 		_handler.removeMessages(msgTimer);
 		_handler.sendEmptyMessage(msgTimer);
@@ -1311,14 +1312,14 @@ public class P2PSPlayer extends FrameLayout
 		}
 		
 		// The fields are cleared before unbinding. Unbind failures are only logged.
-		ServiceConnection tmp = _svcConn;
+		ServiceConnection connection = _svcConn;
     	_svcConn = null;
     	_dataProvider = null;
-    	if(tmp!=null)
+    	if(connection!=null)
     	{
     		try
 			{
-				getContext().unbindService(tmp);
+				getContext().unbindService(connection);
 			}
     		catch (Exception e)
     		{
@@ -1584,12 +1585,11 @@ public class P2PSPlayer extends FrameLayout
 		{
     		// The local HTTP stream is opened only once the provider reports it is ready. Until
     		// then this returns and the timer retries.
-    		boolean ready = _dataProvider.ready();
-    		if(!ready) return;
+    		if(!_dataProvider.ready()) return;
 		}
-		catch (RemoteException e1)
+		catch (RemoteException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
     		return;
 		}
     	
@@ -1766,8 +1766,8 @@ public class P2PSPlayer extends FrameLayout
 						// A stopped provider is left to checkEOF. Otherwise the player only ran
 						// out of served data, so it is rebuilt.
 						if(_dataProvider.stopped()) return;
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					try {
 						if(!_dataProvider.isLive() || _dataProvider.inTimeShiftMode() == 1)
@@ -1811,8 +1811,6 @@ public class P2PSPlayer extends FrameLayout
     		
     	});
     	
-        int ver = android.os.Build.VERSION.SDK_INT;
-        
     	try
     	{
     		// The provider serves the stream locally. livep.ts is padded TS, live.ts plain TS, and
@@ -1834,7 +1832,7 @@ public class P2PSPlayer extends FrameLayout
         	Log.v("P2PSPlayer","Using url: "+url);
 
 	    	_player.setDataSource(url);
-	    	if(ver > 16)
+	    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 	    	{
 	    		_player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 	    	}
@@ -2273,8 +2271,7 @@ public class P2PSPlayer extends FrameLayout
 		{
 			try
 			{
-				boolean bufferring = _dataProvider.rawBufferring();
-				return !bufferring;
+				return !_dataProvider.rawBufferring();
 			}
 			catch (RemoteException e)
 			{
@@ -2318,8 +2315,7 @@ public class P2PSPlayer extends FrameLayout
 		
 		try
 		{
-			boolean ready = _dataProvider.ready();
-    		if(!ready) return;
+    		if(!_dataProvider.ready()) return;
 			_player.start();
 			_dataProvider.play();
 		}
@@ -2452,15 +2448,13 @@ public class P2PSPlayer extends FrameLayout
 		}
 		if(_dataProvider == null) return false;
 		
-		boolean ready;
 		try
 		{
-			ready = _dataProvider.ready();
-    		if(!ready) return false;
+    		if(!_dataProvider.ready()) return false;
 		}
-		catch (RemoteException e1)
+		catch (RemoteException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
     		return false;
 		}
 
@@ -2558,11 +2552,11 @@ public class P2PSPlayer extends FrameLayout
 		}
 		try
 		{
-			String cid = _dataProvider.getCurrentPlayVsid();
+			String vsid = _dataProvider.getCurrentPlayVsid();
 			String info;
 			try
 			{
-				info = _dataProvider.getFileInfo(cid);
+				info = _dataProvider.getFileInfo(vsid);
 			}
 			catch (RemoteException e)
 			{

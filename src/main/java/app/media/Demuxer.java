@@ -81,7 +81,7 @@ public class Demuxer extends Thread {
         inputStalled = false;
 
         try{
-            ByteBuffer buf = Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(inputIndex) : codec.getInputBuffers()[inputIndex];
+            ByteBuffer buf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer(inputIndex) : codec.getInputBuffers()[inputIndex];
             buf.clear();
             // If the item is larger than the codec buffer, put throws. The catch below then
             // releases the codec.
@@ -127,13 +127,13 @@ public class Demuxer extends Thread {
                     height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     if(sarNum != 0 && sarDen != 0 && width != 0){
                         // The size is corrected for the sample aspect ratio by enlarging one side
-                        // only. With 1440x1080 and SAR 4/3, h2 = 810 < 1080, so the width becomes
-                        // 1920. With SAR 3/4, h2 = 1440, so the height becomes 1440.
-                        int h2 = height * sarDen / sarNum;
-                        if(h2 < height){
+                        // only. With 1440x1080 and SAR 4/3, sarHeight = 810 < 1080, so the width becomes
+                        // 1920. With SAR 3/4, sarHeight = 1440, so the height becomes 1440.
+                        int sarHeight = height * sarDen / sarNum;
+                        if(sarHeight < height){
                             width = width * sarNum / sarDen;
                         }else{
-                            height = h2;
+                            height = sarHeight;
                         }
                     }
                     ((P2PMediaPlayer)host).handler.sendEmptyMessage(100);
@@ -324,7 +324,7 @@ public class Demuxer extends Thread {
                             if(codec == null){
                                 try{
                                     codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                                    if(Build.VERSION.SDK_INT >= 18){
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                                         Log.v("P2PSMediaPlayer", "Using video decoder: " + codec.getName());
                                     }
                                     codec.configure(format, outputSurface, null, 0);
