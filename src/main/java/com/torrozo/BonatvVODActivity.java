@@ -26,12 +26,12 @@ import b00li.widget.CustomGridView;
 import b00li.widget.CustomListView;
 import b00li.widget.MarqueenMessge;
 
-import app.vod.ui.CategoryListAdapter2;
-import app.vod.ui.CategorySelectListener2;
 import app.vod.ui.DismissClickListener;
 import app.vod.ui.MarqueeActivity;
+import app.vod.ui.NavItemClickListener;
+import app.vod.ui.NavListAdapter;
+import app.vod.ui.NavSelectListener;
 import app.vod.ui.PromoState;
-import app.vod.ui.VodItemClickListener3;
 import app.vod.ui.VodListCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -106,11 +106,11 @@ public class BonatvVODActivity extends MarqueeActivity {
         this.navList.focusOnTouch = true;
         this.navList.setChoiceMode(CustomListView.CHOICE_MODE_SINGLE);
         this.navList.setFocusableInTouchMode(true);
-        this.navList.dataSource = new CategoryListAdapter2(this);
+        this.navList.dataSource = new NavListAdapter(this);
         this.navList.pendingSelection = R.layout.nav_item_layout;
         this.navList.setAdapter(new CustomListAdapter(this.navList));
-        this.navList.setOnItemSelectedListener(new CategorySelectListener2(this));
-        this.navList.setOnItemClickListener(new VodItemClickListener3(this));
+        this.navList.setOnItemSelectedListener(new NavSelectListener(this));
+        this.navList.setOnItemClickListener(new NavItemClickListener(this));
 
         this.sessionManager = ((BonatvApplication)getApplication()).authManager;
         BonatvApplication.AuthState authState = app4.getAuthState();

@@ -37,20 +37,20 @@ import media.PlayErrorListener;
 import app.device.AppUtils;
 import app.vod.ui.DetailCancelListener;
 import app.vod.ui.DetailCloseClickListener;
+import app.vod.ui.DetailSessionConflictListener;
 import app.vod.ui.EpisodeClickListener;
 import app.vod.ui.EpisodeFocusRunnable;
 import app.vod.ui.EpisodeGridAdapter;
 import app.vod.ui.FocusLogRunnable;
 import app.vod.ui.MarqueeActivity;
 import app.vod.ui.PlaybackCheckListener;
-import app.vod.ui.SessionConflictListener2;
+import app.vod.ui.RelatedVideoClickListener;
 import app.vod.ui.SwipeGestureListener;
 import app.vod.ui.VodDetailSwipeListener;
 import app.vod.ui.VodDetailTouchListener;
 import app.vod.ui.VodDetailTouchWakeListener;
 import app.vod.ui.VodFocusRunnable;
 import app.vod.ui.VodInfoGridAdapter;
-import app.vod.ui.VodItemClickListener2;
 import app.vod.ui.VodListListener;
 import app.vod.ui.VodListScrollListener;
 
@@ -138,7 +138,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
     public RelativeLayout episodesLayout = null;
     public View focusedView = null;
 
-    public Handler handler3;
+    public Handler detailHandler;
 
     public boolean fullScreen = false;
     public String vodLinkId;
@@ -203,7 +203,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
         // The no-argument Handler binds to the looper of the thread running onCreate. All delayed
         // messages below therefore run on the UI thread and may touch views.
-        this.handler3 = new Handler() {
+        this.detailHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 BonatvVODDetailActivity.dispatchMessage(BonatvVODDetailActivity.this, msg);
@@ -283,7 +283,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 vodSession.changeListener = new PlaybackCheckListener(this);
             }
             if (vodSession.ownershipListener == null) {
-                vodSession.ownershipListener = new SessionConflictListener2(this);
+                vodSession.ownershipListener = new DetailSessionConflictListener(this);
             }
         }
 
@@ -444,7 +444,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         if (dialog != null) {
             dialog.dismissDialog();
         }
-        this.handler3.removeMessages(PLAY_OVER_TIME);
+        this.detailHandler.removeMessages(PLAY_OVER_TIME);
 
         super.onDestroy();
     }
@@ -469,8 +469,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
         // The first progress report comes 3 s after resume. It then repeats from
         // reportPlayProgress.
-        this.handler3.removeMessages(SHOW_PROGRESS);
-        this.handler3.sendEmptyMessageDelayed(SHOW_PROGRESS, 3000);
+        this.detailHandler.removeMessages(SHOW_PROGRESS);
+        this.detailHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, 3000);
 
         super.onResume();
     }
@@ -558,7 +558,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
     }
 
     /**
-     * Static dispatcher for handler3 messages. SHOW_PROGRESS and PLAY_OVER_TIME reschedule
+     * Static dispatcher for detailHandler messages. SHOW_PROGRESS and PLAY_OVER_TIME reschedule
      * themselves inside the methods they call. LOG_FOCUS_INFO reschedules itself every 3 s here,
      * so once sent it repeats until it is removed.
      */
@@ -587,8 +587,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         }
             break;
         case LOG_FOCUS_INFO: {
-            activity.handler3.postDelayed(new FocusLogRunnable(activity), 500);
-            activity.handler3.sendEmptyMessageDelayed(LOG_FOCUS_INFO, 3000);
+            activity.detailHandler.postDelayed(new FocusLogRunnable(activity), 500);
+            activity.detailHandler.sendEmptyMessageDelayed(LOG_FOCUS_INFO, 3000);
         }
             break;
         default:
@@ -674,7 +674,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             Message m = new Message();
             m.what = SEEK_TO;
             m.arg1 = pos;
-            this.handler3.sendMessageDelayed(m, 500);
+            this.detailHandler.sendMessageDelayed(m, 500);
         }
     }
 
@@ -683,8 +683,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
      * float panel therefore extends its life by another delay.
      */
     public final void scheduleHideFloatPanel(int delay) {
-        this.handler3.removeMessages(CLOSE_FLOAT_LIST);
-        this.handler3.sendEmptyMessageDelayed(CLOSE_FLOAT_LIST, delay);
+        this.detailHandler.removeMessages(CLOSE_FLOAT_LIST);
+        this.detailHandler.sendEmptyMessageDelayed(CLOSE_FLOAT_LIST, delay);
     }
 
     /**
@@ -803,7 +803,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
 
                         episodesGrid.setSelection(currentEpisodeIndex);
                         // Focus is moved after 100 ms so the grid has laid out its items first.
-                        handler3.postDelayed(new EpisodeFocusRunnable(BonatvVODDetailActivity.this), 100);
+                        detailHandler.postDelayed(new EpisodeFocusRunnable(BonatvVODDetailActivity.this), 100);
 
                         // 加载悬浮选集列表
                         if (floatEpisodesList != null && vodList != null) {
@@ -900,8 +900,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                     episodesGrid.setDataAndView(new VodInfoGridAdapter(BonatvVODDetailActivity.this, vodInfoList),
                             R.layout.detail_related_gridview_item_layout);
 
-                    episodesGrid.setOnItemClickListener(new VodItemClickListener2(BonatvVODDetailActivity.this));
-                    handler3.postDelayed(new VodFocusRunnable(BonatvVODDetailActivity.this), 100);
+                    episodesGrid.setOnItemClickListener(new RelatedVideoClickListener(BonatvVODDetailActivity.this));
+                    detailHandler.postDelayed(new VodFocusRunnable(BonatvVODDetailActivity.this), 100);
                 }
             }
 
@@ -982,7 +982,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             this.stopInfoText.setVisibility(View.VISIBLE);
         }
         // check every minute
-        this.handler3.sendEmptyMessageDelayed(PLAY_OVER_TIME, 60 * 1000);
+        this.detailHandler.sendEmptyMessageDelayed(PLAY_OVER_TIME, 60 * 1000);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         }
 
         super.onPause();
-        this.handler3.removeMessages(SHOW_PROGRESS);
+        this.detailHandler.removeMessages(SHOW_PROGRESS);
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             player.stop();
         }
         finish();
-        this.handler3.removeMessages(SEEK_TO);
+        this.detailHandler.removeMessages(SEEK_TO);
     }
 
     /**
@@ -1435,8 +1435,8 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 }
             } else {
                 // 记录历史
-                this.handler3.removeMessages(BonatvVODDetailActivity.SHOW_PROGRESS);
-                this.handler3.sendEmptyMessageDelayed(BonatvVODDetailActivity.SHOW_PROGRESS, 3000);
+                this.detailHandler.removeMessages(BonatvVODDetailActivity.SHOW_PROGRESS);
+                this.detailHandler.sendEmptyMessageDelayed(BonatvVODDetailActivity.SHOW_PROGRESS, 3000);
             }
         }
 
@@ -1482,7 +1482,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         P2PSPlayer p = player;
         if (p == null || !p.ready()) {
             // 播放器未就绪，稍后重试
-            this.handler3.sendEmptyMessageDelayed(BonatvVODDetailActivity.SHOW_PROGRESS, 1000);
+            this.detailHandler.sendEmptyMessageDelayed(BonatvVODDetailActivity.SHOW_PROGRESS, 1000);
             return;
         }
 
@@ -1508,7 +1508,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                     ,playRecord.currentEpisode
                     ,millis);
         }
-        this.handler3.sendEmptyMessageDelayed(SHOW_PROGRESS, 3000);
+        this.detailHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, 3000);
     }
 
 

@@ -8,11 +8,11 @@ import com.torrozo.R;
 /**
  * Ownership change listener: stops playback when another session takes over.
  */
-public class SessionConflictListener2 implements LicenseManager.OwnershipListener {
+public class DetailSessionConflictListener implements LicenseManager.OwnershipListener {
 
     public final BonatvVODDetailActivity activity;
 
-    public SessionConflictListener2(BonatvVODDetailActivity activity) {
+    public DetailSessionConflictListener(BonatvVODDetailActivity activity) {
         this.activity = activity;
     }
 

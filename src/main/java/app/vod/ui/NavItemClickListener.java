@@ -12,12 +12,12 @@ import com.torrozo.BonatvVODActivity;
  * Click handler for the navigation list; each row's tag carries the NavItem that names the
  * activity to open.
  */
-public class VodItemClickListener3
+public class NavItemClickListener
 		implements AdapterView.OnItemClickListener
 {
 
 	public final BonatvVODActivity activity;
-	public VodItemClickListener3(BonatvVODActivity activity) {
+	public NavItemClickListener(BonatvVODActivity activity) {
 		this.activity = activity;
 		
 	}

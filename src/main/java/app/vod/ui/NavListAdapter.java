@@ -20,11 +20,11 @@ import welbetor.P2PSPlayer;
  * ItemDataSource for the category/nav list in VOD home page.
  * Binds icon, title, and focus state for each NavItem.
  */
-public class CategoryListAdapter2 implements CustomListView.ItemDataSource {
+public class NavListAdapter implements CustomListView.ItemDataSource {
 
     public final BonatvVODActivity activity;
 
-    public CategoryListAdapter2(BonatvVODActivity activity) {
+    public NavListAdapter(BonatvVODActivity activity) {
         this.activity = activity;
     }
 

@@ -11,11 +11,11 @@ import com.torrozo.R;
  * Item selection listener for the category/nav list.
  * Updates icon drawables to reflect selected/unselected state.
  */
-public class CategorySelectListener2 implements AdapterView.OnItemSelectedListener {
+public class NavSelectListener implements AdapterView.OnItemSelectedListener {
 
     public final BonatvVODActivity activity;
 
-    public CategorySelectListener2(BonatvVODActivity activity) {
+    public NavSelectListener(BonatvVODActivity activity) {
         this.activity = activity;
     }
 

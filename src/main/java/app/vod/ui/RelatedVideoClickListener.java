@@ -11,10 +11,10 @@ import com.torrozo.BonatvVODDetailActivity;
 
 import java.util.Date;
 
-public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
+public class RelatedVideoClickListener implements AdapterView.OnItemClickListener {
     public final BonatvVODDetailActivity activity;
 
-    public VodItemClickListener2(BonatvVODDetailActivity activity) { this.activity = activity; }
+    public RelatedVideoClickListener(BonatvVODDetailActivity activity) { this.activity = activity; }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -20,8 +20,8 @@ public class VodDetailTouchListener implements View.OnTouchListener {
                 // every type.
                 if (activity.type == 2) {
                     activity.floatEpisodesPanel.setVisibility(View.VISIBLE);
-                    activity.handler3.removeMessages(10015);
-                    activity.handler3.sendEmptyMessageDelayed(10015, 5000);
+                    activity.detailHandler.removeMessages(10015);
+                    activity.detailHandler.sendEmptyMessageDelayed(10015, 5000);
                 }
                 return true;
             }

@@ -15,8 +15,8 @@ public class VodDetailTouchWakeListener implements View.OnTouchListener {
         // Every touch retries hiding the stop info and restarts the 5000 delay for message 10015.
         // The event is not consumed.
         BonatvVODDetailActivity.retryHideStopInfo(activity);
-        activity.handler3.removeMessages(10015);
-        activity.handler3.sendEmptyMessageDelayed(10015, 5000);
+        activity.detailHandler.removeMessages(10015);
+        activity.detailHandler.sendEmptyMessageDelayed(10015, 5000);
         return false;
     }
 }

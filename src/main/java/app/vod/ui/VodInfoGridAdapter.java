@@ -46,7 +46,7 @@ public class VodInfoGridAdapter implements CustomGridView.DataSource {
         TextView titleView = (TextView) contentView.findViewById(R.id.gv_tv_title);
         titleView.setText(vodInfo.getName());
         titleView.setTypeface(activity.application.getTypeface(false));
-        // The VodInfo stored as the tag is what VodItemClickListener2 reads back on click.
+        // The VodInfo stored as the tag is what RelatedVideoClickListener reads back on click.
         contentView.setTag(vodInfo);
         // The thumbnail size is reapplied on every bind from dimension resources, rounded to whole
         // pixels.
