@@ -195,7 +195,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     
     public final void searchPlaylists(final String query, final PlaylistCallback callback) {
         Page page = new Page(200, 1);
-        this.vmsService.searchPlayList(query, 1, null, new VMSCoreService.IOnListPlaylistCallBack() {
+        this.vmsService.searchPlayList(query, VMSCoreService.PRIORITY_TITLE, null, new VMSCoreService.IOnListPlaylistCallBack() {
             // On error the whole search reruns one second later with the current dropdown type,
             // without blocking the callback thread. There is no retry count, so a lasting error
             // repeats every second until the screen is closed.
@@ -221,7 +221,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     public final void searchVideos(final String query, final VodListCallback callback) {
         Page page = new Page(200, 1);
 
-        this.vmsService.searchVideos(query, 1, null, new VMSCoreService.IOnListVideosCallBack() {
+        this.vmsService.searchVideos(query, VMSCoreService.PRIORITY_TITLE, null, new VMSCoreService.IOnListVideosCallBack() {
             public void onError(Error e) {
                 resultList.postDelayed(new Runnable() {
                     public void run() {

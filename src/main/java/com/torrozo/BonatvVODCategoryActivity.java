@@ -124,7 +124,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 			if (service == null) {
 				service = app.vmsService;
 			}
-			service.searchVideos(cid, 2, orderBy, new IOnListVideosCallBack() {
+			service.searchVideos(cid, VMSCoreService.PRIORITY_TAG, orderBy, new IOnListVideosCallBack() {
 
 				@Override
 				public void onListVideo(List<VodInfo> videos, Page p) {
@@ -178,7 +178,7 @@ public class BonatvVODCategoryActivity extends MarqueeActivity {
 			String orderBy = sortByHot ? "totalhot desc" : null;
 			orderBy = sortByUpdated ? "updated_time desc" : orderBy;
 			// This branch relies on service having been set in onCreate or onResume.
-			service.searchPlayList(cid, 2, orderBy,
+			service.searchPlayList(cid, VMSCoreService.PRIORITY_TAG, orderBy,
 					new IOnListPlaylistCallBack() {
 
 						@Override

@@ -76,7 +76,7 @@ import welbetor.P2PSPlayer;
 public class BonatvVODDetailActivity extends MarqueeActivity {
     private static final int SHOW_PROGRESS = 10013;
     private static final int SEEK_TO = 10014;
-    private static final int CLOSE_FLOAT_LIST = 10015;
+    public static final int CLOSE_FLOAT_LIST = 10015;
     private static final int PLAY_OVER_TIME = 10016;
     private static final int LOG_FOCUS_INFO = 10017;
 
@@ -879,7 +879,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
         if (this.vmsService == null) {
             return;
         }
-        this.vmsService.searchVideos(this.category, 2, "totalhot desc", new VMSCoreService.IOnListVideosCallBack() {
+        this.vmsService.searchVideos(this.category, VMSCoreService.PRIORITY_TAG, "totalhot desc", new VMSCoreService.IOnListVideosCallBack() {
             @Override
             public void onListVideo(List<VodInfo> vodInfoList, VMSCoreService.Page page) {
                 if (episodesGrid != null) {

@@ -53,7 +53,7 @@ public class CategoryListAdapter implements CustomListView.ItemDataSource {
 		} else {
 			// View.setBackground exists from API 16. Below that level the background is not
 			// cleared.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				view.setBackground(null);
 			}

@@ -26,7 +26,7 @@ public class CategorySelectListener implements AdapterView.OnItemClickListener {
 			// is shown again. A value of -1 means nothing is highlighted yet.
 			final View oldView = activity.listView.getChildAt(activity.itemOffset - activity.listView.getFirstVisiblePosition());
 
-			if (oldView != null && Build.VERSION.SDK_INT >= 16) {
+			if (oldView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				oldView.setBackground(null);
 			}

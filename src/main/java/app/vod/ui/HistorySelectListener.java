@@ -25,7 +25,7 @@ public class HistorySelectListener implements AdapterView.OnItemClickListener {
 		if (activity.categoryIndex != -1) {
 			final View oldView = activity.listView.getChildAt(activity.categoryIndex);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				oldView.setBackground(null);
 			}

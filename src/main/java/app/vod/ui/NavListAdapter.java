@@ -71,7 +71,7 @@ public class NavListAdapter implements CustomListView.ItemDataSource {
             } else {
                 // View.setBackground needs API 16. On older versions, unchecked rows keep their
                 // previous background.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackground(null);
                 }
                 imageRes = activity.navItems.get(position).iconRes;

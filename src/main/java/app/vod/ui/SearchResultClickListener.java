@@ -41,7 +41,7 @@ public class SearchResultClickListener implements AdapterView.OnItemClickListene
             intent.putExtra("type", 2);
             intent.putExtra("info", info);
         }
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         info.getVodType();
     }

@@ -2,6 +2,7 @@ package app.vod.ui;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class VodCategoryAdapter implements CustomGridView.DataSource {
         // recycled view reuses the holder stored as its tag at the end of this method.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getBaseContext()
-                    .getSystemService("layout_inflater");
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             content_view = (RelativeLayout) inflater.inflate(
                     R.layout.vod_category_gridview_item_layout, null);
             holder = new CustomGridView.GridItemHolder();

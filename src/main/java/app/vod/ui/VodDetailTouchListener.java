@@ -20,8 +20,8 @@ public class VodDetailTouchListener implements View.OnTouchListener {
                 // every type.
                 if (activity.type == 2) {
                     activity.floatEpisodesPanel.setVisibility(View.VISIBLE);
-                    activity.detailHandler.removeMessages(10015);
-                    activity.detailHandler.sendEmptyMessageDelayed(10015, 5000);
+                    activity.detailHandler.removeMessages(BonatvVODDetailActivity.CLOSE_FLOAT_LIST);
+                    activity.detailHandler.sendEmptyMessageDelayed(BonatvVODDetailActivity.CLOSE_FLOAT_LIST, 5000);
                 }
                 return true;
             }

@@ -12,11 +12,11 @@ public class VodDetailTouchWakeListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Every touch retries hiding the stop info and restarts the 5000 delay for message 10015.
+        // Every touch retries hiding the stop info and restarts the 5000 delay for CLOSE_FLOAT_LIST.
         // The event is not consumed.
         BonatvVODDetailActivity.retryHideStopInfo(activity);
-        activity.detailHandler.removeMessages(10015);
-        activity.detailHandler.sendEmptyMessageDelayed(10015, 5000);
+        activity.detailHandler.removeMessages(BonatvVODDetailActivity.CLOSE_FLOAT_LIST);
+        activity.detailHandler.sendEmptyMessageDelayed(BonatvVODDetailActivity.CLOSE_FLOAT_LIST, 5000);
         return false;
     }
 }

@@ -50,7 +50,7 @@ public class VodHomeItemClickListener implements AdapterView.OnItemClickListener
             // Both the VodInfo and the converted object must be Serializable to go into the extra.
             intent.putExtra("info", (Serializable) intentInfo);
             intent.putExtra("nav", activity.getResources().getString(R.string.vod_home_page_nav));
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }
     }
