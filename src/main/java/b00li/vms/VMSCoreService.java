@@ -388,18 +388,18 @@ public class VMSCoreService {
 
                             // replace() swaps every "Z" in the string, not just the trailing one,
                             // and the parse relies on that result being a zone name.
-                            String DATE_FORMAT_NOW = "yyyy-MM-dd'T'HH:mm:ss.SSS Z";
-                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
+                            String serverPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS Z";
+                            SimpleDateFormat serverFormat = new SimpleDateFormat(serverPattern);
 
                             try {
 
-                                Date d = sdf.parse(formatCreatedTime);
+                                Date d = serverFormat.parse(formatCreatedTime);
 
-                                String DATE_FORMAT_NOW2 = "yyyy-MM-dd HH:mm:ss";
-                                // sdf2 uses the device's default time zone, so the stored text is
-                                // local time with no zone shown.
-                                SimpleDateFormat sdf2 = new SimpleDateFormat(DATE_FORMAT_NOW2);
-                                formatCreatedTime = sdf2.format(d);
+                                String localPattern = "yyyy-MM-dd HH:mm:ss";
+                                // localFormat uses the device's default time zone, so the stored
+                                // text is local time with no zone shown.
+                                SimpleDateFormat localFormat = new SimpleDateFormat(localPattern);
+                                formatCreatedTime = localFormat.format(d);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -757,9 +757,9 @@ public class VMSCoreService {
         public Page() {
         }
 
-        public Page(Integer pageS, Integer total, Integer pageSize, Integer pageCount) {
+        public Page(Integer pageNo, Integer total, Integer pageSize, Integer pageCount) {
             this.total = total;
-            this.pageNo = pageS;
+            this.pageNo = pageNo;
             this.pageSize = pageSize;
             this.pageCount = pageCount;
         }
@@ -767,13 +767,13 @@ public class VMSCoreService {
         /**
          * This sets only the size and the page number; total and pageCount stay null.
          */
-        public Page(Integer pageS, Integer no) {
-            this.pageSize = pageS;
-            this.pageNo = no;
+        public Page(Integer pageSize, Integer pageNo) {
+            this.pageSize = pageSize;
+            this.pageNo = pageNo;
         }
 
-        public Page(Integer pageS) {
-            this.pageSize = pageS;
+        public Page(Integer pageSize) {
+            this.pageSize = pageSize;
         }
     }
 }

@@ -81,7 +81,7 @@ public class BonatvVODActivity extends MarqueeActivity {
         String[] listArr = getResources().getStringArray(R.array.nav_list_item_name);
         String[] classArr = getResources().getStringArray(R.array.nav_list_item_class);
         int[] iconsArr = obtainResourceIds(R.array.nav_list_item_icons);
-        int[] iconsArr2 = obtainResourceIds(R.array.nav_list_item_icons_focus);
+        int[] focusIconsArr = obtainResourceIds(R.array.nav_list_item_icons_focus);
         int[] idsArr = getResources().getIntArray(R.array.nav_list_item_id);
         // count is capped by the names, icons and ids arrays so those three can be indexed by i.
         // For example, 5 names, 4 icons and 6 ids give 4 nav items.
@@ -96,7 +96,7 @@ public class BonatvVODActivity extends MarqueeActivity {
         for (int i = 0; i < count; ++i) {
             // The numeric id is stored as a string, and the position i passed as id_idx is not
             // kept by the constructor.
-            list.add(new NavItem(String.valueOf(idsArr[i]), listArr[i], i, iconsArr[i], iconsArr2[i], classArr[i]));
+            list.add(new NavItem(String.valueOf(idsArr[i]), listArr[i], i, iconsArr[i], focusIconsArr[i], classArr[i]));
         }
         navItems = list;
 

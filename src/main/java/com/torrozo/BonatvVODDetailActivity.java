@@ -1380,7 +1380,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
             // "R", "video_codecs": ""} when the decoder list could not be read. Values are
             // inserted without escaping, so the referer and codec strings must not contain quotes
             // or backslashes.
-            String params2 = new StringBuilder("{\"buffer_length\": 45000, \"referer\": \"").append(this.getResources().getString(R.string.referer)).append("\", \"video_codecs\": \"").append(supportedVideoCodecs)
+            String playerOptions = new StringBuilder("{\"buffer_length\": 45000, \"referer\": \"").append(this.getResources().getString(R.string.referer)).append("\", \"video_codecs\": \"").append(supportedVideoCodecs)
                             .append("\"}").toString();
 
             P2PManager manager = application.userSession;
@@ -1408,7 +1408,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 }
             }
 
-            this.player.addFile(url, rtmfpAddr, params2
+            this.player.addFile(url, rtmfpAddr, playerOptions
                     , 0
                     , -1
                     , -1

@@ -95,10 +95,10 @@ public class HistoryDatabase extends SQLiteOpenHelper
 			whereValue = new String[]{String.valueOf(rowId)};
 			ContentValues values = new ContentValues();
 			values.put("episodes_nos", episodes);
-			int dr = database.update("play_status", values, wherePhrase, whereValue);
+			int updatedRows = database.update("play_status", values, wherePhrase, whereValue);
 			
 			cursor.close();
-			return dr > 0;
+			return updatedRows > 0;
 		}
 		else
 		{
@@ -106,9 +106,9 @@ public class HistoryDatabase extends SQLiteOpenHelper
 			ContentValues values = new ContentValues();
 			values.put("id", id);
 			values.put("episodes_nos", "" + episode);
-			long id2 = database.insert("play_status", null, values);
+			long newRowId = database.insert("play_status", null, values);
 			cursor.close();
-			return id2 != -1;
+			return newRowId != -1;
 		}	
 	}
 
@@ -324,8 +324,8 @@ public class HistoryDatabase extends SQLiteOpenHelper
 		if(updateTime > 0)
 			values.put("last_access",updateTime);
 		
-		int dr = database.update("history", values, query, args);
-		return dr > 0;
+		int updatedRows = database.update("history", values, query, args);
+		return updatedRows > 0;
 	}
 	
 	@Override

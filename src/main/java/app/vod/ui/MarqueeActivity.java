@@ -45,9 +45,9 @@ public class MarqueeActivity extends Activity {
 				case 1003: {
 					if (app == null)
 						return;
-					String msg2 = app.vmsService != null ? app.vmsService.getMarqueeMsg() : null;
+					String marqueeText = app.vmsService != null ? app.vmsService.getMarqueeMsg() : null;
 					if (marqueeView != null) {
-						marqueeView.setMessage(msg2);
+						marqueeView.setMessage(marqueeText);
 					}
 					// update text every 15s
 					handler.sendEmptyMessageDelayed(
