@@ -79,7 +79,7 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
 
         // Reads historyVods by position and ignores object. getCount and getItem use the same
         // list.
-        VodInfo vodInfo = (VodInfo) activity.historyVods.get(position);
+        VodInfo vodInfo = activity.historyVods.get(position);
 
         if (holder.titleView != null) {
             // A rate of exactly 0 hides the score. Otherwise the rate is followed by the unit
@@ -133,6 +133,6 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
 
     @Override
     public Object getItem(int position) {
-        return (VodInfo) activity.historyVods.get(position);
+        return activity.historyVods.get(position);
     }
 }

@@ -24,7 +24,7 @@ public class VodInfoGridAdapter implements CustomGridView.DataSource {
     public VodInfoGridAdapter(BonatvVODDetailActivity activity, List<VodInfo> videos) { this.activity = activity; this.videos = videos; }
 
     @Override
-    public Object getItem(int position) { return (VodInfo) videos.get(position); }
+    public Object getItem(int position) { return videos.get(position); }
 
     @Override
     public int getCount() { return videos.size(); }
