@@ -285,8 +285,7 @@ public class VMSCoreService {
             }
         });
         // HEADERS level formats each request's headers, but the logger below drops every message.
-        HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.HEADERS;
-        loggingInterceptor.setLevel(level);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
         return new OkHttpClient.Builder()
                 .connectTimeout(_okHttpTimeOut, TimeUnit.SECONDS)
@@ -301,14 +300,12 @@ public class VMSCoreService {
 
         // The storage id and slice id are joined by "-", and the path is appended directly after
         // the slice id.
-        String urlPrefix = this._vodhost + "/vod/" + storageId + "-";
-        return urlPrefix + sliceId + path;
+        return this._vodhost + "/vod/" + storageId + "-" + sliceId + path;
     }
 
     public String getPlayListThumbnail(String asset) {
 
-        String fullUrl = this._vodhost + "/query/" + asset + "?type=asset";
-        return fullUrl;
+        return this._vodhost + "/query/" + asset + "?type=asset";
     }
 
     public String getPlayhost() {

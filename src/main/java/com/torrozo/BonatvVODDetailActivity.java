@@ -697,8 +697,7 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
                 this.relatedBox.setVisibility(View.VISIBLE);
             }
             final String[] navs = this.getResources().getStringArray(R.array.nav_list_item_name);
-            String tNav = navs[1];
-            this.category = tNav;
+            this.category = navs[1];
 
             loadRelatedVideos(null); // 加载相关影片列表
 

@@ -72,9 +72,7 @@ public class EpisodeClickListener implements AdapterView.OnItemClickListener {
         }
 
         if (!alreadyPlayed) {
-            String playlistId = activity.playlistId;
-            int episodeNo = activity.playRecord.currentEpisode;
-            activity.playHistory.addPlayedEpisode(playlistId, episodeNo);
+            activity.playHistory.addPlayedEpisode(activity.playlistId, activity.playRecord.currentEpisode);
         }
 
         activity.floatEpisodesList.focusPosition(position, false);

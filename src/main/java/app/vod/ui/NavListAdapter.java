@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import b00li.widget.CustomListView;
 
-import com.torrozo.BonatvApplication;
 import com.torrozo.BonatvVODActivity;
 import com.torrozo.R;
 
@@ -61,10 +60,9 @@ public class NavListAdapter implements CustomListView.ItemDataSource {
             imageView.setImageResource(activity.navItems.get(position).iconRes);
         }
 
-        BonatvApplication app = activity.app4;
         // Only non-box devices get the checked-row background and focus icon. Boxes keep the icon
         // set above.
-        if (!P2PSPlayer.isTVBox(app)) {
+        if (!P2PSPlayer.isTVBox(activity.app4)) {
             if (position == activity.navList.getCheckedItemPosition()) {
                 view.setBackgroundResource(R.drawable.left_listview_item_icon);
                 imageRes = activity.navItems.get(position).focusIconRes;

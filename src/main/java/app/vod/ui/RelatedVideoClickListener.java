@@ -42,11 +42,10 @@ public class RelatedVideoClickListener implements AdapterView.OnItemClickListene
                 } else {
                     // A new record starts at episode 0, position 0 and last episode 0.
                     activity.playRecord = new HistoryDatabase.HistoryEntry();
-                    HistoryDatabase.HistoryEntry historyEntry = activity.playRecord;
-                    historyEntry.id = activity.vodLinkId;
-                    historyEntry.currentEpisode = 0;
-                    historyEntry.currentPosition = 0L;
-                    historyEntry.lastEpisode = 0;
+                    activity.playRecord.id = activity.vodLinkId;
+                    activity.playRecord.currentEpisode = 0;
+                    activity.playRecord.currentPosition = 0L;
+                    activity.playRecord.lastEpisode = 0;
                     activity.vodInfo = selectedVodInfo;
                     activity.playHistory.saveHistory(selectedVodInfo);
                 }
