@@ -31,7 +31,7 @@ public class VMSCoreService {
     public static final String VOD_TYPE_VIDEO = "video";
     public static final String VOD_TYPE_FOLDER = "folder";
     public static final String VOD_TYPE_SHARE_FOLDER = "share_folder";
-    public static final String VOD_TYPE_PALYLIST = "playlist";
+    public static final String VOD_TYPE_PLAYLIST = "playlist";
     public static final String VOD_TYPE_ALL = "all";
 
 
@@ -296,7 +296,7 @@ public class VMSCoreService {
     }
 
 
-    public String getPlaListImagePath(String storageId, String sliceId, String path) {
+    public String getPlaylistImagePath(String storageId, String sliceId, String path) {
 
         // The storage id and slice id are joined by "-", and the path is appended directly after
         // the slice id.
@@ -441,7 +441,7 @@ public class VMSCoreService {
 
         HashMap<String, String> options = new HashMap<>();
         options.put("action", "listVideos");
-        options.put("type", VOD_TYPE_PALYLIST);
+        options.put("type", VOD_TYPE_PLAYLIST);
         options.put("uid", _vodUid);
         options.put("referer", _referer);
 
@@ -459,8 +459,8 @@ public class VMSCoreService {
         options.put("sort", "created_time desc");
         options.put("details", "1");
 
-        Call<b00li.vms.listPlaylist.ResPojo> listPlayLIstCall = _iVMSCore.ListPlaylist(options);
-        listPlayLIstCall.enqueue(new Callback<b00li.vms.listPlaylist.ResPojo>() {
+        Call<b00li.vms.listPlaylist.ResPojo> listPlaylistCall = _iVMSCore.ListPlaylist(options);
+        listPlaylistCall.enqueue(new Callback<b00li.vms.listPlaylist.ResPojo>() {
             @Override
             public void onResponse(Call<b00li.vms.listPlaylist.ResPojo> call, Response<b00li.vms.listPlaylist.ResPojo> response) {
 
@@ -610,7 +610,7 @@ public class VMSCoreService {
                 // A null result list is passed to the callback as null, with no thumbnails set.
                 if (playlistInfos != null) {
                     for (PlaylistInfo plItem : playlistInfos)
-                        plItem.setAssets1(getPlaListImagePath(plItem.getAssets1StorageId(),plItem.getAssets1SliceId(), plItem.getAssets1Path()));
+                        plItem.setAssets1(getPlaylistImagePath(plItem.getAssets1StorageId(),plItem.getAssets1SliceId(), plItem.getAssets1Path()));
                 }
                 callBack.onListPlaylist(playlistInfos, page);
             }

@@ -946,19 +946,19 @@ public class BonatvVODDetailActivity extends MarqueeActivity {
      * clock.
      */
     public final long elapsedSinceLastAction() {
-        long close = new java.util.Date().getTime();
-        if (close < this.lastActionTime) {
-            this.lastActionTime = close;
+        long now = new java.util.Date().getTime();
+        if (now < this.lastActionTime) {
+            this.lastActionTime = now;
 
             return 0;
         }
         // The l suffix keeps the product long. 30*24*60*60*1000 is 2,592,000,000, which is above
         // the int maximum of 2,147,483,647.
-        if (close - this.lastActionTime > 30 * 24 * 60 * 60 * 1000l) {
-            this.lastActionTime = close;
+        if (now - this.lastActionTime > 30 * 24 * 60 * 60 * 1000l) {
+            this.lastActionTime = now;
             return 0;
         }
-        return close - this.lastActionTime;
+        return now - this.lastActionTime;
     }
 
     /**

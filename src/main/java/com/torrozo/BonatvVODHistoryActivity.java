@@ -53,7 +53,7 @@ public class BonatvVODHistoryActivity extends MarqueeActivity {
 	 * Converts milliseconds to whole minutes without wrapping at 60, so 125000 gives 2.
 	 * Non-positive values give 0.
 	 */
-	public static int getMinite(BonatvVODHistoryActivity activity, long timestamp) {
+	public static int getMinutes(BonatvVODHistoryActivity activity, long timestamp) {
 		return (timestamp <= 0) ? 0 : (int) ((timestamp / 1000 / 60));
 	}
 

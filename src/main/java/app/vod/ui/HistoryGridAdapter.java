@@ -101,14 +101,14 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
                 // format with 3, 12, 5.
                 String subtitle = String.format(activity.playlistRecordText,
                         Integer.valueOf(vodInfo.getCurrentEpisode()),
-                        Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                        Integer.valueOf(BonatvVODHistoryActivity.getMinutes(activity, vodInfo.getPosition())),
                         Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
                 // The formatted text is parsed as HTML, so the record strings may carry markup.
                 holder.subtitleView.setText(Html.fromHtml(subtitle));
             }
         } else if (holder.subtitleView != null) {
             String subtitle = String.format(activity.videoRecordText,
-                    Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                    Integer.valueOf(BonatvVODHistoryActivity.getMinutes(activity, vodInfo.getPosition())),
                     Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
             holder.subtitleView.setText(Html.fromHtml(subtitle));
         }
