@@ -31,7 +31,7 @@ public class VMSCoreService {
     public static final String VOD_TYPE_VIDEO = "video";
     public static final String VOD_TYPE_FOLDER = "folder";
     public static final String VOD_TYPE_SHARE_FOLDER = "share_folder";
-    public static final String VOD_TYPE_PALYLIST = "playlist";
+    public static final String VOD_TYPE_PLAYLIST = "playlist";
     public static final String VOD_TYPE_ALL = "all";
 
 
@@ -285,8 +285,7 @@ public class VMSCoreService {
             }
         });
         // HEADERS level formats each request's headers, but the logger below drops every message.
-        HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.HEADERS;
-        loggingInterceptor.setLevel(level);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
         return new OkHttpClient.Builder()
                 .connectTimeout(_okHttpTimeOut, TimeUnit.SECONDS)
@@ -297,18 +296,16 @@ public class VMSCoreService {
     }
 
 
-    public String getPlaListImagePath(String storageId, String sliceId, String path) {
+    public String getPlaylistImagePath(String storageId, String sliceId, String path) {
 
         // The storage id and slice id are joined by "-", and the path is appended directly after
         // the slice id.
-        String urlPrefix = this._vodhost + "/vod/" + storageId + "-";
-        return urlPrefix + sliceId + path;
+        return this._vodhost + "/vod/" + storageId + "-" + sliceId + path;
     }
 
     public String getPlayListThumbnail(String asset) {
 
-        String fullUrl = this._vodhost + "/query/" + asset + "?type=asset";
-        return fullUrl;
+        return this._vodhost + "/query/" + asset + "?type=asset";
     }
 
     public String getPlayhost() {
@@ -388,18 +385,18 @@ public class VMSCoreService {
 
                             // replace() swaps every "Z" in the string, not just the trailing one,
                             // and the parse relies on that result being a zone name.
-                            String DATE_FORMAT_NOW = "yyyy-MM-dd'T'HH:mm:ss.SSS Z";
-                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
+                            String serverPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS Z";
+                            SimpleDateFormat serverFormat = new SimpleDateFormat(serverPattern);
 
                             try {
 
-                                Date d = sdf.parse(formatCreatedTime);
+                                Date d = serverFormat.parse(formatCreatedTime);
 
-                                String DATE_FORMAT_NOW2 = "yyyy-MM-dd HH:mm:ss";
-                                // sdf2 uses the device's default time zone, so the stored text is
-                                // local time with no zone shown.
-                                SimpleDateFormat sdf2 = new SimpleDateFormat(DATE_FORMAT_NOW2);
-                                formatCreatedTime = sdf2.format(d);
+                                String localPattern = "yyyy-MM-dd HH:mm:ss";
+                                // localFormat uses the device's default time zone, so the stored
+                                // text is local time with no zone shown.
+                                SimpleDateFormat localFormat = new SimpleDateFormat(localPattern);
+                                formatCreatedTime = localFormat.format(d);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -444,7 +441,7 @@ public class VMSCoreService {
 
         HashMap<String, String> options = new HashMap<>();
         options.put("action", "listVideos");
-        options.put("type", VOD_TYPE_PALYLIST);
+        options.put("type", VOD_TYPE_PLAYLIST);
         options.put("uid", _vodUid);
         options.put("referer", _referer);
 
@@ -462,8 +459,8 @@ public class VMSCoreService {
         options.put("sort", "created_time desc");
         options.put("details", "1");
 
-        Call<b00li.vms.listPlaylist.ResPojo> listPlayLIstCall = _iVMSCore.ListPlaylist(options);
-        listPlayLIstCall.enqueue(new Callback<b00li.vms.listPlaylist.ResPojo>() {
+        Call<b00li.vms.listPlaylist.ResPojo> listPlaylistCall = _iVMSCore.ListPlaylist(options);
+        listPlaylistCall.enqueue(new Callback<b00li.vms.listPlaylist.ResPojo>() {
             @Override
             public void onResponse(Call<b00li.vms.listPlaylist.ResPojo> call, Response<b00li.vms.listPlaylist.ResPojo> response) {
 
@@ -613,7 +610,7 @@ public class VMSCoreService {
                 // A null result list is passed to the callback as null, with no thumbnails set.
                 if (playlistInfos != null) {
                     for (PlaylistInfo plItem : playlistInfos)
-                        plItem.setAssets1(getPlaListImagePath(plItem.getAssets1StorageId(),plItem.getAssets1SliceId(), plItem.getAssets1Path()));
+                        plItem.setAssets1(getPlaylistImagePath(plItem.getAssets1StorageId(),plItem.getAssets1SliceId(), plItem.getAssets1Path()));
                 }
                 callBack.onListPlaylist(playlistInfos, page);
             }
@@ -757,9 +754,9 @@ public class VMSCoreService {
         public Page() {
         }
 
-        public Page(Integer pageS, Integer total, Integer pageSize, Integer pageCount) {
+        public Page(Integer pageNo, Integer total, Integer pageSize, Integer pageCount) {
             this.total = total;
-            this.pageNo = pageS;
+            this.pageNo = pageNo;
             this.pageSize = pageSize;
             this.pageCount = pageCount;
         }
@@ -767,13 +764,13 @@ public class VMSCoreService {
         /**
          * This sets only the size and the page number; total and pageCount stay null.
          */
-        public Page(Integer pageS, Integer no) {
-            this.pageSize = pageS;
-            this.pageNo = no;
+        public Page(Integer pageSize, Integer pageNo) {
+            this.pageSize = pageSize;
+            this.pageNo = pageNo;
         }
 
-        public Page(Integer pageS) {
-            this.pageSize = pageS;
+        public Page(Integer pageSize) {
+            this.pageSize = pageSize;
         }
     }
 }

@@ -59,7 +59,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     public List<PlaylistInfo> displayList, playlistResults;
     public List<VodInfo> vodResults;
 
-    public BonatvApplication app3;
+    public BonatvApplication app;
     public LicenseManager authManager;
 
     @Override
@@ -82,11 +82,11 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
 
         this.loadingView = (DataLoadingView) this.findViewById(R.id.dlv_list);
 
-        app3 = (BonatvApplication) this.getApplication();
-        AuthState state = app3.getAuthState();
+        app = (BonatvApplication) this.getApplication();
+        AuthState state = app.getAuthState();
         // 如果没有登录，跳转登录
         if (state != AuthState.NORMAL) {
-            app3.startLoginActivity(app3.authManager.getCid());
+            app.startLoginActivity(app.authManager.getCid());
             // finish this activity
             this.finish();
             return;
@@ -117,7 +117,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
             ad_asset =  info.productConfig.optString("vms_ad_asset", "");
             String marqueeText = info.productConfig.optString("vms_marquee_text", "");
 
-            app3.initVmsService(uid, host, refer, rtmfphost, vod_uid, vod_host, vod_rtmfp_host);
+            app.initVmsService(uid, host, refer, rtmfphost, vod_uid, vod_host, vod_rtmfp_host);
             vmsService = app.vmsService;
             this.vmsService.setMarqueeMsg(marqueeText);
         }
@@ -195,7 +195,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     
     public final void searchPlaylists(final String query, final PlaylistCallback callback) {
         Page page = new Page(200, 1);
-        this.vmsService.searchPlayList(query, 1, null, new VMSCoreService.IOnListPlaylistCallBack() {
+        this.vmsService.searchPlayList(query, VMSCoreService.PRIORITY_TITLE, null, new VMSCoreService.IOnListPlaylistCallBack() {
             // On error the whole search reruns one second later with the current dropdown type,
             // without blocking the callback thread. There is no retry count, so a lasting error
             // repeats every second until the screen is closed.
@@ -221,7 +221,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     public final void searchVideos(final String query, final VodListCallback callback) {
         Page page = new Page(200, 1);
 
-        this.vmsService.searchVideos(query, 1, null, new VMSCoreService.IOnListVideosCallBack() {
+        this.vmsService.searchVideos(query, VMSCoreService.PRIORITY_TITLE, null, new VMSCoreService.IOnListVideosCallBack() {
             public void onError(Error e) {
                 resultList.postDelayed(new Runnable() {
                     public void run() {

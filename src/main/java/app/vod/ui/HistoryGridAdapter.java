@@ -79,7 +79,7 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
 
         // Reads historyVods by position and ignores object. getCount and getItem use the same
         // list.
-        VodInfo vodInfo = (VodInfo) activity.historyVods.get(position);
+        VodInfo vodInfo = activity.historyVods.get(position);
 
         if (holder.titleView != null) {
             // A rate of exactly 0 hides the score. Otherwise the rate is followed by the unit
@@ -101,14 +101,14 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
                 // format with 3, 12, 5.
                 String subtitle = String.format(activity.playlistRecordText,
                         Integer.valueOf(vodInfo.getCurrentEpisode()),
-                        Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                        Integer.valueOf(BonatvVODHistoryActivity.getMinutes(activity, vodInfo.getPosition())),
                         Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
                 // The formatted text is parsed as HTML, so the record strings may carry markup.
                 holder.subtitleView.setText(Html.fromHtml(subtitle));
             }
         } else if (holder.subtitleView != null) {
             String subtitle = String.format(activity.videoRecordText,
-                    Integer.valueOf(BonatvVODHistoryActivity.getMinite(activity, vodInfo.getPosition())),
+                    Integer.valueOf(BonatvVODHistoryActivity.getMinutes(activity, vodInfo.getPosition())),
                     Integer.valueOf(BonatvVODHistoryActivity.getSeconds(activity, vodInfo.getPosition())));
             holder.subtitleView.setText(Html.fromHtml(subtitle));
         }
@@ -133,6 +133,6 @@ public class HistoryGridAdapter implements CustomGridView.DataSource {
 
     @Override
     public Object getItem(int position) {
-        return (VodInfo) activity.historyVods.get(position);
+        return activity.historyVods.get(position);
     }
 }

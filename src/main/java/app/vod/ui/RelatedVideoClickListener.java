@@ -11,10 +11,10 @@ import com.torrozo.BonatvVODDetailActivity;
 
 import java.util.Date;
 
-public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
+public class RelatedVideoClickListener implements AdapterView.OnItemClickListener {
     public final BonatvVODDetailActivity activity;
 
-    public VodItemClickListener2(BonatvVODDetailActivity activity) { this.activity = activity; }
+    public RelatedVideoClickListener(BonatvVODDetailActivity activity) { this.activity = activity; }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -42,11 +42,10 @@ public class VodItemClickListener2 implements AdapterView.OnItemClickListener {
                 } else {
                     // A new record starts at episode 0, position 0 and last episode 0.
                     activity.playRecord = new HistoryDatabase.HistoryEntry();
-                    HistoryDatabase.HistoryEntry historyEntry = activity.playRecord;
-                    historyEntry.id = activity.vodLinkId;
-                    historyEntry.currentEpisode = 0;
-                    historyEntry.currentPosition = 0L;
-                    historyEntry.lastEpisode = 0;
+                    activity.playRecord.id = activity.vodLinkId;
+                    activity.playRecord.currentEpisode = 0;
+                    activity.playRecord.currentPosition = 0L;
+                    activity.playRecord.lastEpisode = 0;
                     activity.vodInfo = selectedVodInfo;
                     activity.playHistory.saveHistory(selectedVodInfo);
                 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import b00li.widget.CustomListView;
 
-import com.torrozo.BonatvApplication;
 import com.torrozo.BonatvVODActivity;
 import com.torrozo.R;
 
@@ -20,11 +19,11 @@ import welbetor.P2PSPlayer;
  * ItemDataSource for the category/nav list in VOD home page.
  * Binds icon, title, and focus state for each NavItem.
  */
-public class CategoryListAdapter2 implements CustomListView.ItemDataSource {
+public class NavListAdapter implements CustomListView.ItemDataSource {
 
     public final BonatvVODActivity activity;
 
-    public CategoryListAdapter2(BonatvVODActivity activity) {
+    public NavListAdapter(BonatvVODActivity activity) {
         this.activity = activity;
     }
 
@@ -61,17 +60,16 @@ public class CategoryListAdapter2 implements CustomListView.ItemDataSource {
             imageView.setImageResource(activity.navItems.get(position).iconRes);
         }
 
-        BonatvApplication app = activity.app4;
         // Only non-box devices get the checked-row background and focus icon. Boxes keep the icon
         // set above.
-        if (!P2PSPlayer.isTVBox(app)) {
+        if (!P2PSPlayer.isTVBox(activity.app4)) {
             if (position == activity.navList.getCheckedItemPosition()) {
                 view.setBackgroundResource(R.drawable.left_listview_item_icon);
                 imageRes = activity.navItems.get(position).focusIconRes;
             } else {
                 // View.setBackground needs API 16. On older versions, unchecked rows keep their
                 // previous background.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackground(null);
                 }
                 imageRes = activity.navItems.get(position).iconRes;
