@@ -14,7 +14,7 @@ public class HardwareLicenseCallback implements LicenseManager.HardwareIdCallbac
     @Override
     public void onHardwareId(String hardwareId) {
         // url must already contain a query, because the hardware id is added with "&".
-        String hardwareUrl = url + "&hardware=" + hardwareId;
-        owner.postAccountRequest(hardwareUrl, callback);
+        String url2 = url + "&hardware=" + hardwareId;
+            owner.postAccountRequest(url2, callback);
     }
 }

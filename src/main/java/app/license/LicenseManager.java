@@ -599,6 +599,9 @@ public class LicenseManager {
             return;
         }
 
+        long startNronoTime = System.nanoTime();
+        long startTime = System.currentTimeMillis();
+
         // a cid token is only refreshed when there is no account; otherwise the account token is used
         if (cid != null && !cid.equals("")) {
             // An explicit cid uses the stored cid token only if it matches the stored cid and
@@ -691,6 +694,9 @@ public class LicenseManager {
             t.printStackTrace();
             return false;
         }
+
+        long startNronoTime = System.nanoTime();
+        long startTime = System.currentTimeMillis();
 
         prefs.edit().putString("AccountInfo", toSave).commit();
 

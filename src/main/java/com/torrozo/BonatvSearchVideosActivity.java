@@ -59,7 +59,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
     public List<PlaylistInfo> displayList, playlistResults;
     public List<VodInfo> vodResults;
 
-    public BonatvApplication app;
+    public BonatvApplication app3;
     public LicenseManager authManager;
 
     @Override
@@ -82,11 +82,11 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
 
         this.loadingView = (DataLoadingView) this.findViewById(R.id.dlv_list);
 
-        app = (BonatvApplication) this.getApplication();
-        AuthState state = app.getAuthState();
+        app3 = (BonatvApplication) this.getApplication();
+        AuthState state = app3.getAuthState();
         // 如果没有登录，跳转登录
         if (state != AuthState.NORMAL) {
-            app.startLoginActivity(app.authManager.getCid());
+            app3.startLoginActivity(app3.authManager.getCid());
             // finish this activity
             this.finish();
             return;
@@ -117,7 +117,7 @@ public class BonatvSearchVideosActivity extends MarqueeActivity implements OnKey
             ad_asset =  info.productConfig.optString("vms_ad_asset", "");
             String marqueeText = info.productConfig.optString("vms_marquee_text", "");
 
-            app.initVmsService(uid, host, refer, rtmfphost, vod_uid, vod_host, vod_rtmfp_host);
+            app3.initVmsService(uid, host, refer, rtmfphost, vod_uid, vod_host, vod_rtmfp_host);
             vmsService = app.vmsService;
             this.vmsService.setMarqueeMsg(marqueeText);
         }
