@@ -170,14 +170,14 @@ public class P2PSPlayer extends FrameLayout
 	//play policy
 	public static class AndroidBoxPolicy
 	{
-		public AndroidBoxPolicy(String n, boolean vodTS, boolean liveTS, boolean p, boolean b, boolean t)
+		public AndroidBoxPolicy(String name, boolean vodUseTS, boolean liveUseTS, boolean padding, boolean bufferEmptyToEnd, boolean traditionalMode)
 		{
-			name = n;
-			vodUseTS = vodTS;
-			liveUseTS = liveTS;
-			padding = p;
-			bufferEmptyToEnd = b;
-			traditionalMode = t;
+			this.name = name;
+			this.vodUseTS = vodUseTS;
+			this.liveUseTS = liveUseTS;
+			this.padding = padding;
+			this.bufferEmptyToEnd = bufferEmptyToEnd;
+			this.traditionalMode = traditionalMode;
 		}
 		public String name;
 		public boolean vodUseTS;
