@@ -68,6 +68,9 @@ public class DropdownListWidget extends Spinner implements AdapterView.OnItemSel
 		// The first call is skipped because Spinner reports its initial selection on layout; only
 		// later choices change type.
 		if( initialized ){
+			Integer position = Integer.parseInt(view.getTag(R.string.meta_position).toString().trim());
+			String title = view.getTag(R.string.meta_title).toString().trim();
+			
 			// Row to type: 0 gives 1, 1 gives 0, any other row gives 2. The starting type of 1
 			// matches row 0.
 			switch( i ){
@@ -150,7 +153,7 @@ public class DropdownListWidget extends Spinner implements AdapterView.OnItemSel
 		 */
 		public View getItemView(int position, ViewGroup parent) {
 			// Inflates a new row on every call and ignores convertView. The tags hold the position
-			// as a string and the title.
+			// as a string and the title, which onItemSelected reads back.
 			View v = inflater.inflate(R.layout.adapter_spinner, parent, false);
 			
 			TextView tv = (TextView) v.findViewById(R.id.list_item);
